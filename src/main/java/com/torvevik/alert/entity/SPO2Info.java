@@ -1,0 +1,16 @@
+package com.torvevik.alert.entity;
+
+/**
+ * Name, value and time of a reading, never null after construction.
+ */
+public class SPO2Info {
+	public String name;
+	public String value;
+	public String time;
+
+	public SPO2Info() {
+		name = "";
+		value = "";
+		time = "";
+	}
+}
