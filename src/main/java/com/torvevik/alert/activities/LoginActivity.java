@@ -1195,7 +1195,6 @@ public class LoginActivity extends Activity implements OnCompletionListener {
         // Ending the process wipes every static field, such as settings, loginUser, wifiThread and
         // cleanUpThread. The next launch starts from a fresh process and reloads configuration in
         // onCreate.
-        System.runFinalizersOnExit(true);
         System.exit(-1);
         android.os.Process.killProcess(android.os.Process.myPid());
     }

@@ -59,7 +59,6 @@ public class PopupActivity extends MainActivity {
 	public static RefreshNewAlarmThread refreshAlarmThread = null;
 	private RefreshNoUserInteractionThread refreshNoUserInteractionThread = null;
 	private PlayRingtoneThread playRingtoneThread = null;
-	@Override
 	public void initUI()
 	{
 		try
@@ -95,7 +94,6 @@ public class PopupActivity extends MainActivity {
 		}
 	}
 
-	@Override
 	public void initParams()
 	{
 		try

@@ -1,0 +1,85 @@
+package com.torvevik.alert;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.torvevik.alert.activities.AlertHistoryActivity;
+import com.torvevik.alert.activities.LoginActivity;
+import com.torvevik.alert.entity.LoginInfo;
+import com.torvevik.alert.entity.SystemSettings;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helpers: the app keeps its state in static fields, which outlive one test in Robolectric's
+ * sandbox, so each test starts from fresh settings; background work is waited for on the main
+ * looper.
+ */
+public final class Screens
+{
+	private Screens()
+	{
+	}
+
+	public static void resetApp()
+	{
+		if (AlertHistoryActivity.mythread != null)
+		{
+			AlertHistoryActivity.mythread.setStop();
+			AlertHistoryActivity.mythread.interrupt();
+			AlertHistoryActivity.mythread = null;
+		}
+		if (LoginActivity.wifiThread != null)
+		{
+			LoginActivity.wifiThread.setStop(true);
+			LoginActivity.wifiThread = null;
+		}
+		TorvevikAlertApplication.settings = new SystemSettings();
+		TorvevikAlertApplication.loginUser = new LoginInfo();
+		TorvevikAlertApplication.demoData = null;
+		TorvevikAlertApplication.alertList = null;
+		TorvevikAlertApplication.allAlertList = null;
+		TorvevikAlertApplication.allAlertListGlobal = null;
+		AlertHistoryActivity.isLogout = false;
+		AlertHistoryActivity.showPatientHistory = false;
+	}
+
+	/** Runs the main looper until the condition holds, letting AsyncTasks finish. */
+	public static void waitFor(BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try
+			{
+				Thread.sleep(20);
+			}
+			catch (InterruptedException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	public static String latestDialogText(int id)
+	{
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog == null ? null : ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	public static void type(Activity activity, int id, String text)
+	{
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+}
