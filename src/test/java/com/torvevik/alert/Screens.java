@@ -2,6 +2,7 @@ package com.torvevik.alert;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import com.torvevik.alert.entity.SystemSettings;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -72,10 +74,28 @@ public final class Screens
 		}
 	}
 
-	public static String latestDialogText(int id)
+	/** The newest showing dialog that holds a view with this id (android.R.id.message for alerts). */
+	public static Dialog dialogWith(int id)
 	{
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog == null ? null : ((TextView) dialog.findViewById(id)).getText().toString();
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+			if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null)
+				return shown.get(i);
+		return null;
+	}
+
+	/** Waits for a showing dialog with a view of this id and returns that view's text. */
+	public static String dialogText(int id)
+	{
+		waitFor(() -> dialogWith(id) != null);
+		return ((TextView) dialogWith(id).findViewById(id)).getText().toString();
+	}
+
+	/** Waits until the activity asks to start another one, and returns that intent. */
+	public static Intent nextStarted(Activity activity)
+	{
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	public static void type(Activity activity, int id, String text)

@@ -78,15 +78,15 @@ public class ChangeServerIpActivity extends Activity {
 
 	public void initParams() {
 		try {
-			if(TorvevikAlertApplication.settings.ipAddress.indexOf(':')!=-1){
-				TorvevikAlertApplication.settings.ipAddress=TorvevikAlertApplication.settings.ipAddress.substring(0, TorvevikAlertApplication.settings.ipAddress.indexOf(":"));
+			// settings.ipAddress holds "host:port" and portNumber the bare port; the fields show
+			// them apart without changing the settings.
+			String host=TorvevikAlertApplication.settings.ipAddress;
+			if(host.indexOf(':')!=-1){
+				TorvevikAlertApplication.settings.portNumber=host.substring(host.indexOf(":")+1);
+				host=host.substring(0, host.indexOf(":"));
 			}
 
-			if(TorvevikAlertApplication.settings.portNumber.indexOf(':')!=-1){
-				TorvevikAlertApplication.settings.portNumber=TorvevikAlertApplication.settings.portNumber.substring(0, TorvevikAlertApplication.settings.portNumber.indexOf(":"));
-			}
-
-			ipAddress.setText(TorvevikAlertApplication.settings.ipAddress);
+			ipAddress.setText(host);
 			port.setText(TorvevikAlertApplication.settings.portNumber);
 			useSSL.setChecked(TorvevikAlertApplication.settings.ssl);
 
@@ -95,7 +95,7 @@ public class ChangeServerIpActivity extends Activity {
 			else 
 				useSSL.setButtonDrawable(R.drawable.show_password_unchecked);
 
-			// oldIp is read after the port is stripped. Save compares against this host-only text
+			// oldIp is the host field without its port. Save compares against this host-only text
 			// to decide whether a connection check is needed.
 			this.oldIp = ""
 					+ ((EditText) findViewById(R.id.txtServerIp)).getText();
@@ -167,11 +167,11 @@ public class ChangeServerIpActivity extends Activity {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if(isChecked){
-						useSSL.setButtonDrawable(R.drawable.show_password_unchecked );	
-						TorvevikAlertApplication.settings.ssl=false;
-					}else{
 						useSSL.setButtonDrawable(R.drawable.show_password_checked);
 						TorvevikAlertApplication.settings.ssl=true;
+					}else{
+						useSSL.setButtonDrawable(R.drawable.show_password_unchecked);
+						TorvevikAlertApplication.settings.ssl=false;
 					}
 				}
 			});
@@ -251,8 +251,7 @@ public class ChangeServerIpActivity extends Activity {
 									oldSsl=TorvevikAlertApplication.settings.ssl;
 									TorvevikAlertApplication.settings.ipAddress=""+((EditText)findViewById(R.id.txtServerIp)).getText().toString();
 									TorvevikAlertApplication.settings.portNumber=""+((EditText)findViewById(R.id.txtPort)).getText().toString();
-									TorvevikAlertApplication.settings.portNumber=":"+TorvevikAlertApplication.settings.portNumber;                                               
-									TorvevikAlertApplication.settings.ipAddress=TorvevikAlertApplication.settings.ipAddress+TorvevikAlertApplication.settings.portNumber;	
+									TorvevikAlertApplication.settings.ipAddress=TorvevikAlertApplication.settings.ipAddress+":"+TorvevikAlertApplication.settings.portNumber;
 									new AsyncTask<Void, Void, String>() {
 
 										@Override
@@ -307,15 +306,12 @@ public class ChangeServerIpActivity extends Activity {
 												TorvevikAlertApplication.torvevikLogger.writeDebugLog(
 														"Connection with new Server:"+TorvevikAlertApplication.settings.ipAddress+" failed", "LoginActivity","showChangeIpDialog()");
 
-												// Restores the host, port and SSL saved before the
-												// attempt and rebuilds the combined "host:port"
-												// form.
+												// Restores the "host:port" address, port and SSL
+												// saved before the attempt.
 												TorvevikAlertApplication.settings.ipAddress=oldIpAddress;
 												TorvevikAlertApplication.settings.portNumber=oldPortNumber;
 												TorvevikAlertApplication.settings.ssl=oldSsl;
-												TorvevikAlertApplication.settings.portNumber=":"+TorvevikAlertApplication.settings.portNumber;
-												TorvevikAlertApplication.settings.ipAddress=TorvevikAlertApplication.settings.ipAddress+TorvevikAlertApplication.settings.portNumber;
-												((EditText)findViewById(R.id.txtServerIp)).setText(""+TorvevikAlertApplication.settings.ipAddress.replaceAll(":", ""));
+												((EditText)findViewById(R.id.txtServerIp)).setText(""+TorvevikAlertApplication.settings.ipAddress.replaceAll(":.*", ""));
 												showMessageDialog("Server connection failed");
 												((CheckBox)findViewById(R.id.chkbxSsl)).setChecked(TorvevikAlertApplication.settings.ssl);
 											}
@@ -331,8 +327,7 @@ public class ChangeServerIpActivity extends Activity {
 									TorvevikAlertApplication.settings.ipAddress=""+((EditText)findViewById(R.id.txtServerIp)).getText().toString();
 									TorvevikAlertApplication.settings.portNumber=""+((EditText)findViewById(R.id.txtPort)).getText().toString();
 									TorvevikAlertApplication.settings.ssl=((CheckBox)findViewById(R.id.chkbxSsl)).isChecked();
-									TorvevikAlertApplication.settings.portNumber=":"+TorvevikAlertApplication.settings.portNumber;
-									TorvevikAlertApplication.settings.ipAddress=TorvevikAlertApplication.settings.ipAddress+TorvevikAlertApplication.settings.portNumber;
+									TorvevikAlertApplication.settings.ipAddress=TorvevikAlertApplication.settings.ipAddress+":"+TorvevikAlertApplication.settings.portNumber;
 									/**
 									 * If new ip is saved the dialog is closed
 									 */

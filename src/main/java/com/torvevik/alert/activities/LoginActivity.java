@@ -1200,12 +1200,14 @@ public class LoginActivity extends Activity implements OnCompletionListener {
     }
 
     /**
-     * Returning here from the session screens stops the WiFi and popup threads and wipes the typed
-     * credentials. isExitPressed, when set, turns the return into a full application exit.
+     * Returning here from the session screens stops the WiFi and popup threads, ends demo mode and
+     * wipes the typed credentials. isExitPressed, when set, turns the return into a full application
+     * exit.
      */
     @Override
     public void onResume() {
         try {
+            TorvevikAlertApplication.settings.isDemo = false;
             releaseAllLocks();
             if (wifiThread != null) {
                 wifiThread.setStop(true);

@@ -56,14 +56,7 @@ public class MasterPasswordActivity extends MainActivity {
 	 */
 	public void initParams() {
 		try {
-			if (TorvevikAlertApplication.settings.ipAddress.indexOf(':') != -1) {
-				TorvevikAlertApplication.settings.ipAddress = TorvevikAlertApplication.settings.ipAddress
-						.substring(
-								0,
-								TorvevikAlertApplication.settings.ipAddress
-										.indexOf(":"));
-			}
-			// Same trimming for the port: "8080:1" becomes "8080"; a value without a colon is left
+			// Trimming for the port: "8080:1" becomes "8080"; a value without a colon is left
 			// unchanged.
 			if (TorvevikAlertApplication.settings.portNumber.indexOf(':') != -1) {
 				TorvevikAlertApplication.settings.portNumber = TorvevikAlertApplication.settings.portNumber

@@ -21,7 +21,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest
@@ -51,7 +50,7 @@ public class LoginActivityTest
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		Screens.type(login, R.id.txtPassword, "secret");
 		login.findViewById(R.id.btnLogin).performClick();
-		assertEquals(login.getString(R.string.screen_login_02), Screens.latestDialogText(R.id.txtMessage));
+		assertEquals(login.getString(R.string.screen_login_02), Screens.dialogText(R.id.txtMessage));
 	}
 
 	@Test
@@ -61,8 +60,7 @@ public class LoginActivityTest
 		Screens.type(login, R.id.txtUserId, "demo");
 		Screens.type(login, R.id.txtPassword, "demo");
 		login.findViewById(R.id.btnLogin).performClick();
-		Screens.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		Intent next = shadowOf(login).getNextStartedActivity();
+		Intent next = Screens.nextStarted(login);
 		assertEquals(AlertHistoryActivity.class.getName(), next.getComponent().getClassName());
 
 		ActivityController<AlertHistoryActivity> controller = Robolectric.buildActivity(AlertHistoryActivity.class, next).setup();
