@@ -43,6 +43,19 @@ public final class Screens
 			LoginActivity.wifiThread.setStop(true);
 			LoginActivity.wifiThread = null;
 		}
+		// a live session's worker threads are kept in static fields and would outlive the test
+		if (AlertHistoryActivity.refreshAlertListThread != null)
+			AlertHistoryActivity.refreshAlertListThread.setStop(true);
+		if (AlertHistoryActivity.reminderThread != null)
+			AlertHistoryActivity.reminderThread.setStop(true);
+		if (AlertHistoryActivity.refreshNetworkThread != null)
+			AlertHistoryActivity.refreshNetworkThread.setStop(true);
+		if (AlertHistoryActivity.refreshUnAckAlertListThread != null)
+			AlertHistoryActivity.refreshUnAckAlertListThread.setStop(true);
+		AlertHistoryActivity.refreshAlertListThread = null;
+		AlertHistoryActivity.reminderThread = null;
+		AlertHistoryActivity.refreshNetworkThread = null;
+		AlertHistoryActivity.refreshUnAckAlertListThread = null;
 		TorvevikAlertApplication.settings = new SystemSettings();
 		TorvevikAlertApplication.loginUser = new LoginInfo();
 		TorvevikAlertApplication.demoData = null;
