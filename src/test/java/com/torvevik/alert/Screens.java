@@ -1,6 +1,8 @@
 package com.torvevik.alert;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,7 +12,11 @@ import com.torvevik.alert.activities.AlertHistoryActivity;
 import com.torvevik.alert.activities.LoginActivity;
 import com.torvevik.alert.entity.LoginInfo;
 import com.torvevik.alert.entity.SystemSettings;
+import com.torvevik.alert.services.TorvevikPushClientService;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -114,5 +120,18 @@ public final class Screens
 	public static void type(Activity activity, int id, String text)
 	{
 		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	/**
+	 * The host's part of the push service: the system creates it for the app's bindService, and
+	 * hands its binder to the app's connection.
+	 */
+	public static ServiceController<TorvevikPushClientService> hostPushService()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceController<TorvevikPushClientService> push = Robolectric.buildService(TorvevikPushClientService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TorvevikPushClientService.class),
+				push.get().onBind(new Intent()));
+		return push;
 	}
 }
