@@ -9,7 +9,8 @@
  * Prints "AlertServer listening on 127.0.0.1:<port>" once it is ready. State lives in memory and is
  * seeded from seed.txt beside this file (or the 2nd argument, or stubs/server/seed.txt).
  * Options: -v (or -Dalertserver.verbose=true, env ALERTSERVER_VERBOSE=1) logs every request to
- * stderr; -Dalertserver.poll=<s> (env ALERTSERVER_POLL_SECONDS) sets the push long-poll wait (25 s).
+ * stderr; -Dalertserver.poll=<s> (env ALERTSERVER_POLL_SECONDS) sets the push long-poll wait (25 s);
+ * -Dalertserver.refresh=<s> the alert-list and reminder-list refresh times it hands the app (30 s).
  *
  * Served (paths matched without regard to case):
  *   POST /TorvevikAlertService/TorveVikAlertService.asmx  SOAP 1.1, ns Torvevik.Server.AlertService
@@ -91,6 +92,7 @@ public class AlertServer {
 	static int maxSecondary = 2, pageSize = 20, forwardTimeout = 30, tokenSeq = 0;
 	static boolean verbose;
 	static long pollSeconds = 25;
+	static int refreshSeconds = Integer.getInteger("alertserver.refresh", 30);
 
 	// ------------------------------------------------------------------ start-up
 	public static void main(String[] args) throws Exception {
@@ -610,11 +612,11 @@ public class AlertServer {
 				+ el("IsAlertSettingsAtUnitLevel", "false") + el("HospitalID", hosp.getOrDefault("id", "1")) + el("HospitalName", hosp.getOrDefault("name", "Stand-in General"))
 				+ el("FirstName", u.first) + el("LastName", u.last.isEmpty() ? "-" : u.last) + el("IsForwardingON", String.valueOf(u.forwardTo != 0))
 				+ el("IsAlertsSettingsChanged", "true") + el("AlertConfigVersion", hosp.getOrDefault("configVersion", "2"))
-				+ "<HandheldSettings>" + el("ReminderRefreshTime", 30) + el("m_Refresh", "true") + el("m_Settings", "false") + el("m_View", "true")
+				+ "<HandheldSettings>" + el("ReminderRefreshTime", refreshSeconds) + el("m_Refresh", "true") + el("m_Settings", "false") + el("m_View", "true")
 				+ el("m_Grid", "true") + el("m_XYScale", "true") + el("m_LeadSelection", "true") + el("m_Caliper", "true") + el("m_GridDefault", "true")
 				+ el("BatteryLevel", 20) + el("LowBatterySoundInterval", 5) + el("m_IsForwardingEnabled", "true") + el("IsToDisableBluetooth", "false")
 				+ el("NetworkHeartBitInterval", 120) + el("m_ShowPatientName", "true") + el("m_PollingInterval", 0) + el("m_DownloadMinutes", 1440)
-				+ el("m_DataDeletionDays", 10) + el("m_ScrollingFactor", 10) + el("m_CursorVelocity", 10) + el("m_ListRefreshTime", 30)
+				+ el("m_DataDeletionDays", 10) + el("m_ScrollingFactor", 10) + el("m_CursorVelocity", 10) + el("m_ListRefreshTime", refreshSeconds)
 				+ el("m_NetworkRefreshTime", 10) + el("m_WiFiErrorTime", 10) + el("m_IsPhysicianEscalationEnabled", "true") + "</HandheldSettings>"
 				+ el("IsManualEscalationSupported", "true") + el("IsUnAckManualEscalationEnabled", "true") + el("MinWiFiStrength", -90)
 				+ el("ShowAlertDetailOnNewAlert", "true") + el("IsToAutoResize", "false") + el("LogLevel", "INFO") + el("NetworkStrengthRetryInterval", 2)

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.torvevik.alert.activities.AlertHistoryActivity;
 import com.torvevik.alert.activities.LoginActivity;
+import com.torvevik.alert.activities.PopupActivity;
 import com.torvevik.alert.entity.LoginInfo;
 import com.torvevik.alert.entity.SystemSettings;
 import com.torvevik.alert.services.TorvevikPushClientService;
@@ -68,6 +69,8 @@ public final class Screens
 		TorvevikAlertApplication.alertList = null;
 		TorvevikAlertApplication.allAlertList = null;
 		TorvevikAlertApplication.allAlertListGlobal = null;
+		PopupActivity.isNewAlert = false;
+		PopupActivity.remiderText = "";
 		AlertHistoryActivity.isLogout = false;
 		AlertHistoryActivity.showPatientHistory = false;
 	}

@@ -252,14 +252,18 @@ public class ReminderService extends Thread {
                                                 .equalsIgnoreCase("")) {
                                             if (TorvevikAlertApplication.acknowledgedAlertList
                                                     .size() > 0) {
+                                                boolean isAcknowledged = false;
                                                 for (int q = 0; q < TorvevikAlertApplication.acknowledgedAlertList
                                                         .size(); q++) {
 
 
                                                     if (alertInfo.alertId == TorvevikAlertApplication.acknowledgedAlertList
                                                             .get(q).alertId) {
+                                                        isAcknowledged = true;
                                                         break;
                                                     }
+                                                }
+                                                if (!isAcknowledged) {
                                                     Log.d("Remi",
                                                             "Reminder Generated for alertId:"
                                                                     + alertInfo.alertId);

@@ -3,11 +3,13 @@ package com.torvevik.alert.activities;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.torvevik.alert.R;
 import com.torvevik.alert.Screens;
 import com.torvevik.alert.TorvevikAlertApplication;
+import com.torvevik.alert.entity.AlertInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,5 +71,47 @@ public class LoginActivityTest
 		int demoAlerts = TorvevikAlertApplication.demoData.doGetAlertList().size();
 		assertTrue(demoAlerts > 0);
 		assertEquals(demoAlerts, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void demoUnreadKeepsOnlyTheUnreadAlerts()
+	{
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Screens.type(login, R.id.txtUserId, "demo");
+		Screens.type(login, R.id.txtPassword, "demo");
+		login.findViewById(R.id.btnLogin).performClick();
+		AlertHistoryActivity history = Robolectric.buildActivity(AlertHistoryActivity.class, Screens.nextStarted(login)).setup().get();
+		ListView list = history.findViewById(R.id.listAlertHistory);
+		Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		int all = list.getAdapter().getCount();
+		AlertInfo first = (AlertInfo) list.getAdapter().getItem(0);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0); // read it
+		Screens.waitFor(first::isRead);
+		history.findViewById(R.id.btnUnread).performClick();
+		Screens.waitFor(() -> list.getAdapter().getCount() == all - 1);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			assertTrue(!((AlertInfo) list.getAdapter().getItem(i)).isRead());
+	}
+
+	@Test
+	public void demoAlertOpensAndEscalates()
+	{
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Screens.type(login, R.id.txtUserId, "demo");
+		Screens.type(login, R.id.txtPassword, "demo");
+		login.findViewById(R.id.btnLogin).performClick();
+		AlertHistoryActivity history = Robolectric.buildActivity(AlertHistoryActivity.class, Screens.nextStarted(login)).setup().get();
+		ListView list = history.findViewById(R.id.listAlertHistory);
+		Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		AlertInfo first = (AlertInfo) list.getAdapter().getItem(0);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		AlertDetailActivity detail = Robolectric.buildActivity(AlertDetailActivity.class, Screens.nextStarted(history)).setup().get();
+		assertTrue(((TextView) detail.findViewById(R.id.lblReasonDetial)).getText().toString().contains(first.alertReason));
+
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.btnEscalate).getVisibility());
+		detail.findViewById(R.id.btnEscalate).performClick();
+		EscalateActivity escalate = Robolectric.buildActivity(EscalateActivity.class, Screens.nextStarted(detail)).setup().get();
+		escalate.findViewById(R.id.btnEscalateOk).performClick();
+		assertEquals(detail.getString(R.string.screen_alert_detail_03), Screens.dialogText(R.id.txtMessage));
 	}
 }

@@ -1,0 +1,117 @@
+package com.torvevik.alert.services;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.torvevik.alert.R;
+import com.torvevik.alert.Screens;
+import com.torvevik.alert.StandInServer;
+import com.torvevik.alert.TorvevikAlertApplication;
+import com.torvevik.alert.activities.AlertHistoryActivity;
+import com.torvevik.alert.activities.LoginActivity;
+import com.torvevik.alert.activities.PopupActivity;
+import com.torvevik.alert.entity.AlertInfo;
+import com.torvevik.alert.entity.AlertSetting;
+import com.torvevik.alert.util.torveVikLogger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Reminders for alerts left unacknowledged. */
+@RunWith(RobolectricTestRunner.class)
+public class ReminderServiceTest
+{
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp()
+	{
+		Screens.resetApp();
+	}
+
+	@After
+	public void tearDown()
+	{
+		Screens.resetApp();
+	}
+
+	@Test
+	public void unacknowledgedAlertComesBackAsAReminderPopup() throws Exception
+	{
+		try (StandInServer server = new StandInServer())
+		{
+			LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+			TorvevikAlertApplication.settings.ipAddress = server.address();
+			TorvevikAlertApplication.settings.deviceID = 5001;
+			Screens.type(login, R.id.txtUserId, "nurse1");
+			Screens.type(login, R.id.txtPassword, "Passw0rd!");
+			login.findViewById(R.id.btnLogin).performClick();
+			Robolectric.buildActivity(AlertHistoryActivity.class, Screens.nextStarted(login)).setup();
+			// level 1 reminds after 15 s on the stand-in
+			Screens.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+			Intent reminder = shadowOf(app).getNextStartedActivity();
+			assertEquals(PopupActivity.class.getName(), reminder.getComponent().getClassName());
+			assertTrue(PopupActivity.remiderText.contains("ICU-01"));
+		}
+	}
+
+	private static AlertInfo alert(int id)
+	{
+		AlertInfo alert = new AlertInfo();
+		alert.alertId = id;
+		alert.alertLevel = 1;
+		alert.time = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date());
+		return alert;
+	}
+
+	private List<Intent> reminders()
+	{
+		List<Intent> sent = new ArrayList<>();
+		for (Intent intent : shadowOf(app).getBroadcastIntents())
+			if ("com.torvevik.alert.REMINDER_ALERT".equals(intent.getAction()))
+				sent.add(intent);
+		return sent;
+	}
+
+	@Test
+	public void eachDueAlertGetsOneReminderAndAcknowledgedOnesNone() throws Exception
+	{
+		TorvevikAlertApplication.torvevikLogger = torveVikLogger.getLoggerInstance(app);
+		TorvevikAlertApplication.loginUser.sessionId = "live";
+		AlertSetting levelOne = new AlertSetting();
+		levelOne.remindertimeInterval = 1;
+		levelOne.reminderCount = 5;
+		TorvevikAlertApplication.settings.alertSetting = new ArrayList<>(List.of(levelOne));
+		AlertInfo due = alert(1);
+		AlertInfo acknowledged = alert(2);
+		AlertInfo alsoAcknowledged = alert(3);
+		// acknowledged here, still unacknowledged in the server's last list
+		TorvevikAlertApplication.acknowledgedAlertList = new ArrayList<>(List.of(acknowledged, alsoAcknowledged));
+		TorvevikAlertApplication.allAlertList = new ArrayList<>(List.of(due, acknowledged, alsoAcknowledged));
+		ReminderService.totalRemindersGenerated = 0;
+
+		ReminderService service = new ReminderService(app);
+		service.start();
+		// the first pass (after 5 s) takes the alerts in, the second (after 10 s) reminds
+		Screens.waitFor(() -> !reminders().isEmpty());
+		Thread.sleep(1000);
+		service.setStop(true);
+		assertEquals(1, reminders().size());
+		assertEquals(1, due.currentReminderCount);
+		assertEquals(0, acknowledged.currentReminderCount + alsoAcknowledged.currentReminderCount);
+	}
+}
