@@ -406,7 +406,7 @@ public class ShiftHandoverActivity extends MainActivity implements AdapterView.O
 												// message keeps its previous text.
 												if (OPString
 														.startsWith("HANDOVER_PENDING")) {
-													ForwardConfirmationPopup.task = "";
+													ShiftHandoverConfirmationPopup.task = "";
 													try {
 														message = result
 																.substring(17);
@@ -582,30 +582,30 @@ public class ShiftHandoverActivity extends MainActivity implements AdapterView.O
 			for (int userIndex = 0; userIndex < usersList.getChildCount(); userIndex++) {
 				View myChild = usersList.getChildAt(userIndex);
 				if (userIndex == position) {
-					if (myChild.findViewById(R.id.ivForwardChecked).isShown()) {
+					if (myChild.findViewById(R.id.ivHandoverChecked).isShown()) {
 						shifthandoverFooter.setVisibility(View.GONE);
 						btnHandover.setVisibility(View.GONE);
-						myChild.findViewById(R.id.ivForwardChecked)
+						myChild.findViewById(R.id.ivHandoverChecked)
 								.setVisibility(View.GONE);
 						((TextView) myChild
-								.findViewById(R.id.txtForwardUserName))
+								.findViewById(R.id.txtHandoverUserName))
 								.setTextColor(Color.GRAY);
 					} else {
 						// While a handover is in progress a row can be unticked but not ticked.
 						if (!settings.isHandoverPerformed) {
 							shifthandoverFooter.setVisibility(View.VISIBLE);
 							btnHandover.setVisibility(View.VISIBLE);
-							myChild.findViewById(R.id.ivForwardChecked)
+							myChild.findViewById(R.id.ivHandoverChecked)
 									.setVisibility(View.VISIBLE);
 							((TextView) myChild
-									.findViewById(R.id.txtForwardUserName))
+									.findViewById(R.id.txtHandoverUserName))
 									.setTextColor(Color.WHITE);
 						}
 					}
 				} else {
-					myChild.findViewById(R.id.ivForwardChecked).setVisibility(
+					myChild.findViewById(R.id.ivHandoverChecked).setVisibility(
 							View.GONE);
-					((TextView) myChild.findViewById(R.id.txtForwardUserName))
+					((TextView) myChild.findViewById(R.id.txtHandoverUserName))
 							.setTextColor(Color.GRAY);
 				}
 			}
@@ -963,8 +963,8 @@ public class ShiftHandoverActivity extends MainActivity implements AdapterView.O
 												"Handover request status:Accepted, loggin out",
 												"ForwardRequestThread", "run()");
 								// Only acceptance leaves a non-empty task for
-								// ForwardConfirmationPopup; decline and timeout clear it.
-								ForwardConfirmationPopup.task = "HANDOVER_ACCEPT";
+								// ShiftHandoverConfirmationPopup; decline and timeout clear it.
+								ShiftHandoverConfirmationPopup.task = "HANDOVER_ACCEPT";
 								String message = "Request Accepted";
 								Intent popUpIntent = new Intent(
 										ShiftHandoverActivity.this,
@@ -995,7 +995,7 @@ public class ShiftHandoverActivity extends MainActivity implements AdapterView.O
 								torvevikLogger.writeInfoLog(
 										"Handover request status:declined",
 										"ForwardRequestThread", "run()");
-								ForwardConfirmationPopup.task = "";
+								ShiftHandoverConfirmationPopup.task = "";
 								String message = "Request Declined";
 								Intent popUpIntent = new Intent(
 										ShiftHandoverActivity.this,
@@ -1011,7 +1011,7 @@ public class ShiftHandoverActivity extends MainActivity implements AdapterView.O
 								torvevikLogger.writeInfoLog(
 										"Handover request status:Timeout",
 										"ForwardRequestThread", "run()");
-								ForwardConfirmationPopup.task = "";
+								ShiftHandoverConfirmationPopup.task = "";
 								// A timeout reply carries its message after the same 17-character
 								// prefix as the pending reply. A shorter reply throws and is
 								// logged by the catch below.
