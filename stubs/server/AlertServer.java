@@ -19,6 +19,8 @@
  *   POST /raise    bed=<id|name> level=<1..6> [reason=] [type=ALARM|DISCUSSION] [hr=] -> new alert id
  *   POST /silence  alert=<id> [status=SILENCED|CANCELLED]  monitor silenced/cancelled (INFO TYPE=4)
  *   POST /expire   user=<login> | device=<n>   drop a session (next SOAP call answers MA001)
+ *   POST /hospital [forwardTimeout=<s>] [forwarding=true|false]  hospital settings as on the seed's
+ *                  hospital line; a login after it gets them
  *   GET  /logs     the SaveHandheldLogs chunks received;   GET /state  a dump of the state
  */
 
@@ -207,6 +209,7 @@ public class AlertServer {
 			case "/raise" -> raise(ex, form(ex, body));
 			case "/silence" -> silence(ex, form(ex, body));
 			case "/expire" -> expire(ex, form(ex, body));
+			case "/hospital" -> hospital(ex, form(ex, body));
 			case "/logs" -> { String s; synchronized (LOCK) { s = String.join("\n", handheldLogs); } text(ex, 200, s.isEmpty() ? "" : s + "\n"); }
 			case "/state" -> text(ex, 200, dump());
 			default -> text(ex, 404, "not found: " + ex.getRequestURI().getPath() + "\n");
@@ -340,6 +343,14 @@ public class AlertServer {
 			}
 		}
 		text(ex, 200, "expired " + n);
+	}
+
+	static void hospital(HttpExchange ex, Map<String, String> p) throws IOException {
+		synchronized (LOCK) {
+			for (String k : new String[] { "forwardTimeout", "forwarding" }) if (p.containsKey(k)) hosp.put(k, p.get(k));
+			forwardTimeout = num(hosp.get("forwardTimeout"), forwardTimeout);
+		}
+		text(ex, 200, "ok");
 	}
 
 	static String dump() {
@@ -554,7 +565,7 @@ public class AlertServer {
 				User u = users.get(o.user);
 				sb.append("<ForwardUser>").append(el("Name", u.name())).append(el("ID", u.id)).append(el("IsSetAsForward", "false")).append("</ForwardUser>");
 			}
-			return box(R, sb);
+			return sb.length() == 0 ? "" : box(R, sb); // no one else online: no result, "No online users available"
 		}
 		case "UpdateForwardingDetails": {
 			User u = users.get(num(p.get("UserId"), -1));
@@ -612,7 +623,7 @@ public class AlertServer {
 				+ el("IsAlertsSettingsChanged", "true") + el("AlertConfigVersion", hosp.getOrDefault("configVersion", "2"))
 				+ "<HandheldSettings>" + el("ReminderRefreshTime", 30) + el("m_Refresh", "true") + el("m_Settings", "false") + el("m_View", "true")
 				+ el("m_Grid", "true") + el("m_XYScale", "true") + el("m_LeadSelection", "true") + el("m_Caliper", "true") + el("m_GridDefault", "true")
-				+ el("BatteryLevel", 20) + el("LowBatterySoundInterval", 5) + el("m_IsForwardingEnabled", "true") + el("IsToDisableBluetooth", "false")
+				+ el("BatteryLevel", 20) + el("LowBatterySoundInterval", 5) + el("m_IsForwardingEnabled", hosp.getOrDefault("forwarding", "true")) + el("IsToDisableBluetooth", "false")
 				+ el("NetworkHeartBitInterval", 120) + el("m_ShowPatientName", "true") + el("m_PollingInterval", 0) + el("m_DownloadMinutes", 1440)
 				+ el("m_DataDeletionDays", 10) + el("m_ScrollingFactor", 10) + el("m_CursorVelocity", 10) + el("m_ListRefreshTime", 30)
 				+ el("m_NetworkRefreshTime", 10) + el("m_WiFiErrorTime", 10) + el("m_IsPhysicianEscalationEnabled", "true") + "</HandheldSettings>"
