@@ -69,4 +69,22 @@ public final class StandInServer implements Closeable
 	{
 		process.destroy();
 	}
+
+	/** One SOAP call as another device's app would send it; answers the response envelope. */
+	public String soap(String op, String... namesAndValues) throws Exception
+	{
+		StringBuilder call = new StringBuilder("<Envelope xmlns=\"http://schemas.xmlsoap.org/soap/envelope/\"><Body><" + op
+				+ " xmlns=\"Torvevik.Server.AlertService\">");
+		for (int i = 0; i < namesAndValues.length; i += 2)
+			call.append('<').append(namesAndValues[i]).append('>').append(namesAndValues[i + 1]).append("</").append(namesAndValues[i]).append('>');
+		call.append("</").append(op).append("></Body></Envelope>");
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://" + address() + "/TorvevikAlertService/TorveVikAlertService.asmx").openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		try (OutputStream body = connection.getOutputStream())
+		{
+			body.write(call.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
 }
