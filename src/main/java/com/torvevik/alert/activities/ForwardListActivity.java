@@ -716,13 +716,10 @@ public class ForwardListActivity extends MainActivity implements
 		
 		// This second pass updates the data behind the rows. checkStatus marks a tap on the user
 		// already selected. Every entry is then cleared so at most one user stays flagged, and the
-		// tapped user is flagged only if it was not selected before. checkStatus is reset only in
-		// the adapter's getView, so after a deselect it stays set until a row is redrawn.
+		// tapped user is flagged only if it was not selected before.
 		try {
 			userInfo = (ForwardUserInfo) userList.getItemAtPosition(position);
-			if (userInfo.IsSetAsForward) {
-				checkStatus = true;
-			}
+			checkStatus = userInfo.IsSetAsForward;
 			for (int i = 0; i < forwardList.size(); i++) {
 				forwardList.get(i).IsSetAsForward = false;
 			}

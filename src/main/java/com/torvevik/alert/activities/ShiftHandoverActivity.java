@@ -621,11 +621,8 @@ public class ShiftHandoverActivity extends MainActivity implements AdapterView.O
 		try {
 			userInfo = (ForwardUserInfo) usersList.getItemAtPosition(position);
 
-			// checkStatus records that the tapped user was already selected. getView resets it to
-			// false whenever a row is drawn.
-			if (userInfo.IsSetAsForward) {
-				checkStatus = true;
-			}
+			// checkStatus records whether the tapped user was already selected.
+			checkStatus = userInfo.IsSetAsForward;
 
 			// All users are cleared first, so at most one user is flagged at any time.
 			int userCount = 0;
