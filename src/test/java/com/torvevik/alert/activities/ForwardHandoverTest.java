@@ -94,8 +94,10 @@ public class ForwardHandoverTest
 		while (!((ForwardUserInfo) users.getAdapter().getItem(row)).forwardUserName.equals(name))
 			row++;
 		View tapped = users.getChildAt(row);
-		users.performItemClick(tapped, row, row);
+		for (int tap = 0; tap < 3; tap++) // picks, drops and picks the user again
+			users.performItemClick(tapped, row, row);
 		assertEquals(View.VISIBLE, tapped.findViewById(forward ? R.id.ivForwardChecked : R.id.ivHandoverChecked).getVisibility());
+		assertEquals(View.VISIBLE, shown.findViewById(forward ? R.id.btnForward : R.id.btnHandover).getVisibility());
 		askAgain(shown);
 		return shown;
 	}
@@ -180,7 +182,7 @@ public class ForwardHandoverTest
 	@Test
 	public void forwardDeclinedThenTimedOut() throws Exception
 	{
-		server.post("/hospital?forwardTimeout=2");
+		server.post("/hospital?forwardTimeout=3");
 		String bob = otherDevice("nurse2", 5002);
 		AlertHistoryActivity alerts = logIn("nurse1", 5001, true);
 		ForwardListActivity forward = ask(alerts, ForwardListActivity.class, "Bob Ray");
@@ -240,7 +242,7 @@ public class ForwardHandoverTest
 	@Test
 	public void handoverAcceptedSeenByPollingLogsTheUserOut() throws Exception
 	{
-		server.post("/hospital?forwardTimeout=2");
+		server.post("/hospital?forwardTimeout=3");
 		String bob = otherDevice("nurse2", 5002);
 		AlertHistoryActivity alerts = logIn("nurse1", 5001, false);
 		ShiftHandoverActivity handover = ask(alerts, ShiftHandoverActivity.class, "Bob Ray");
@@ -272,7 +274,7 @@ public class ForwardHandoverTest
 	@Test
 	public void handoverDeclinedThenTimedOut() throws Exception
 	{
-		server.post("/hospital?forwardTimeout=2");
+		server.post("/hospital?forwardTimeout=3");
 		String bob = otherDevice("nurse2", 5002);
 		AlertHistoryActivity alerts = logIn("nurse1", 5001, true);
 		ShiftHandoverActivity handover = ask(alerts, ShiftHandoverActivity.class, "Bob Ray");
