@@ -66,12 +66,12 @@ public class AlertServer {
 	static class Session { String id; int user, device; boolean gotNewAlert; }
 	static class Unit { int id; String name; }
 	static class Group { int id, unit; String name; }
-	static class Bed { int id, unit, group, primary, physician; int[] secondary; String name; boolean locked; }
+	static class Bed { int id, unit, group, primary, physician; int[] secondary; String name; boolean locked, live; }
 	static class Patient { String id, first, last, hr, bp, spo2, spo2r, vitals; int bed; String name() { return (first + " " + last).trim(); } }
 	static class Alert { int id, bed, level, escalationsLeft, ackBy, physician, ecgHr; String reason, type, description, callback, status;
 		long time, ackTime; Set<Integer> readBy = new HashSet<>(); boolean escalated, bySystem, ecg; boolean sawPush; }
 	static class Request { String kind, state = "PENDING", note = ""; int from, to; long created; }
-	static class Ecg { String url, patient, type, status; long time; }
+	static class Ecg { String url, patient, type, status; long time; int hr; }
 
 	static final Object LOCK = new Object();
 	static final Map<String, String> hosp = new HashMap<>();
@@ -162,7 +162,7 @@ public class AlertServer {
 			case "group" -> { Group g = new Group(); g.id = num(f.get("id"), 0); g.unit = num(f.get("unit"), 0); g.name = f.get("name"); groups.put(g.id, g); }
 			case "bed" -> { Bed b = new Bed(); b.id = num(f.get("id"), 0); b.name = f.get("name"); b.unit = num(f.get("unit"), 0);
 				b.group = num(f.get("group"), 0); b.primary = num(f.get("primary"), 0); b.physician = num(f.get("physician"), 0);
-				b.locked = "true".equals(f.get("locked")); b.secondary = new int[maxSecondary];
+				b.locked = "true".equals(f.get("locked")); b.live = "true".equals(f.get("live")); b.secondary = new int[maxSecondary];
 				String[] s = f.getOrDefault("secondary", "").split(",");
 				for (int i = 0; i < maxSecondary && i < s.length; i++) b.secondary[i] = num(s[i], 0);
 				beds.put(b.id, b); }
@@ -183,7 +183,7 @@ public class AlertServer {
 				a.escalated = a.status.contains("ESCALATED");
 				alerts.put(a.id, a); }
 			case "ecg" -> { Ecg e = new Ecg(); e.url = f.get("url"); e.patient = f.get("patient"); e.type = f.getOrDefault("type", "12-lead");
-				e.status = f.getOrDefault("status", "Final"); e.time = now - 60_000L * num(f.get("minutesAgo"), 0); ecgs.add(e); }
+				e.status = f.getOrDefault("status", "Final"); e.time = now - 60_000L * num(f.get("minutesAgo"), 0); e.hr = num(f.get("hr"), 0); ecgs.add(e); }
 			default -> throw new IOException("seed: unknown record '" + kind + "' in " + path);
 			}
 		}
@@ -432,14 +432,15 @@ public class AlertServer {
 		}
 		case "GetPatientEcg": {
 			StringBuilder sb = new StringBuilder();
-			for (Ecg e : ecgs) sb.append("<EcgInfo>").append(el("DownloadUrl", e.url)).append(el("Type", e.type)).append(el("Date", DAY.format(Instant.ofEpochMilli(e.time))))
+			String patient = p.getOrDefault("PatientId", "");
+			for (Ecg e : ecgs) if (patient.isEmpty() || patient.equals(e.patient)) sb.append("<EcgInfo>").append(el("DownloadUrl", e.url)).append(el("Type", e.type)).append(el("Date", DAY.format(Instant.ofEpochMilli(e.time))))
 					.append(el("Time", CLOCK.format(Instant.ofEpochMilli(e.time)))).append(el("Status", e.status)).append("</EcgInfo>");
 			return box(R, sb);
 		}
 		case "DownloadPdf": {
 			Ecg e = ecgs.stream().filter(x -> x.url.equals(p.get("EcgUrl"))).findFirst().orElse(ecgs.isEmpty() ? null : ecgs.get(0));
 			Patient pt = e == null ? null : patientByBed.values().stream().filter(x -> x.id.equals(e.patient)).findFirst().orElse(null);
-			return el(R, b64(pt == null ? "E: No ECG recording available\n" : ecgText(num(pt.hr, 75), pt, 8, e.url.hashCode())));
+			return el(R, b64(pt == null ? "E: No ECG recording available\n" : ecgText(e.hr > 0 ? e.hr : num(pt.hr, 75), pt, 8, e.url.hashCode())));
 		}
 		}
 		Session s = session(p);
@@ -895,7 +896,7 @@ public class AlertServer {
 				+ el("AlertGenerationDate", t) + el("AlertReceivedDate", t)
 				+ el("AlertProcessedDate", a.ackTime == 0 ? "-" : ALERT_DATE.format(Instant.ofEpochMilli(a.ackTime))) + el("AlertSenderId", 0)
 				+ el("ImageFileCount", 0) + el("EcgFileCount", a.ecg && pt != null ? 1 : 0) + el("OriginalAlertID", a.id) + el("ForwardedBy", 0)
-				+ el("AlertStatusID", statusId(st)) + el("IsLiveStreamEnabled", "false") + el("IsEcgServerEnabled", "false")
+				+ el("AlertStatusID", statusId(st)) + el("IsLiveStreamEnabled", String.valueOf(b != null && b.live)) + el("IsEcgServerEnabled", "false")
 				+ el("IsEscalationPossible", String.valueOf(escalationPossible(a))) + el("StreamStartUrl", "/TorvevikStream/Start.ashx")
 				+ el("StreamStopUrl", "/TorvevikStream/Stop.ashx") + el("IsPrimaryReceiver", String.valueOf("p".equals(role) || "fp".equals(role)))
 				+ el("PrimaryReceivers", primaryReceivers(b)) + el("AlertID", a.id) + el("IsAlertAcknowledgedBySomeOne", String.valueOf(a.ackBy != 0))

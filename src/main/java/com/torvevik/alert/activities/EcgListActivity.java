@@ -61,7 +61,7 @@ public class EcgListActivity extends MainActivity implements
 							"ECGListActivity", "onCreate()");
 					return new WSClient(EcgListActivity.this)
 							.doGetPatientEcgList(progressDialog,
-									messageHandler);
+									messageHandler, alert.patient);
 				}
 
 				@Override

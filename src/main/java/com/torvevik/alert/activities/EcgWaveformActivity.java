@@ -2615,7 +2615,7 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 				{
 					
 					TorvevikAlertApplication.torvevikLogger.writeInfoLog("Calling DownloadAlertAttachment service to download the pdf " , "DownloadEcgTask", "doInBackground()");
-					downloadResult = new WSClient(EcgWaveformActivity.this).doDownloadPdf(progressDialog, messageHandler, ecgInfo.savedFieldName);	
+					downloadResult = new WSClient(EcgWaveformActivity.this).doDownloadPdf(progressDialog, messageHandler, ecgInfo.savedFieldName, ecgInfo.downloadUrl);	
 					
 				}				
 			}
@@ -2629,7 +2629,7 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 			{
 				
 				TorvevikAlertApplication.torvevikLogger.writeInfoLog("Calling DownloadAlertAttachment service to download the pdf " , "DownloadEcgTask", "doInBackground()");
-				downloadResult = new WSClient(EcgWaveformActivity.this).doDownloadPdf(progressDialog, messageHandler, ecgInfo.savedFieldName);	
+				downloadResult = new WSClient(EcgWaveformActivity.this).doDownloadPdf(progressDialog, messageHandler, ecgInfo.savedFieldName, ecgInfo.downloadUrl);	
 				
 			}	
 			return downloadResult;

@@ -1183,9 +1183,10 @@ public class WSClient {
 	 * 
 	 * @param progressDialog
 	 * @param messageHandler
+	 * @param patient					the patient whose ECGs are listed
 	 * @return ArrayList<EcgInfo>  			Returns list of EcgInfo 
 	 */
-	public ArrayList<EcgInfo> doGetPatientEcgList(ProgressDialogManager progressDialog, MessageHandler messageHandler) {
+	public ArrayList<EcgInfo> doGetPatientEcgList(ProgressDialogManager progressDialog, MessageHandler messageHandler, PatientInfo patient) {
 		SoapSerializationEnvelope envelope;
 		SoapObject rpc;
 		String url;
@@ -1204,9 +1205,9 @@ public class WSClient {
 				if (TorvevikAlertApplication.settings.isTimestampEnabled) {
 					WSClient.androidHttpTransport.hashPassword(userPassword);
 				}
-				rpc.addProperty("PatientId", "");
-				rpc.addProperty("PatientFirstName", "");
-				rpc.addProperty("PatientLastName", "");
+				rpc.addProperty("PatientId", patient.patientId);
+				rpc.addProperty("PatientFirstName", patient.patientFirstName);
+				rpc.addProperty("PatientLastName", patient.patientLastName);
 				envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
 				envelope.dotNet = true;
 				envelope.setOutputSoapObject(rpc);
@@ -1268,9 +1269,10 @@ public class WSClient {
 	 * @param progressDialog  		object of ProgressDialogManager
 	 * @param messageHandler          object of MessageHandler
 	 * @param fileName				  name of pdf
+	 * @param ecgUrl				  the download url of the chosen ecg
 	 * @return String 
 	 */
-	public String doDownloadPdf(ProgressDialogManager progressDialog, MessageHandler messageHandler, String fileName) {
+	public String doDownloadPdf(ProgressDialogManager progressDialog, MessageHandler messageHandler, String fileName, String ecgUrl) {
 		SoapSerializationEnvelope envelop;
 		SoapObject rpc;
 		String retResult = "";
@@ -1283,7 +1285,7 @@ public class WSClient {
 				if (TorvevikAlertApplication.settings.isTimestampEnabled) {
 					WSClient.androidHttpTransport.hashPassword(userPassword);
 				}
-				rpc.addProperty("EcgUrl", ""); // path of ecg pdf
+				rpc.addProperty("EcgUrl", ecgUrl); // path of ecg pdf
 				envelop = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
 				envelop.dotNet = true;
 				envelop.setOutputSoapObject(rpc);
