@@ -569,6 +569,12 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 						canvas.drawBitmap(escalate, 5, rlEcgWaveform.getHeight()-escalate.getHeight()-5, paint);
 					canvas.drawBitmap(refresh, rlEcgWaveform.getWidth()-refresh.getWidth()-5, rlEcgWaveform.getHeight()-refresh.getHeight()-5, paint);
 				}
+				// The live-stream button sits in the top-right corner; onDown starts the stream from it.
+				if (alert.isLiveStream)
+				{
+					liveStreamBtnPoint = new Point(rlEcgWaveform.getWidth()-liveStream.getWidth()-5, TITLE_HEIGHT+25);
+					canvas.drawBitmap(liveStream, liveStreamBtnPoint.x, liveStreamBtnPoint.y, paint);
+				}
 			}
 			catch (Exception e) 
 			{ 
@@ -1127,6 +1133,7 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 			caliperHeightDiff = rlInfoLayout.getHeight();
 			escalate = BitmapFactory.decodeResource(getResources(), R.drawable.ic_escalate);
 			refresh = BitmapFactory.decodeResource(getResources(), R.drawable.ic_refresh);
+			liveStream = BitmapFactory.decodeResource(getResources(), R.drawable.btnlivestream);
 			
 			// Uses globalWidth from getDisplayMetrics, which onCreate calls just before. Example:
 			// 480 px wide gives 80% of 480 minus 10 = 374 px.
@@ -2114,14 +2121,14 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 			}
 			if (alert.isLiveStream)
 			{
-			if (y > VITAL_HEIGHT&& y < VITAL_HEIGHT + acknowledgeBack.getHeight())	
+			if (y > liveStreamBtnPoint.y && y < liveStreamBtnPoint.y + liveStream.getHeight())	
 				{
 				if(x > liveStreamBtnPoint.x && x < liveStreamBtnPoint.x + liveStream.getWidth())
 					{
 					liveStream = BitmapFactory.decodeResource(getResources(), R.drawable.btn_livestreamsel);
 					Intent ecgLiveStream = new Intent(this,EcgLiveStreamActivity.class);
 					ecgLiveStream.putExtra("index", index);
-	
+					startActivity(ecgLiveStream);
 					}
 					else
 					{

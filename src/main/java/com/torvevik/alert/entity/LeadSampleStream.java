@@ -77,7 +77,8 @@ public class LeadSampleStream {
 
 	/**
 	 * Once the buffer has wrapped and the writer is more than 2300 samples ahead, this sleeps in
-	 * 100 ms steps on the reading thread until the reader catches up.
+	 * 100 ms steps on the reading thread until the reader catches up, or until that thread is
+	 * interrupted (the stream was stopped).
 	 */
 	private void addSample(LeadSampleInfo info) {
 		if (info != null) {
@@ -89,6 +90,7 @@ public class LeadSampleStream {
 					try {
 						Thread.sleep(100);
 					} catch (Exception e) {
+						flag = false;
 					}
 				} else {
 					flag = false;
