@@ -5,7 +5,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.torvevik.alert.activities.AlertHistoryActivity;
@@ -19,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -133,5 +139,26 @@ public final class Screens
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TorvevikPushClientService.class),
 				push.get().onBind(new Intent()));
 		return push;
+	}
+
+	/**
+	 * Draws the activity's window as the screen shows it and writes it to target/<name>.png (the
+	 * test class needs @GraphicsMode(NATIVE) for real pixels).
+	 */
+	public static Bitmap picture(Activity activity, String name)
+	{
+		waitFor(() -> true);
+		View screen = activity.getWindow().getDecorView();
+		Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(picture));
+		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png"))
+		{
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		catch (IOException e)
+		{
+			throw new UncheckedIOException(e);
+		}
+		return picture;
 	}
 }
