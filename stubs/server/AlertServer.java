@@ -60,7 +60,7 @@ public class AlertServer {
 	static final DateTimeFormatter TOKEN = DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS").withZone(ZoneOffset.UTC);
 
 	// ------------------------------------------------------------------ model
-	static class User { int id, employee, forwardTo; String login, password, first, last, role, mobile; boolean temp, active = true;
+	static class User { int id, employee, forwardTo; String login, password, first, last, role, mobile; boolean temp, active = true, bedsCompulsory;
 		String name() { return first + " " + last; } }
 	static class Device { int number; boolean active = true, registered = true; }
 	static class Session { String id; int user, device; boolean gotNewAlert; }
@@ -157,7 +157,8 @@ public class AlertServer {
 			case "user" -> { User u = new User(); u.id = num(f.get("id"), 0); u.login = f.get("login"); u.password = f.get("password");
 				u.first = f.getOrDefault("first", u.login); u.last = f.getOrDefault("last", ""); u.role = f.getOrDefault("role", "Nurse");
 				u.employee = num(f.get("employee"), 9000 + u.id); u.mobile = f.getOrDefault("mobile", "5550100");
-				u.temp = "true".equals(f.get("temp")); u.active = !"false".equals(f.get("active")); users.put(u.id, u); }
+				u.temp = "true".equals(f.get("temp")); u.active = !"false".equals(f.get("active"));
+				u.bedsCompulsory = "true".equals(f.get("bedsCompulsory")); users.put(u.id, u); }
 			case "unit" -> { Unit u = new Unit(); u.id = num(f.get("id"), 0); u.name = f.get("name"); units.put(u.id, u); }
 			case "group" -> { Group g = new Group(); g.id = num(f.get("id"), 0); g.unit = num(f.get("unit"), 0); g.name = f.get("name"); groups.put(g.id, g); }
 			case "bed" -> { Bed b = new Bed(); b.id = num(f.get("id"), 0); b.name = f.get("name"); b.unit = num(f.get("unit"), 0);
@@ -511,13 +512,9 @@ public class AlertServer {
 			for (Bed b : beds.values()) for (int i = 0; i < b.secondary.length; i++) if (b.secondary[i] == me.id) { b.secondary[i] = 0; changed = true; }
 			return el(R, changed ? "Success" : "NO_CHANGE");
 		}
-		case "UpdateBedAssignmentList": {
+		case "UpdateBedAssignmentList": { // the beds picked become the caller's as primary; the client cannot pick its own beds, so the rest stay
 			Set<Integer> ids = ids(p.get("BedIDs"));
-			for (Bed b : beds.values()) {
-				if (b.locked) continue;
-				if (ids.contains(b.id)) { b.primary = me.id; removeSecondary(b, me.id); }
-				else if (b.primary == me.id) b.primary = 0;
-			}
+			for (Bed b : beds.values()) if (!b.locked && ids.contains(b.id)) { b.primary = me.id; removeSecondary(b, me.id); }
 			return el(R, "SUCCESS");
 		}
 		case "UpdateBedAssignmentListV1": {
@@ -622,7 +619,7 @@ public class AlertServer {
 				+ el("WakeLock", "false") + el("IsSecondaryNurseSupported", "true") + el("MaxSecondaryNurseSupported", maxSecondary)
 				+ el("ForwardRequestTimeOut", forwardTimeout) + el("NetworkErrorToneTime", 3) + el("UserRole", u.role) + el("TimeZoneoffSet", 0)
 				+ "<WifiInformation>" + el("EnableWifiManager", "false") + "</WifiInformation>" + el("ReminderAlertTimeLimit", 60)
-				+ el("ReminderAlertLimit", 5) + el("LogUploadInterval", 10) + el("IsToUnAssignOnLogout", "false") + el("IsBedAssignmentCompulsory", "false")
+				+ el("ReminderAlertLimit", 5) + el("LogUploadInterval", 10) + el("IsToUnAssignOnLogout", "false") + el("IsBedAssignmentCompulsory", String.valueOf(u.bedsCompulsory))
 				+ el("AutoLogoutOnNoWifiTime", 0);
 	}
 
