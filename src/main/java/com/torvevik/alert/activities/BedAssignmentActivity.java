@@ -443,6 +443,11 @@ public class BedAssignmentActivity extends MainActivity implements
                     // A new adapter is set instead of updating the old one, so the rows share the
                     // same list object as bedList.
                     bedAssignList.setAdapter(new BedAssignListAdapter(bedList));
+                    // The unit picker opens after the first list, when no other download is using
+                    // the shared progress dialog; its OK reloads the beds of the chosen unit. Demo
+                    // has no unit list.
+                    if (unitList == null && !TorvevikAlertApplication.settings.isDemo)
+                        new DownloadUnitTask().execute(null, null);
                 }
 			}
 

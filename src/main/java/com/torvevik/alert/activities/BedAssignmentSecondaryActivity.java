@@ -706,6 +706,10 @@ public class BedAssignmentSecondaryActivity extends MainActivity implements
 			if (result != null && result.size() > 0) {
 				bedList = result;
 				bedAssignList.setAdapter(new BedAssignListAdapter(bedList));
+				// The unit picker opens after the first list, when no other download is using the
+				// shared progress dialog; its OK reloads the beds of the chosen unit.
+				if (unitList == null)
+					new DownloadUnitTask().execute(null, null);
 			} else {
 				isNoBedAvailable = true;
 				showDialog(""

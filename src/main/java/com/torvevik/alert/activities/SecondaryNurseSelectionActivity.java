@@ -122,6 +122,8 @@ public class SecondaryNurseSelectionActivity extends MainActivity{
 			userFullName=TorvevikAlertApplication.loginUser.userFirstName+" "+TorvevikAlertApplication.loginUser.userLastName;
 			if(BedAssignmentSecondaryActivityNew.selectedBedInfo!=null)
 				bed=BedAssignmentSecondaryActivityNew.selectedBedInfo;
+			else if(BedAssignmentSecondaryActivity.secondaryBed!=null)
+				bed=BedAssignmentSecondaryActivity.secondaryBed;
 			else
 				closeActivity();
 			bedPosition=bed.position;
