@@ -293,6 +293,11 @@ public class PatientBedListActivity extends MainActivity implements
 			Log.e("Error",
 					"Exception while logging out an application PatientBedListActivity:onResume()");
 		}
+		// While the list is shown it follows the server; onPause and closeActivity stop the thread.
+		if (refreshBedListThread == null) {
+			refreshBedListThread = new RefreshBedList();
+			refreshBedListThread.start();
+		}
 		// Runs after the logout check, only when the process keeps running.
 		super.onResume();
 

@@ -80,6 +80,7 @@ public class PatientHistoryActivity extends Activity {
 			iNext = (ImageButton) findViewById(R.id.ibNext);
 			iPrevious = (ImageButton) findViewById(R.id.ibPrevious);
 			alertCounter = (TextView) findViewById(R.id.txtAlertCounter);
+			buttonFooter = (LinearLayout) findViewById(R.id.llButtons);
 		} catch (Exception e) {
 			// errors while looking up views are ignored
 		}
@@ -260,6 +261,16 @@ public class PatientHistoryActivity extends Activity {
 		}
 	}
 	
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		// Id 100 is the progress dialog the downloads show, kept in progressDialog for WSClient.
+		if (id == 100) {
+			progressDialog = new ProgressDialogManager(this);
+			return progressDialog;
+		}
+		return super.onCreateDialog(id);
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
