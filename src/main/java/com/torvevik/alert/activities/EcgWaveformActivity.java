@@ -1304,7 +1304,9 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 			// "ECG_<alertId>_<ecgIndex>". ECG_ATTACHED uses "ECG_<alertId>", or
 			// "ECG_<alertId>_<alertId>" on refresh. Example: alert 42 gives "ECG_42" and, after
 			// refresh, "ECG_42_42".
-			if (getIntent().getAction().equals("com.torvevik.alert.ECG_SERVER"))	
+			if (getIntent().hasExtra("device"))	// a tap in the patient's device list (no action): that device's recording, "ECG_<device number>"
+				ecgFileName = "ECG_" + ((com.torvevik.alert.entity.DeviceInfo) getIntent().getSerializableExtra("device")).deviceId.replaceAll("\\D", "");
+			else if (getIntent().getAction().equals("com.torvevik.alert.ECG_SERVER"))	
 			{
 				// ecgInfo file to get the file name
 				int ecgIndex		= getIntent().getIntExtra("ecgIndex", 0);
@@ -1338,7 +1340,7 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 			if ((!isWaveformRefreshed && ecgFile != null && ecgFile.exists()) || TorvevikAlertApplication.loginUser.sessionId.equalsIgnoreCase("demo"))
 			{
 				TorvevikAlertApplication.torvevikLogger.writeDebugLog("Ecg File exists", "EcgWaveformActivity","onCreate()");
-				StreamDownloadService = new DownloadStreamService(EcgWaveformActivity.this,stream, ecgFileName,false,alert.patient);
+				StreamDownloadService = new DownloadStreamService(EcgWaveformActivity.this,stream, ecgFileName,false,alert == null ? null : alert.patient);
 				StreamDownloadService.start(); // call the thread start method separately. Do not call run() -- wrong.
 			}
 			else

@@ -31,6 +31,7 @@ public class PatientDeviceListActivity extends MainActivity implements AdapterVi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		final boolean isBedList = TorvevikAlertApplication.settings.isBedList;
+		setContentView(R.layout.screen_patient_device_list);
 		patientDeviceListView = (ListView) findViewById(R.id.list);
 		ArrayList<DeviceInfo> deviceList = new ArrayList<DeviceInfo>();
 		
@@ -70,7 +71,7 @@ public class PatientDeviceListActivity extends MainActivity implements AdapterVi
 	}
 	
 	/**
-	 * Listener managing Patient Device list selection and launch Patient Live Stream Module
+	 * Listener managing Patient Device list selection: the waveform screen shows the chosen device's ECG
 	 * 
 	 */
 	@Override
