@@ -19,6 +19,8 @@
  *   POST /raise    bed=<id|name> level=<1..6> [reason=] [type=ALARM|DISCUSSION] [hr=] -> new alert id
  *   POST /silence  alert=<id> [status=SILENCED|CANCELLED]  monitor silenced/cancelled (INFO TYPE=4)
  *   POST /expire   user=<login> | device=<n>   drop a session (next SOAP call answers MA001)
+ *   POST /settings key=value...  hospital settings sent at the next login: autoLogoutMinutes (inactivity),
+ *                  noWifiLogoutMinutes, unassignOnLogout=true|false, heartbeatSeconds (network check interval)
  *   GET  /logs     the SaveHandheldLogs chunks received;   GET /state  a dump of the state
  */
 
@@ -86,6 +88,7 @@ public class AlertServer {
 	static final List<Request> requests = new ArrayList<>();
 	static final List<Ecg> ecgs = new ArrayList<>();
 	static final List<String> handheldLogs = new ArrayList<>();
+	static final List<String> acks = new ArrayList<>();
 	static final Map<Integer, LinkedBlockingDeque<String>> queues = new ConcurrentHashMap<>();
 	static String alertSettingsXml = "";
 	static int maxSecondary = 2, pageSize = 20, forwardTimeout = 30, tokenSeq = 0;
@@ -207,6 +210,7 @@ public class AlertServer {
 			case "/raise" -> raise(ex, form(ex, body));
 			case "/silence" -> silence(ex, form(ex, body));
 			case "/expire" -> expire(ex, form(ex, body));
+			case "/settings" -> { synchronized (LOCK) { hosp.putAll(form(ex, body)); } text(ex, 200, "ok"); }
 			case "/logs" -> { String s; synchronized (LOCK) { s = String.join("\n", handheldLogs); } text(ex, 200, s.isEmpty() ? "" : s + "\n"); }
 			case "/state" -> text(ex, 200, dump());
 			default -> text(ex, 404, "not found: " + ex.getRequestURI().getPath() + "\n");
@@ -249,6 +253,7 @@ public class AlertServer {
 		int device = num(p.get("DeviceUniqueID"), -1);
 		if (op.equals("8")) {
 			if (verbose) System.err.println("push ack device=" + device + " PickUpTime=" + p.get("PickUpTime"));
+			synchronized (LOCK) { acks.add(device + " " + p.get("PickUpTime")); }
 			text(ex, 200, "");
 			return;
 		}
@@ -353,6 +358,7 @@ public class AlertServer {
 					.append(" status=").append(a.status).append(" ackBy=").append(a.ackBy).append(" readBy=").append(a.readBy)
 					.append(" escalated=").append(a.escalated).append(" physician=").append(a.physician).append('\n');
 			for (Request r : requests) sb.append("request ").append(r.kind).append(' ').append(r.from).append("->").append(r.to).append(' ').append(r.state).append('\n');
+			for (String a : acks) sb.append("ack ").append(a).append('\n');
 			for (Map.Entry<Integer, LinkedBlockingDeque<String>> q : queues.entrySet()) for (String m : q.getValue()) sb.append("queued ").append(q.getKey()).append(' ').append(m).append('\n');
 		}
 		return sb.toString();
@@ -613,7 +619,7 @@ public class AlertServer {
 				+ "<HandheldSettings>" + el("ReminderRefreshTime", 30) + el("m_Refresh", "true") + el("m_Settings", "false") + el("m_View", "true")
 				+ el("m_Grid", "true") + el("m_XYScale", "true") + el("m_LeadSelection", "true") + el("m_Caliper", "true") + el("m_GridDefault", "true")
 				+ el("BatteryLevel", 20) + el("LowBatterySoundInterval", 5) + el("m_IsForwardingEnabled", "true") + el("IsToDisableBluetooth", "false")
-				+ el("NetworkHeartBitInterval", 120) + el("m_ShowPatientName", "true") + el("m_PollingInterval", 0) + el("m_DownloadMinutes", 1440)
+				+ el("NetworkHeartBitInterval", hosp.getOrDefault("heartbeatSeconds", "120")) + el("m_ShowPatientName", "true") + el("m_PollingInterval", hosp.getOrDefault("autoLogoutMinutes", "0")) + el("m_DownloadMinutes", 1440)
 				+ el("m_DataDeletionDays", 10) + el("m_ScrollingFactor", 10) + el("m_CursorVelocity", 10) + el("m_ListRefreshTime", 30)
 				+ el("m_NetworkRefreshTime", 10) + el("m_WiFiErrorTime", 10) + el("m_IsPhysicianEscalationEnabled", "true") + "</HandheldSettings>"
 				+ el("IsManualEscalationSupported", "true") + el("IsUnAckManualEscalationEnabled", "true") + el("MinWiFiStrength", -90)
@@ -622,8 +628,8 @@ public class AlertServer {
 				+ el("WakeLock", "false") + el("IsSecondaryNurseSupported", "true") + el("MaxSecondaryNurseSupported", maxSecondary)
 				+ el("ForwardRequestTimeOut", forwardTimeout) + el("NetworkErrorToneTime", 3) + el("UserRole", u.role) + el("TimeZoneoffSet", 0)
 				+ "<WifiInformation>" + el("EnableWifiManager", "false") + "</WifiInformation>" + el("ReminderAlertTimeLimit", 60)
-				+ el("ReminderAlertLimit", 5) + el("LogUploadInterval", 10) + el("IsToUnAssignOnLogout", "false") + el("IsBedAssignmentCompulsory", "false")
-				+ el("AutoLogoutOnNoWifiTime", 0);
+				+ el("ReminderAlertLimit", 5) + el("LogUploadInterval", 10) + el("IsToUnAssignOnLogout", hosp.getOrDefault("unassignOnLogout", "false")) + el("IsBedAssignmentCompulsory", "false")
+				+ el("AutoLogoutOnNoWifiTime", hosp.getOrDefault("noWifiLogoutMinutes", "0"));
 	}
 
 	static void logout(Session s, boolean unassign) {
