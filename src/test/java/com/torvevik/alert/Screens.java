@@ -12,6 +12,7 @@ import com.torvevik.alert.activities.AlertHistoryActivity;
 import com.torvevik.alert.activities.LoginActivity;
 import com.torvevik.alert.entity.LoginInfo;
 import com.torvevik.alert.entity.SystemSettings;
+import com.torvevik.alert.network.WSClient;
 import com.torvevik.alert.services.TorvevikPushClientService;
 
 import org.robolectric.Robolectric;
@@ -70,6 +71,24 @@ public final class Screens
 		TorvevikAlertApplication.allAlertListGlobal = null;
 		AlertHistoryActivity.isLogout = false;
 		AlertHistoryActivity.showPatientHistory = false;
+		// the log uploader and the Wi-Fi loss receiver and timer are process-wide as well
+		WSClient.isUploadThreadStarted = true;
+		try
+		{
+			if (WSClient.uploadLogThread != null)
+			{
+				WSClient.uploadLogThread.interrupt();
+				WSClient.uploadLogThread.join(5000);
+			}
+		}
+		catch (InterruptedException e)
+		{
+			throw new AssertionError(e);
+		}
+		WSClient.uploadLogThread = null;
+		WSClient.isUploadThreadStarted = false;
+		AlertHistoryActivity.wifiReceiver = null;
+		AlertHistoryActivity.autoLogoutTimer = null;
 	}
 
 	/** Runs the main looper until the condition holds, letting AsyncTasks finish. */
@@ -133,5 +152,88 @@ public final class Screens
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TorvevikPushClientService.class),
 				push.get().onBind(new Intent()));
 		return push;
+	}
+
+	/**
+	 * Runs a step that may end the app with System.exit, which would end the test JVM: the exit is
+	 * refused (a SecurityException thrown from System.exit) and its status returned, or null when
+	 * the step asked for no exit.
+	 */
+	public static Integer exitStatus(Runnable step)
+	{
+		Integer[] status = { null };
+		System.setSecurityManager(new SecurityManager()
+		{
+			@Override
+			public void checkPermission(java.security.Permission permission)
+			{
+			}
+
+			@Override
+			public void checkExit(int code)
+			{
+				status[0] = code;
+				throw new SecurityException("System.exit(" + code + ") refused in a test");
+			}
+		});
+		try
+		{
+			step.run();
+		}
+		catch (SecurityException e)
+		{
+			if (status[0] == null)
+				throw e;
+		}
+		finally
+		{
+			System.setSecurityManager(null);
+		}
+		return status[0];
+	}
+
+	/** The message of the newest alert dialog (MessageHandler's messages, the save prompt). */
+	public static String latestAlert()
+	{
+		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	/** Waits until the AsyncTasks executed so far have finished, onPostExecute included (execute runs them in turn). */
+	public static void waitForTasks()
+	{
+		boolean[] done = { false };
+		new android.os.AsyncTask<Void, Void, Void>()
+		{
+			@Override
+			protected Void doInBackground(Void... none)
+			{
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void none)
+			{
+				done[0] = true;
+			}
+		}.execute();
+		waitFor(() -> done[0]);
+	}
+
+	/**
+	 * Back as Android does it: Activity.onBackPressed ends in the activity's own finish() (or, for
+	 * the task's root, leaves it running); Robolectric's shadow finishes the activity directly.
+	 */
+	@org.robolectric.annotation.Implements(Activity.class)
+	public static class BackCallsFinish extends org.robolectric.shadows.ShadowActivity
+	{
+		@org.robolectric.annotation.RealObject
+		private Activity activity;
+
+		@org.robolectric.annotation.Implementation
+		protected void onBackPressed()
+		{
+			activity.finish();
+		}
 	}
 }

@@ -469,7 +469,7 @@ public class AlertHistoryActivity extends MainActivity implements
 				// Any other value skips registration and leaves wifiMonitor null.
 				if (TorvevikAlertApplication.settings.isOSWiFiIntents == 1) {
 					wifiMonitor = new MyNetworkMonitor();
-					registerReceiver(wifiMonitor, WIFI);
+					getApplicationContext().registerReceiver(wifiMonitor, WIFI);
 				}
 			}
 		} catch (Exception exception) {
@@ -1388,7 +1388,8 @@ public class AlertHistoryActivity extends MainActivity implements
 			}
 			autoLogoutTimer = null;
 			if(wifiReceiver != null){
-			 unregisterReceiver(wifiReceiver);}
+			 getApplicationContext().unregisterReceiver(wifiReceiver);
+			 wifiReceiver = null;}
 		}
 		catch (Exception e) 
 		{
@@ -1517,7 +1518,7 @@ public class AlertHistoryActivity extends MainActivity implements
 			// The Wi-Fi monitor is unregistered only when OS Wi-Fi intents are enabled (value 1).
 			if(wifiMonitor != null && TorvevikAlertApplication.settings.isOSWiFiIntents == 1)
 			{
-				unregisterReceiver(wifiMonitor);
+				getApplicationContext().unregisterReceiver(wifiMonitor);
 				wifiMonitor = null;
 			}	
 		}

@@ -354,7 +354,7 @@ public class AlertHistoryMenu extends MainActivity implements OnItemClickListene
 			}
 			if (AlertHistoryActivity.wifiReceiver != null)
 			{
-				unregisterReceiver(AlertHistoryActivity.wifiReceiver);
+				getApplicationContext().unregisterReceiver(AlertHistoryActivity.wifiReceiver);
 				AlertHistoryActivity.wifiReceiver = null;
 			}
 			if (wifiReceiver != null)
@@ -469,7 +469,7 @@ public class AlertHistoryMenu extends MainActivity implements OnItemClickListene
 
 				if (AlertHistoryActivity.wifiMonitor != null && TorvevikAlertApplication.settings.isOSWiFiIntents == 1)
 				{
-					unregisterReceiver(AlertHistoryActivity.wifiMonitor);
+					getApplicationContext().unregisterReceiver(AlertHistoryActivity.wifiMonitor);
 				}
 
 				if (AlertHistoryActivity.wifiLock != null)

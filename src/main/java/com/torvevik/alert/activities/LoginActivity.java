@@ -1065,6 +1065,9 @@ public class LoginActivity extends Activity implements OnCompletionListener {
                 if (data != null && data.getExtras() != null) {
                     txtUserId.setText(data.getStringExtra("UserName"));
                     txtUserPassword.setText(data.getStringExtra("Password"));
+                    // LoginTast logs in with loginUser's values, as the Login button sets them.
+                    TorvevikAlertApplication.loginUser.userName = data.getStringExtra("UserName");
+                    TorvevikAlertApplication.loginUser.password = data.getStringExtra("Password");
                     new LoginTast().execute(new Void[] { null, null });
                 }
                 break;
@@ -1111,7 +1114,6 @@ public class LoginActivity extends Activity implements OnCompletionListener {
             if (pingServerDialog != null && pingServerDialog.isShowing()) {
                 pingServerDialog.dismiss();
             }
-            WSClient.isUploadThreadStarted = true;
 
             showDialog(R.id.common_menu_exit);
         } catch (Exception e) {
@@ -1208,6 +1210,10 @@ public class LoginActivity extends Activity implements OnCompletionListener {
     public void onResume() {
         try {
             TorvevikAlertApplication.settings.isDemo = false;
+            // The session has ended: its pending logout and its "session expired" message end
+            // with it, so they do not end the next session's list screen or skip its logout call.
+            AlertHistoryActivity.isLogout = false;
+            TorvevikAlertApplication.message = "";
             releaseAllLocks();
             if (wifiThread != null) {
                 wifiThread.setStop(true);

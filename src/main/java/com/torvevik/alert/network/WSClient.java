@@ -47,6 +47,7 @@ public class WSClient {
 	public  static WSHTTPTransportSE      androidHttpTransport   = new WSHTTPTransportSE(URL);
 	private        Context       ctx;
 	public  static boolean       isUploadThreadStarted = false;
+	public  static UploadLogThread uploadLogThread   = null;
 	public  static boolean       isNetworkError 	  = false;
 	public  static boolean       isServerError 		  = false;
 	public  static boolean       isAlertNetworkError = false;
@@ -125,9 +126,9 @@ public class WSClient {
 				}
 				androidHttpTransport.debug = true;
 				androidHttpTransport.call(WS_NAMESPACE + "/AuthenticateMobileUser", envelope, progressDialog);
-				if (!isUploadThreadStarted) {
-					UploadLogThread thread = new UploadLogThread();
-					thread.start();
+				if (uploadLogThread == null || !uploadLogThread.isAlive()) {
+					uploadLogThread = new UploadLogThread();
+					uploadLogThread.start();
 				}
 				if ((progressDialog != null && progressDialog.isCancel)) {
 					retValue = "false";

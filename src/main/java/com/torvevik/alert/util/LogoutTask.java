@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.torvevik.alert.TorvevikAlertApplication;
 import com.torvevik.alert.activities.AlertHistoryActivity;
+import com.torvevik.alert.activities.AlertHistoryMenu;
 import com.torvevik.alert.network.WSClient;
 
 /**
@@ -103,7 +104,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Boolean> {
 	}
 
 	/**
-	 * The session id is cleared whatever the result was.
+	 * The session id and the unassign answer are cleared whatever the result was.
 	 */
 	@Override
 	protected void onPostExecute(Boolean result) 
@@ -117,8 +118,9 @@ public class LogoutTask extends AsyncTask<Void, Void, Boolean> {
 			}
 			
 			
-			// reset the session id
+			// reset the session id, and the unassign answer, which the unassign popup sets for its own logout only
 			TorvevikAlertApplication.loginUser.sessionId = "";
+			AlertHistoryMenu.isUnassignedAllBeds = false;
 		}
 		catch(Exception e)
 		{}

@@ -1,0 +1,193 @@
+package com.torvevik.alert.services;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.torvevik.alert.R;
+import com.torvevik.alert.Screens;
+import com.torvevik.alert.StandInServer;
+import com.torvevik.alert.TorvevikAlertApplication;
+import com.torvevik.alert.activities.AlertHistoryActivity;
+import com.torvevik.alert.activities.LoginActivity;
+import com.torvevik.alert.activities.PopupActivity;
+import com.torvevik.alert.network.WSClient;
+import com.torvevik.alert.receiver.BootUpReceiver;
+import com.torvevik.alert.util.TorvevikConstants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The push service, network supervision, battery low, log upload, storage clean-up and boot receiver. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundServicesTest
+{
+	private final Application app = RuntimeEnvironment.getApplication();
+	private StandInServer server;
+	private ServiceController<TorvevikPushClientService> push;
+	private ActivityController<LoginActivity> login;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		Screens.resetApp();
+		server = new StandInServer();
+		push = Screens.hostPushService();
+	}
+
+	@After
+	public void tearDown()
+	{
+		Screens.resetApp();
+		push.destroy();
+		server.close();
+	}
+
+	/** Starts the app as the launcher would, on a device registered on the stand-in as 5001. */
+	private void startApp()
+	{
+		login = Robolectric.buildActivity(LoginActivity.class).setup();
+		TorvevikAlertApplication.settings.ipAddress = server.address();
+		TorvevikAlertApplication.settings.deviceID = 5001;
+	}
+
+	private AlertHistoryActivity logIn()
+	{
+		Screens.type(login.get(), R.id.txtUserId, "nurse1");
+		Screens.type(login.get(), R.id.txtPassword, "Passw0rd!");
+		login.get().findViewById(R.id.btnLogin).performClick();
+		return Robolectric.buildActivity(AlertHistoryActivity.class, Screens.nextStarted(login.get())).setup().get();
+	}
+
+	private boolean serverState(String part)
+	{
+		try
+		{
+			return server.get("/state").contains(part);
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void pushedAlertOpensThePopupAndIsAcknowledged() throws Exception
+	{
+		startApp();
+		AlertHistoryActivity list = logIn();
+		server.post("/raise?bed=ICU-01&level=1");
+		assertEquals(PopupActivity.class.getName(), Screens.nextStarted(list).getComponent().getClassName());
+		Screens.waitFor(() -> serverState("ack 5001 "));
+	}
+
+	@Test
+	public void lowBatteryShowsItsNotification()
+	{
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 10).putExtra("scale", 100));
+		startApp();
+		logIn();
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Screens.waitFor(() -> shadowOf(notifications).getNotification(TorvevikConstants.NotificationIds.BATTERY_LOW) != null);
+		Notification low = shadowOf(notifications).getNotification(TorvevikConstants.NotificationIds.BATTERY_LOW);
+		assertEquals("Battery Level is low", low.tickerText.toString());
+	}
+
+	@Test
+	public void lostServerGivesTheNetworkErrorAndItsTone() throws Exception
+	{
+		Uri tone = Uri.parse("android.resource://com.torvevik.alert/raw/beep5");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(500, 0));
+		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		server.post("/settings?heartbeatSeconds=1");
+		startApp();
+		logIn();
+		server.close();
+		Screens.waitFor(() -> "Unable to connect to server. Check server IP address.".equals(Screens.latestAlert()));
+		assertTrue(players.stream().anyMatch(player -> player.getState() == ShadowMediaPlayer.State.STARTED));
+	}
+
+	@Test
+	@Config(shadows = Screens.BackCallsFinish.class)
+	public void logsAreUploadedInChunksAndDeletedOnceSentByOneUploader() throws Exception
+	{
+		File log = new File(app.getDir("TorvevikAlert", Context.MODE_PRIVATE), "TorvevikAlertLogOne");
+		try (FileWriter out = new FileWriter(log))
+		{
+			for (int line = 1; line <= 15; line++)
+				out.write("line " + line + "\n");
+		}
+		startApp();
+		// Back, then staying: the uploads go on
+		login.get().onBackPressed();
+		Screens.dialogWith(R.id.btnExitNo).findViewById(R.id.btnExitNo).performClick();
+		logIn();
+		Screens.waitFor(() -> !log.exists());
+		String first = null;
+		for (String upload : server.get("/logs").split("--- "))
+			if (upload.contains("line 1\n"))
+				first = upload;
+		assertTrue(first.contains("line 11\n"));
+		assertFalse(first.contains("line 12\n"));
+		assertTrue(server.get("/logs").contains("line 15\n"));
+
+		login.pause().resume();
+		logIn();
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof WSClient.UploadLogThread).count());
+	}
+
+	@Test
+	public void cleanUpDeletesStoredFilesOlderThanTheDeletionDays() throws Exception
+	{
+		File data = new File(app.getDir("TorvevikAlert", Context.MODE_PRIVATE), "Data");
+		data.mkdirs();
+		File old = new File(data, "ecg-old"), recent = new File(data, "ecg-recent");
+		old.createNewFile();
+		recent.createNewFile();
+		long day = 24 * 60 * 60 * 1000L;
+		old.setLastModified(System.currentTimeMillis() - 11 * day);
+		recent.setLastModified(System.currentTimeMillis() - 9 * day);
+		if (TorvevikAlertApplication.cleanUpThread != null)
+			TorvevikAlertApplication.cleanUpThread.cleanUpStop();
+		TorvevikAlertApplication.cleanUpThread = null;
+		startApp();
+		Screens.waitFor(() -> !old.exists());
+		assertTrue(recent.exists());
+	}
+
+	@Test
+	public void bootCompletedReachesTheBootReceiverWhichDoesNothing()
+	{
+		Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+		assertEquals(BootUpReceiver.class.getName(), app.getPackageManager().queryBroadcastReceivers(boot, 0).get(0).activityInfo.name);
+		app.sendBroadcast(boot);
+		Screens.waitForTasks();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+}
