@@ -2202,8 +2202,8 @@ public class AlertHistoryActivity extends MainActivity implements
 
 	}
 
-	@Override
-	public void stopAutoLogoutTimer() {
+	// Not named stopAutoLogoutTimer: as an override it stopped this timer for MainActivity's inactivity timer.
+	public void stopWifiLogoutTimer() {
 
 		try {
 			
@@ -4518,7 +4518,7 @@ public class AlertHistoryActivity extends MainActivity implements
 						if (info.getState().toString().equalsIgnoreCase(
 								"Connected")) {
 							Log.d("AutoLog", "Connectivity Manager: Connected ");
-							stopAutoLogoutTimer();
+							stopWifiLogoutTimer();
 						} else {
 							Log
 									.d("AutoLog",
@@ -4538,7 +4538,7 @@ public class AlertHistoryActivity extends MainActivity implements
 								&& info.getState().toString().equalsIgnoreCase(
 										"Connected")) {
 							Log.d("AutoLog", "WiFi Manager: Connected ");
-							stopAutoLogoutTimer();
+							stopWifiLogoutTimer();
 						} else {
 							Log.d("AutoLog", "WiFi Manager: Disconnected ");
 							startAutoLogoutTimer();
@@ -4557,7 +4557,7 @@ public class AlertHistoryActivity extends MainActivity implements
 								&& info.getState().toString().equalsIgnoreCase(
 										"Connected")) {
 							Log.d("AutoLog", "WiFi Manager: Connected ");
-							stopAutoLogoutTimer();
+							stopWifiLogoutTimer();
 						} else {
 							Log.d("AutoLog", "WiFi Manager: Disconnected ");
 							startAutoLogoutTimer();

@@ -65,14 +65,20 @@ public class SessionEndTest
 	}
 
 	/** Logs in on the login screen and opens the alert list it starts. */
-	private AlertHistoryActivity logIn(String user, String password)
+	private ActivityController<AlertHistoryActivity> openList(String user, String password)
 	{
 		Screens.type(login.get(), R.id.txtUserId, user);
 		Screens.type(login.get(), R.id.txtPassword, password);
 		login.get().findViewById(R.id.btnLogin).performClick();
-		AlertHistoryActivity list = Robolectric.buildActivity(AlertHistoryActivity.class, Screens.nextStarted(login.get())).setup().get();
+		ActivityController<AlertHistoryActivity> list = Robolectric.buildActivity(AlertHistoryActivity.class,
+				Screens.nextStarted(login.get())).setup();
 		Screens.waitFor(() -> AlertHistoryActivity.alertHistoryView.getAdapter() != null);
 		return list;
+	}
+
+	private AlertHistoryActivity logIn(String user, String password)
+	{
+		return openList(user, password).get();
 	}
 
 	private static void click(int id)
@@ -99,9 +105,14 @@ public class SessionEndTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static void secondsPass(int seconds)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
 	private static void minutesPass(int minutes)
 	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes).plusSeconds(1));
+		secondsPass(minutes * 60 + 1);
 	}
 
 	private String sessions() throws Exception
@@ -231,6 +242,22 @@ public class SessionEndTest
 				shadowOf(list).getResultIntent());
 		assertEquals(AlertHistoryActivity.class.getName(), Screens.nextStarted(login.get()).getComponent().getClassName());
 		assertEquals("user=nurse2 device=5001", sessions());
+	}
+
+	@Test
+	public void inactivityCountsFromTheLastTouchAfterAnotherScreen() throws Exception
+	{
+		server.post("/settings?autoLogoutMinutes=1");
+		ActivityController<AlertHistoryActivity> list = openList("nurse1", "Passw0rd!");
+		list.pause().stop(); // the menu is open for half a minute
+		secondsPass(30);
+		list.restart().start().resume();
+		secondsPass(20);
+		list.get().onUserInteraction();
+		secondsPass(20);
+		assertNull(Screens.dialogWith(R.id.txtPassword));
+		secondsPass(41);
+		assertTrue(Screens.dialogWith(R.id.txtPassword).isShowing());
 	}
 
 	@Test
