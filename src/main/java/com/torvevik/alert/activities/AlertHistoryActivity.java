@@ -1607,6 +1607,8 @@ public class AlertHistoryActivity extends MainActivity implements
 	
 	private void batteryLevel() {
 		TorvevikAlertApplication.torvevikLogger.writeDebugLog("Battery check started", "AlertHistoryActivty", "batteryLevel()");
+		if(batteryLevelReceiver != null)
+			return;
 		try
 	    {
 	        batteryLevelReceiver = new BroadcastReceiver() {

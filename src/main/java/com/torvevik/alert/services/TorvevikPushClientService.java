@@ -689,9 +689,12 @@ public class TorvevikPushClientService extends Service {
 
 	}
 	/**
-	 * Registers a receiver that keeps track of the battery level.
+	 * Registers, once, a receiver that keeps track of the battery level.
 	 */
 	private void batteryLevel() {
+        // one receiver follows the battery; a new one each poll would pile up registrations
+        if (batteryLevelReceiver != null)
+            return;
         try {
             batteryLevelReceiver = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {

@@ -261,6 +261,21 @@ public class SessionEndTest
 	}
 
 	@Test
+	public void exitFromTheReLoginDialogLogsOutAndEndsTheApp() throws Exception
+	{
+		server.post("/settings?autoLogoutMinutes=1");
+		AlertHistoryActivity list = logIn("nurse1", "Passw0rd!");
+		minutesPass(1);
+		click(R.id.btnCancel);
+		assertAlert(list.getString(R.string.app_information_alert_001));
+		clickAlertButton(DialogInterface.BUTTON_POSITIVE);
+		Screens.waitFor(list::isFinishing);
+		assertEquals("", sessions());
+		assertEquals(Integer.valueOf(-1), Screens.exitStatus(() -> shadowOf(login.get()).receiveResult(
+				new Intent(login.get(), AlertHistoryActivity.class), shadowOf(list).getResultCode(), null)));
+	}
+
+	@Test
 	public void expiredSessionReturnsToLoginAndTheNextSessionStaysAndLogsOut() throws Exception
 	{
 		AlertHistoryActivity list = logIn("nurse1", "Passw0rd!");

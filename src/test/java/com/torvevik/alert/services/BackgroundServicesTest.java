@@ -106,15 +106,22 @@ public class BackgroundServicesTest
 	}
 
 	@Test
-	public void lowBatteryShowsItsNotification()
+	public void lowBatteryShowsItsNotificationAndOneReceiverEachFollowsTheBattery() throws Exception
 	{
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 10).putExtra("scale", 100));
+		server.post("/settings?heartbeatSeconds=1");
 		startApp();
 		logIn();
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Screens.waitFor(() -> shadowOf(notifications).getNotification(TorvevikConstants.NotificationIds.BATTERY_LOW) != null);
 		Notification low = shadowOf(notifications).getNotification(TorvevikConstants.NotificationIds.BATTERY_LOW);
 		assertEquals("Battery Level is low", low.tickerText.toString());
+
+		// the push service polls every 2 s and the list checks the network every second
+		Thread.sleep(6000);
+		Screens.waitForTasks();
+		assertEquals(2, shadowOf(app).getRegisteredReceivers().stream()
+				.filter(registered -> registered.intentFilter.hasAction(Intent.ACTION_BATTERY_CHANGED)).count());
 	}
 
 	@Test
