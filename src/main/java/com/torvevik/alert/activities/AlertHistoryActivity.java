@@ -469,7 +469,7 @@ public class AlertHistoryActivity extends MainActivity implements
 				// Any other value skips registration and leaves wifiMonitor null.
 				if (TorvevikAlertApplication.settings.isOSWiFiIntents == 1) {
 					wifiMonitor = new MyNetworkMonitor();
-					getApplicationContext().registerReceiver(wifiMonitor, WIFI);
+					registerReceiver(wifiMonitor, WIFI);
 				}
 			}
 		} catch (Exception exception) {
@@ -1518,7 +1518,7 @@ public class AlertHistoryActivity extends MainActivity implements
 			// The Wi-Fi monitor is unregistered only when OS Wi-Fi intents are enabled (value 1).
 			if(wifiMonitor != null && TorvevikAlertApplication.settings.isOSWiFiIntents == 1)
 			{
-				getApplicationContext().unregisterReceiver(wifiMonitor);
+				unregisterReceiver(wifiMonitor);
 				wifiMonitor = null;
 			}	
 		}

@@ -467,11 +467,6 @@ public class AlertHistoryMenu extends MainActivity implements OnItemClickListene
 					AlertHistoryActivity.refreshUnAckAlertListThread = null;
 				}
 
-				if (AlertHistoryActivity.wifiMonitor != null && TorvevikAlertApplication.settings.isOSWiFiIntents == 1)
-				{
-					getApplicationContext().unregisterReceiver(AlertHistoryActivity.wifiMonitor);
-				}
-
 				if (AlertHistoryActivity.wifiLock != null)
 				{
 					// release() on a WifiLock that is not held throws, hence the isHeld check.
