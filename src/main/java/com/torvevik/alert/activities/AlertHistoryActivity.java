@@ -1388,7 +1388,8 @@ public class AlertHistoryActivity extends MainActivity implements
 			}
 			autoLogoutTimer = null;
 			if(wifiReceiver != null){
-			 unregisterReceiver(wifiReceiver);}
+			 getApplicationContext().unregisterReceiver(wifiReceiver);
+			 wifiReceiver = null;}
 		}
 		catch (Exception e) 
 		{
@@ -1606,6 +1607,8 @@ public class AlertHistoryActivity extends MainActivity implements
 	
 	private void batteryLevel() {
 		TorvevikAlertApplication.torvevikLogger.writeDebugLog("Battery check started", "AlertHistoryActivty", "batteryLevel()");
+		if(batteryLevelReceiver != null)
+			return;
 		try
 	    {
 	        batteryLevelReceiver = new BroadcastReceiver() {
@@ -2201,8 +2204,8 @@ public class AlertHistoryActivity extends MainActivity implements
 
 	}
 
-	@Override
-	public void stopAutoLogoutTimer() {
+	// Not named stopAutoLogoutTimer: as an override it stopped this timer for MainActivity's inactivity timer.
+	public void stopWifiLogoutTimer() {
 
 		try {
 			
@@ -4517,7 +4520,7 @@ public class AlertHistoryActivity extends MainActivity implements
 						if (info.getState().toString().equalsIgnoreCase(
 								"Connected")) {
 							Log.d("AutoLog", "Connectivity Manager: Connected ");
-							stopAutoLogoutTimer();
+							stopWifiLogoutTimer();
 						} else {
 							Log
 									.d("AutoLog",
@@ -4537,7 +4540,7 @@ public class AlertHistoryActivity extends MainActivity implements
 								&& info.getState().toString().equalsIgnoreCase(
 										"Connected")) {
 							Log.d("AutoLog", "WiFi Manager: Connected ");
-							stopAutoLogoutTimer();
+							stopWifiLogoutTimer();
 						} else {
 							Log.d("AutoLog", "WiFi Manager: Disconnected ");
 							startAutoLogoutTimer();
@@ -4556,7 +4559,7 @@ public class AlertHistoryActivity extends MainActivity implements
 								&& info.getState().toString().equalsIgnoreCase(
 										"Connected")) {
 							Log.d("AutoLog", "WiFi Manager: Connected ");
-							stopAutoLogoutTimer();
+							stopWifiLogoutTimer();
 						} else {
 							Log.d("AutoLog", "WiFi Manager: Disconnected ");
 							startAutoLogoutTimer();

@@ -354,7 +354,7 @@ public class AlertHistoryMenu extends MainActivity implements OnItemClickListene
 			}
 			if (AlertHistoryActivity.wifiReceiver != null)
 			{
-				unregisterReceiver(AlertHistoryActivity.wifiReceiver);
+				getApplicationContext().unregisterReceiver(AlertHistoryActivity.wifiReceiver);
 				AlertHistoryActivity.wifiReceiver = null;
 			}
 			if (wifiReceiver != null)
@@ -465,11 +465,6 @@ public class AlertHistoryMenu extends MainActivity implements OnItemClickListene
 					AlertHistoryActivity.refreshUnAckAlertListThread.setStop(true);
 					AlertHistoryActivity.refreshUnAckAlertListThread.interrupt();
 					AlertHistoryActivity.refreshUnAckAlertListThread = null;
-				}
-
-				if (AlertHistoryActivity.wifiMonitor != null && TorvevikAlertApplication.settings.isOSWiFiIntents == 1)
-				{
-					unregisterReceiver(AlertHistoryActivity.wifiMonitor);
 				}
 
 				if (AlertHistoryActivity.wifiLock != null)

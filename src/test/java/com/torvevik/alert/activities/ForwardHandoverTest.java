@@ -182,7 +182,7 @@ public class ForwardHandoverTest
 	@Test
 	public void forwardDeclinedThenTimedOut() throws Exception
 	{
-		server.post("/hospital?forwardTimeout=3");
+		server.post("/settings?forwardTimeout=3");
 		String bob = otherDevice("nurse2", 5002);
 		AlertHistoryActivity alerts = logIn("nurse1", 5001, true);
 		ForwardListActivity forward = ask(alerts, ForwardListActivity.class, "Bob Ray");
@@ -204,7 +204,7 @@ public class ForwardHandoverTest
 	@Test
 	public void forwardingSwitchedOffByTheServerGivesItsMessage() throws Exception
 	{
-		server.post("/hospital?forwarding=false");
+		server.post("/settings?forwarding=false");
 		AlertHistoryActivity alerts = logIn("nurse1", 5001, false);
 		alerts.findViewById(R.id.ibMenu).performClick();
 		AlertHistoryMenu menu = Robolectric.buildActivity(AlertHistoryMenu.class, Screens.nextStarted(alerts)).setup().get();
@@ -242,7 +242,7 @@ public class ForwardHandoverTest
 	@Test
 	public void handoverAcceptedSeenByPollingLogsTheUserOut() throws Exception
 	{
-		server.post("/hospital?forwardTimeout=3");
+		server.post("/settings?forwardTimeout=3");
 		String bob = otherDevice("nurse2", 5002);
 		AlertHistoryActivity alerts = logIn("nurse1", 5001, false);
 		ShiftHandoverActivity handover = ask(alerts, ShiftHandoverActivity.class, "Bob Ray");
@@ -274,7 +274,7 @@ public class ForwardHandoverTest
 	@Test
 	public void handoverDeclinedThenTimedOut() throws Exception
 	{
-		server.post("/hospital?forwardTimeout=3");
+		server.post("/settings?forwardTimeout=3");
 		String bob = otherDevice("nurse2", 5002);
 		AlertHistoryActivity alerts = logIn("nurse1", 5001, true);
 		ShiftHandoverActivity handover = ask(alerts, ShiftHandoverActivity.class, "Bob Ray");
