@@ -19,8 +19,14 @@ public final class StandInServer implements Closeable
 
 	public StandInServer() throws Exception
 	{
+		this(0);
+	}
+
+	/** A stand-in on that port (0: a free one), seeded afresh. */
+	public StandInServer(int onPort) throws Exception
+	{
 		process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"-Dalertserver.poll=2", "-Dalertserver.refresh=2", "stubs/server/AlertServer.java", "0").redirectErrorStream(true).start();
+				"-Dalertserver.poll=2", "-Dalertserver.refresh=2", "stubs/server/AlertServer.java", "" + onPort).redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
 		String line = out.readLine();
 		if (line == null || !line.startsWith("AlertServer listening on 127.0.0.1:"))

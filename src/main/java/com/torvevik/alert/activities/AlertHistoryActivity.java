@@ -2964,7 +2964,7 @@ public class AlertHistoryActivity extends MainActivity implements
 						Intent i = new Intent();
 						i.setAction("com.torvevik.alert.WiFiOFF");
 						sendBroadcast(i);
-						imgStatus.setImageResource(R.drawable.green_dot);
+						imgStatus.setImageResource(R.drawable.red_dot);
 
 					}
 				}

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.ImageView;
 
 import com.torvevik.alert.R;
 import com.torvevik.alert.Screens;
@@ -125,7 +126,7 @@ public class BackgroundServicesTest
 	}
 
 	@Test
-	public void lostServerGivesTheNetworkErrorAndItsTone() throws Exception
+	public void lostServerTurnsTheDotRedWithTheNetworkErrorAndItsToneAndGreenWhenBack() throws Exception
 	{
 		Uri tone = Uri.parse("android.resource://com.torvevik.alert/raw/beep5");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(500, 0));
@@ -133,10 +134,14 @@ public class BackgroundServicesTest
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		server.post("/settings?heartbeatSeconds=1");
 		startApp();
-		logIn();
+		ImageView dot = logIn().findViewById(R.id.imgStatus);
 		server.close();
 		Screens.waitFor(() -> "Unable to connect to server. Check server IP address.".equals(Screens.latestAlert()));
 		assertTrue(players.stream().anyMatch(player -> player.getState() == ShadowMediaPlayer.State.STARTED));
+		Screens.waitFor(() -> shadowOf(dot.getDrawable()).getCreatedFromResId() == R.drawable.red_dot);
+
+		server = new StandInServer(server.port);
+		Screens.waitFor(() -> shadowOf(dot.getDrawable()).getCreatedFromResId() == R.drawable.green_dot);
 	}
 
 	@Test
