@@ -21,6 +21,7 @@ import com.torvevik.alert.services.TorvevikPushClientService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -265,5 +266,52 @@ public final class Screens
 		{
 			activity.finish();
 		}
+	}
+
+	/** Before a test on the stand-in: the app as freshly started, and a stand-in of the test's own. */
+	public static StandInServer resetAppAndStartStandIn() throws Exception
+	{
+		resetApp();
+		return new StandInServer();
+	}
+
+	/** After a test: the app reset, then the push service and the stand-in the test started (null: none) closed. */
+	public static void resetAppAndClose(ServiceController<?> push, StandInServer server)
+	{
+		resetApp();
+		if (push != null)
+			push.destroy();
+		if (server != null)
+			server.close();
+	}
+
+	/** The login screen as the launcher starts it, on a device registered on the stand-in with this number. */
+	public static ActivityController<LoginActivity> loginScreen(StandInServer server, int device)
+	{
+		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+		TorvevikAlertApplication.settings.ipAddress = server.address();
+		TorvevikAlertApplication.settings.deviceID = device;
+		return login;
+	}
+
+	/** Types the user and password on the login screen and clicks Login. */
+	public static void logIn(LoginActivity login, String user, String password)
+	{
+		type(login, R.id.txtUserId, user);
+		type(login, R.id.txtPassword, password);
+		login.findViewById(R.id.btnLogin).performClick();
+	}
+
+	/** Logs in on the login screen and opens the alert list the login asked for. */
+	public static ActivityController<AlertHistoryActivity> alertList(LoginActivity login, String user, String password)
+	{
+		logIn(login, user, password);
+		return Robolectric.buildActivity(AlertHistoryActivity.class, nextStarted(login)).setup();
+	}
+
+	/** The demo user logs in on the login screen as the launcher starts it, and opens the alert list. */
+	public static ActivityController<AlertHistoryActivity> demoAlertList()
+	{
+		return alertList(Robolectric.buildActivity(LoginActivity.class).setup().get(), "demo", "demo");
 	}
 }

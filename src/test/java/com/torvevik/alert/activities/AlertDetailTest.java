@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.torvevik.alert.R;
 import com.torvevik.alert.Screens;
 import com.torvevik.alert.StandInServer;
-import com.torvevik.alert.TorvevikAlertApplication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,22 +29,14 @@ public class AlertDetailTest
 	@Before
 	public void setUp() throws Exception
 	{
-		Screens.resetApp();
-		server = new StandInServer();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		TorvevikAlertApplication.settings.ipAddress = server.address();
-		TorvevikAlertApplication.settings.deviceID = 5001;
-		Screens.type(login, R.id.txtUserId, "nurse1");
-		Screens.type(login, R.id.txtPassword, "Passw0rd!");
-		login.findViewById(R.id.btnLogin).performClick();
-		history = Robolectric.buildActivity(AlertHistoryActivity.class, Screens.nextStarted(login)).setup().get();
+		server = Screens.resetAppAndStartStandIn();
+		history = Screens.alertList(Screens.loginScreen(server, 5001).get(), "nurse1", "Passw0rd!").get();
 	}
 
 	@After
 	public void tearDown()
 	{
-		Screens.resetApp();
-		server.close();
+		Screens.resetAppAndClose(null, server);
 	}
 
 	/** Taps the row of that bed and opens the detail screen it asks for. */

@@ -8,14 +8,12 @@ import android.widget.TextView;
 import com.torvevik.alert.R;
 import com.torvevik.alert.Screens;
 import com.torvevik.alert.StandInServer;
-import com.torvevik.alert.TorvevikAlertApplication;
 import com.torvevik.alert.entity.AlertInfo;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -33,26 +31,18 @@ public class AlertListTest
 	@Before
 	public void setUp() throws Exception
 	{
-		Screens.resetApp();
-		server = new StandInServer();
+		server = Screens.resetAppAndStartStandIn();
 	}
 
 	@After
 	public void tearDown()
 	{
-		Screens.resetApp();
-		server.close();
+		Screens.resetAppAndClose(null, server);
 	}
 
 	private AlertHistoryActivity alertList(String user)
 	{
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		TorvevikAlertApplication.settings.ipAddress = server.address();
-		TorvevikAlertApplication.settings.deviceID = 5001;
-		Screens.type(login, R.id.txtUserId, user);
-		Screens.type(login, R.id.txtPassword, "Passw0rd!");
-		login.findViewById(R.id.btnLogin).performClick();
-		return Robolectric.buildActivity(AlertHistoryActivity.class, Screens.nextStarted(login)).setup().get();
+		return Screens.alertList(Screens.loginScreen(server, 5001).get(), user, "Passw0rd!").get();
 	}
 
 	private static List<String> beds(AlertHistoryActivity history)

@@ -56,24 +56,21 @@ public class BedsAndPatientsTest
 	@After
 	public void tearDown()
 	{
-		Screens.resetApp();
-		if (server != null)
-			server.close();
+		Screens.resetAppAndClose(null, server);
 	}
 
 	/** Logs in (demo, or a seeded user on a fresh stand-in as device 5001) and returns the screen login started. */
 	private Intent logIn(String user) throws Exception
 	{
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		if (!user.startsWith("demo"))
+		LoginActivity login;
+		if (user.startsWith("demo"))
+			login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		else
 		{
 			server = new StandInServer();
-			TorvevikAlertApplication.settings.ipAddress = server.address();
-			TorvevikAlertApplication.settings.deviceID = 5001;
+			login = Screens.loginScreen(server, 5001).get();
 		}
-		Screens.type(login, R.id.txtUserId, user);
-		Screens.type(login, R.id.txtPassword, user.startsWith("demo") ? user : "Passw0rd!");
-		login.findViewById(R.id.btnLogin).performClick();
+		Screens.logIn(login, user, user.startsWith("demo") ? user : "Passw0rd!");
 		return Screens.nextStarted(login);
 	}
 
@@ -84,6 +81,16 @@ public class BedsAndPatientsTest
 		AlertHistoryMenu menu = Robolectric.buildActivity(AlertHistoryMenu.class, Screens.nextStarted(alerts)).setup().get();
 		menu.findViewById(entry).performClick();
 		return Screens.nextStarted(menu);
+	}
+
+	/** From the alert list, Menu and then Bed Assignment; returns that screen once its beds are listed. */
+	private static BedAssignmentSecondaryActivityNew bedAssignment(AlertHistoryActivity alerts)
+	{
+		BedAssignmentSecondaryActivityNew screen = Robolectric.buildActivity(BedAssignmentSecondaryActivityNew.class,
+				fromMenu(alerts, R.id.llBedAssignment)).setup().get();
+		ExpandableListView groups = screen.findViewById(R.id.bed_assign_list);
+		Screens.waitFor(() -> groups.getExpandableListAdapter() != null);
+		return screen;
 	}
 
 	/** The row of a laid-out list whose view of this id shows this text. */
@@ -138,10 +145,8 @@ public class BedsAndPatientsTest
 		AlertHistoryActivity alerts = Robolectric.buildActivity(AlertHistoryActivity.class, next).setup().get();
 		ListView alertList = alerts.findViewById(R.id.listAlertHistory);
 		Screens.waitFor(() -> beds(alertList).contains("ICU-03"));
-		BedAssignmentSecondaryActivityNew screen = Robolectric.buildActivity(BedAssignmentSecondaryActivityNew.class,
-				fromMenu(alerts, R.id.llBedAssignment)).setup().get();
+		BedAssignmentSecondaryActivityNew screen = bedAssignment(alerts);
 		ExpandableListView groups = screen.findViewById(R.id.bed_assign_list);
-		Screens.waitFor(() -> groups.getExpandableListAdapter() != null);
 		groups.expandGroup(0);
 		row(groups, R.id.txtBedNumber, "ICU-04").findViewById(R.id.txtBedRowPrimary).performClick();
 		groups.collapseGroup(0);
@@ -165,10 +170,8 @@ public class BedsAndPatientsTest
 	public void secondarySlotIsTakenMovedAndGivenUp() throws Exception
 	{
 		AlertHistoryActivity alerts = Robolectric.buildActivity(AlertHistoryActivity.class, logIn("nurse1")).setup().get();
-		BedAssignmentSecondaryActivityNew screen = Robolectric.buildActivity(BedAssignmentSecondaryActivityNew.class,
-				fromMenu(alerts, R.id.llBedAssignment)).setup().get();
+		BedAssignmentSecondaryActivityNew screen = bedAssignment(alerts);
 		ExpandableListView groups = screen.findViewById(R.id.bed_assign_list);
-		Screens.waitFor(() -> groups.getExpandableListAdapter() != null);
 		groups.expandGroup(1);
 		// CARD-02: nurse1 holds slot 1 of 2
 		for (int[] tapAndState : new int[][] { { R.id.llSecondaryNurse2, 0, 40 }, { R.id.llSecondaryNurse2, 0, 0 } })
@@ -190,10 +193,8 @@ public class BedsAndPatientsTest
 	public void groupIsAssignedAndUnassignedAsSecondary() throws Exception
 	{
 		AlertHistoryActivity alerts = Robolectric.buildActivity(AlertHistoryActivity.class, logIn("nurse1")).setup().get();
-		BedAssignmentSecondaryActivityNew screen = Robolectric.buildActivity(BedAssignmentSecondaryActivityNew.class,
-				fromMenu(alerts, R.id.llBedAssignment)).setup().get();
+		BedAssignmentSecondaryActivityNew screen = bedAssignment(alerts);
 		ExpandableListView groups = screen.findViewById(R.id.bed_assign_list);
-		Screens.waitFor(() -> groups.getExpandableListAdapter() != null);
 		View cardio = row(groups, R.id.txtBedGroupLabel, "Cardio Ward");
 		cardio.findViewById(R.id.ivAssign).performClick();
 		cardio.findViewById(R.id.ivAssign).performClick(); // a second tap takes the choice back

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.torvevik.alert.R;
 import com.torvevik.alert.Screens;
 import com.torvevik.alert.StandInServer;
-import com.torvevik.alert.TorvevikAlertApplication;
 import com.torvevik.alert.entity.AlertInfo;
 import com.torvevik.alert.entity.LeadSampleStream;
 import com.torvevik.alert.services.TorvevikPushClientService;
@@ -60,28 +59,22 @@ public class EcgScreensTest
 	@After
 	public void tearDown()
 	{
-		Screens.resetApp();
-		if (push != null)
-			push.destroy();
-		if (server != null)
-			server.close();
+		Screens.resetAppAndClose(push, server);
 	}
 
 	/** Logs in on the login screen (live users on the stand-in, device 5001) and opens the alert list. */
 	private AlertHistoryActivity logIn(String user, String password) throws Exception
 	{
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		if (!user.startsWith("demo"))
+		LoginActivity login;
+		if (user.startsWith("demo"))
+			login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		else
 		{
 			server = new StandInServer();
 			push = Screens.hostPushService();
-			TorvevikAlertApplication.settings.ipAddress = server.address();
-			TorvevikAlertApplication.settings.deviceID = 5001;
+			login = Screens.loginScreen(server, 5001).get();
 		}
-		Screens.type(login, R.id.txtUserId, user);
-		Screens.type(login, R.id.txtPassword, password);
-		login.findViewById(R.id.btnLogin).performClick();
-		AlertHistoryActivity list = Robolectric.buildActivity(AlertHistoryActivity.class, Screens.nextStarted(login)).setup().get();
+		AlertHistoryActivity list = Screens.alertList(login, user, password).get();
 		ListView rows = list.findViewById(R.id.listAlertHistory);
 		Screens.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
 		return list;

@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.torvevik.alert.R;
 import com.torvevik.alert.Screens;
 import com.torvevik.alert.StandInServer;
-import com.torvevik.alert.TorvevikAlertApplication;
 import com.torvevik.alert.entity.ForwardUserInfo;
 import com.torvevik.alert.services.TorvevikPushClientService;
 
@@ -41,8 +40,7 @@ public class ForwardHandoverTest
 	@Before
 	public void setUp() throws Exception
 	{
-		Screens.resetApp();
-		server = new StandInServer();
+		server = Screens.resetAppAndStartStandIn();
 	}
 
 	@After
@@ -54,24 +52,12 @@ public class ForwardHandoverTest
 		server.close();
 	}
 
-	/** The login screen of this device after the user pressed Login. */
-	private LoginActivity logInOn(int device, String user)
-	{
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		TorvevikAlertApplication.settings.ipAddress = server.address();
-		TorvevikAlertApplication.settings.deviceID = device;
-		Screens.type(login, R.id.txtUserId, user);
-		Screens.type(login, R.id.txtPassword, user.equals("demo") ? user : "Passw0rd!");
-		login.findViewById(R.id.btnLogin).performClick();
-		return login;
-	}
-
 	/** The app logs in on this device, its push service running or not, and shows the alert list. */
 	private AlertHistoryActivity logIn(String user, int device, boolean withPush)
 	{
 		if (withPush)
 			push = Screens.hostPushService();
-		return Robolectric.buildActivity(AlertHistoryActivity.class, Screens.nextStarted(logInOn(device, user))).setup().get();
+		return Screens.alertList(Screens.loginScreen(server, device).get(), user, user.equals("demo") ? user : "Passw0rd!").get();
 	}
 
 	/** Menu → the item with this id; answers the screen it opens. */
@@ -231,7 +217,8 @@ public class ForwardHandoverTest
 	public void loginWhileForwardedCancelsTheForwardingAndGoesIn() throws Exception
 	{
 		server.soap("UpdateForwardingDetails", "SessionId", otherDevice("nurse2", 5002), "UserId", "40", "Forwardings", "41");
-		LoginActivity login = logInOn(5001, "nurse1");
+		LoginActivity login = Screens.loginScreen(server, 5001).get();
+		Screens.logIn(login, "nurse1", "Passw0rd!");
 		assertEquals(login.getString(R.string.login_screen_forward_confirmation), Screens.dialogText(R.id.forwardedConfirmMessage));
 		click(R.id.btnforwardedCofirmYes);
 		assertEquals(AlertHistoryActivity.class.getName(), Screens.nextStarted(login).getComponent().getClassName());

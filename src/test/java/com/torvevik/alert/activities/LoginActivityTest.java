@@ -59,9 +59,7 @@ public class LoginActivityTest
 	public void demoUserReachesAlertListWithDemoAlerts()
 	{
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		Screens.type(login, R.id.txtUserId, "demo");
-		Screens.type(login, R.id.txtPassword, "demo");
-		login.findViewById(R.id.btnLogin).performClick();
+		Screens.logIn(login, "demo", "demo");
 		Intent next = Screens.nextStarted(login);
 		assertEquals(AlertHistoryActivity.class.getName(), next.getComponent().getClassName());
 
@@ -76,11 +74,7 @@ public class LoginActivityTest
 	@Test
 	public void demoUnreadKeepsOnlyTheUnreadAlerts()
 	{
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		Screens.type(login, R.id.txtUserId, "demo");
-		Screens.type(login, R.id.txtPassword, "demo");
-		login.findViewById(R.id.btnLogin).performClick();
-		AlertHistoryActivity history = Robolectric.buildActivity(AlertHistoryActivity.class, Screens.nextStarted(login)).setup().get();
+		AlertHistoryActivity history = Screens.demoAlertList().get();
 		ListView list = history.findViewById(R.id.listAlertHistory);
 		Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		int all = list.getAdapter().getCount();
@@ -96,11 +90,7 @@ public class LoginActivityTest
 	@Test
 	public void demoAlertOpensAndEscalates()
 	{
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		Screens.type(login, R.id.txtUserId, "demo");
-		Screens.type(login, R.id.txtPassword, "demo");
-		login.findViewById(R.id.btnLogin).performClick();
-		AlertHistoryActivity history = Robolectric.buildActivity(AlertHistoryActivity.class, Screens.nextStarted(login)).setup().get();
+		AlertHistoryActivity history = Screens.demoAlertList().get();
 		ListView list = history.findViewById(R.id.listAlertHistory);
 		Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		AlertInfo first = (AlertInfo) list.getAdapter().getItem(0);

@@ -38,31 +38,13 @@ public class LoginServerTest
 	@Before
 	public void setUp() throws Exception
 	{
-		Screens.resetApp();
-		server = new StandInServer();
+		server = Screens.resetAppAndStartStandIn();
 	}
 
 	@After
 	public void tearDown()
 	{
-		Screens.resetApp();
-		server.close();
-	}
-
-	/** The login screen of a device registered on the stand-in as 5001. */
-	private ActivityController<LoginActivity> loginScreen()
-	{
-		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-		TorvevikAlertApplication.settings.ipAddress = server.address();
-		TorvevikAlertApplication.settings.deviceID = 5001;
-		return login;
-	}
-
-	private static void logIn(LoginActivity login, String user, String password)
-	{
-		Screens.type(login, R.id.txtUserId, user);
-		Screens.type(login, R.id.txtPassword, password);
-		login.findViewById(R.id.btnLogin).performClick();
+		Screens.resetAppAndClose(null, server);
 	}
 
 	private static void choose(LoginActivity login, int option)
@@ -84,8 +66,8 @@ public class LoginServerTest
 	@Test
 	public void liveUserLandsOnAlertsOfTheirBeds()
 	{
-		LoginActivity login = loginScreen().get();
-		logIn(login, "nurse1", "Passw0rd!");
+		LoginActivity login = Screens.loginScreen(server, 5001).get();
+		Screens.logIn(login, "nurse1", "Passw0rd!");
 		Intent next = Screens.nextStarted(login);
 		assertEquals(AlertHistoryActivity.class.getName(), next.getComponent().getClassName());
 		// the server's alert settings (Version 2) replaced the bundled ones (Version 1)
@@ -98,16 +80,16 @@ public class LoginServerTest
 	@Test
 	public void wrongPasswordGivesItsMessage()
 	{
-		LoginActivity login = loginScreen().get();
-		logIn(login, "nurse1", "wrong");
+		LoginActivity login = Screens.loginScreen(server, 5001).get();
+		Screens.logIn(login, "nurse1", "wrong");
 		assertEquals(login.getString(R.string.screen_login_04), Screens.dialogText(R.id.txtMessage));
 	}
 
 	@Test
 	public void temporaryPasswordIsChangedThenUserGoesIn()
 	{
-		LoginActivity login = loginScreen().get();
-		logIn(login, "nurse4", "Temp1234");
+		LoginActivity login = Screens.loginScreen(server, 5001).get();
+		Screens.logIn(login, "nurse4", "Temp1234");
 		Screens.waitFor(() -> Screens.dialogWith(R.id.txbNewPassword) != null);
 		android.app.Dialog change = Screens.dialogWith(R.id.txbNewPassword);
 		((EditText) change.findViewById(R.id.txbNewPassword)).setText("Fresh123");
@@ -115,16 +97,16 @@ public class LoginServerTest
 		change.findViewById(R.id.btnSavePassword).performClick();
 		assertEquals(AlertHistoryActivity.class.getName(), Screens.nextStarted(login).getComponent().getClassName());
 
-		logIn(login, "nurse4", "Fresh123");
+		Screens.logIn(login, "nurse4", "Fresh123");
 		assertEquals(AlertHistoryActivity.class.getName(), Screens.nextStarted(login).getComponent().getClassName());
 	}
 
 	@Test
 	public void unregisteredDeviceRegistersAndThenLogsIn()
 	{
-		LoginActivity login = loginScreen().get();
+		LoginActivity login = Screens.loginScreen(server, 5001).get();
 		TorvevikAlertApplication.settings.deviceID = 0;
-		logIn(login, "nurse1", "Passw0rd!");
+		Screens.logIn(login, "nurse1", "Passw0rd!");
 		assertEquals(login.getString(R.string.screen_login_08), Screens.dialogText(R.id.txtMessage));
 		Screens.dialogWith(R.id.messageOk).findViewById(R.id.messageOk).performClick();
 		Intent registration = Screens.nextStarted(login);
@@ -144,14 +126,14 @@ public class LoginServerTest
 		TorvevikAlertApplication.settings = new SystemSettings();
 		new DataManager(login).getSystemSetting();
 		assertEquals(5005, TorvevikAlertApplication.settings.deviceID);
-		logIn(login, "nurse1", "Passw0rd!");
+		Screens.logIn(login, "nurse1", "Passw0rd!");
 		assertEquals(AlertHistoryActivity.class.getName(), Screens.nextStarted(login).getComponent().getClassName());
 	}
 
 	@Test
 	public void changeServerAsksTheMasterPasswordAndSavesHostPortAndSsl()
 	{
-		LoginActivity login = loginScreen().get();
+		LoginActivity login = Screens.loginScreen(server, 5001).get();
 		choose(login, R.id.btnChangeServer);
 		Screens.dialogWith(R.id.btnChangeServerOk).findViewById(R.id.btnChangeServerOk).performClick();
 		Intent master = Screens.nextStarted(login);
@@ -183,14 +165,14 @@ public class LoginServerTest
 		assertEquals("localhost:" + server.port, TorvevikAlertApplication.settings.ipAddress);
 		assertFalse(TorvevikAlertApplication.settings.ssl);
 		TorvevikAlertApplication.settings.deviceID = 5001;
-		logIn(login, "nurse1", "Passw0rd!");
+		Screens.logIn(login, "nurse1", "Passw0rd!");
 		assertEquals(AlertHistoryActivity.class.getName(), Screens.nextStarted(login).getComponent().getClassName());
 	}
 
 	@Test
 	public void cancelledServerChangeKeepsTheAddress()
 	{
-		loginScreen();
+		Screens.loginScreen(server, 5001);
 		ChangeServerIpActivity screen = Robolectric.buildActivity(ChangeServerIpActivity.class).setup().get();
 		screen.findViewById(R.id.btnChangeServerCancel).performClick();
 		assertEquals(server.address(), TorvevikAlertApplication.settings.ipAddress);
@@ -199,9 +181,9 @@ public class LoginServerTest
 	@Test
 	public void pingAsksTheServerAfterADemoSession()
 	{
-		ActivityController<LoginActivity> controller = loginScreen();
+		ActivityController<LoginActivity> controller = Screens.loginScreen(server, 5001);
 		LoginActivity login = controller.get();
-		logIn(login, "demo", "demo");
+		Screens.logIn(login, "demo", "demo");
 		Screens.nextStarted(login);
 		controller.pause().resume(); // the demo session ended: back on the login screen
 
@@ -216,7 +198,7 @@ public class LoginServerTest
 	@Test
 	public void aboutShowsDeviceAndVersion()
 	{
-		LoginActivity login = loginScreen().get();
+		LoginActivity login = Screens.loginScreen(server, 5001).get();
 		choose(login, R.id.btnAbout);
 		assertTrue(Screens.dialogText(R.id.aboutDeviceId).endsWith(" 5001"));
 		assertTrue(Screens.dialogText(R.id.aboutVersion).endsWith(" " + login.getString(R.string.app_version)));
@@ -225,7 +207,7 @@ public class LoginServerTest
 	@Test
 	public void licenceLinkShowsTheTerms()
 	{
-		LoginActivity login = loginScreen().get();
+		LoginActivity login = Screens.loginScreen(server, 5001).get();
 		login.findViewById(R.id.tvLicenseAgreementLink).performClick();
 		Intent terms = Screens.nextStarted(login);
 		LicenseAgreementActivity licence = Robolectric.buildActivity(LicenseAgreementActivity.class, terms).setup().get();

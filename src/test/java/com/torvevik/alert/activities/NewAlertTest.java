@@ -50,24 +50,14 @@ public class NewAlertTest
 	@After
 	public void tearDown()
 	{
-		Screens.resetApp();
-		if (push != null)
-			push.destroy();
-		if (server != null)
-			server.close();
+		Screens.resetAppAndClose(push, server);
 	}
 
 	private Intent popupAfterLiveAlert() throws Exception
 	{
 		server = new StandInServer();
 		push = Screens.hostPushService();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		TorvevikAlertApplication.settings.ipAddress = server.address();
-		TorvevikAlertApplication.settings.deviceID = 5001;
-		Screens.type(login, R.id.txtUserId, "nurse1");
-		Screens.type(login, R.id.txtPassword, "Passw0rd!");
-		login.findViewById(R.id.btnLogin).performClick();
-		history = Robolectric.buildActivity(AlertHistoryActivity.class, Screens.nextStarted(login)).setup().get();
+		history = Screens.alertList(Screens.loginScreen(server, 5001).get(), "nurse1", "Passw0rd!").get();
 		server.post("/raise?bed=ICU-01&level=2&reason=Apnea");
 		Screens.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		return shadowOf(app).getNextStartedActivity();
@@ -112,11 +102,7 @@ public class NewAlertTest
 	@Test
 	public void demoSessionRaisesAPopup()
 	{
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		Screens.type(login, R.id.txtUserId, "demo");
-		Screens.type(login, R.id.txtPassword, "demo");
-		login.findViewById(R.id.btnLogin).performClick();
-		Robolectric.buildActivity(AlertHistoryActivity.class, Screens.nextStarted(login)).setup();
+		Screens.demoAlertList();
 		AlertHistoryActivity.mythread.start(); // its starter would, 30 s after the list shows
 		Screens.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent popupIntent = shadowOf(app).getNextStartedActivity();

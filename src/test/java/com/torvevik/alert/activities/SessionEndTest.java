@@ -48,30 +48,21 @@ public class SessionEndTest
 	@Before
 	public void setUp() throws Exception
 	{
-		Screens.resetApp();
-		server = new StandInServer();
+		server = Screens.resetAppAndStartStandIn();
 		push = Screens.hostPushService();
-		login = Robolectric.buildActivity(LoginActivity.class).setup();
-		TorvevikAlertApplication.settings.ipAddress = server.address();
-		TorvevikAlertApplication.settings.deviceID = 5001;
+		login = Screens.loginScreen(server, 5001);
 	}
 
 	@After
 	public void tearDown()
 	{
-		Screens.resetApp();
-		push.destroy();
-		server.close();
+		Screens.resetAppAndClose(push, server);
 	}
 
 	/** Logs in on the login screen and opens the alert list it starts. */
 	private ActivityController<AlertHistoryActivity> openList(String user, String password)
 	{
-		Screens.type(login.get(), R.id.txtUserId, user);
-		Screens.type(login.get(), R.id.txtPassword, password);
-		login.get().findViewById(R.id.btnLogin).performClick();
-		ActivityController<AlertHistoryActivity> list = Robolectric.buildActivity(AlertHistoryActivity.class,
-				Screens.nextStarted(login.get())).setup();
+		ActivityController<AlertHistoryActivity> list = Screens.alertList(login.get(), user, password);
 		Screens.waitFor(() -> AlertHistoryActivity.alertHistoryView.getAdapter() != null);
 		return list;
 	}

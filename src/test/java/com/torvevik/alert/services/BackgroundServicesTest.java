@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -55,33 +54,25 @@ public class BackgroundServicesTest
 	@Before
 	public void setUp() throws Exception
 	{
-		Screens.resetApp();
-		server = new StandInServer();
+		server = Screens.resetAppAndStartStandIn();
 		push = Screens.hostPushService();
 	}
 
 	@After
 	public void tearDown()
 	{
-		Screens.resetApp();
-		push.destroy();
-		server.close();
+		Screens.resetAppAndClose(push, server);
 	}
 
 	/** Starts the app as the launcher would, on a device registered on the stand-in as 5001. */
 	private void startApp()
 	{
-		login = Robolectric.buildActivity(LoginActivity.class).setup();
-		TorvevikAlertApplication.settings.ipAddress = server.address();
-		TorvevikAlertApplication.settings.deviceID = 5001;
+		login = Screens.loginScreen(server, 5001);
 	}
 
 	private AlertHistoryActivity logIn()
 	{
-		Screens.type(login.get(), R.id.txtUserId, "nurse1");
-		Screens.type(login.get(), R.id.txtPassword, "Passw0rd!");
-		login.get().findViewById(R.id.btnLogin).performClick();
-		return Robolectric.buildActivity(AlertHistoryActivity.class, Screens.nextStarted(login.get())).setup().get();
+		return Screens.alertList(login.get(), "nurse1", "Passw0rd!").get();
 	}
 
 	private boolean serverState(String part)

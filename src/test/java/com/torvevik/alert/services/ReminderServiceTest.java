@@ -3,12 +3,9 @@ package com.torvevik.alert.services;
 import android.app.Application;
 import android.content.Intent;
 
-import com.torvevik.alert.R;
 import com.torvevik.alert.Screens;
 import com.torvevik.alert.StandInServer;
 import com.torvevik.alert.TorvevikAlertApplication;
-import com.torvevik.alert.activities.AlertHistoryActivity;
-import com.torvevik.alert.activities.LoginActivity;
 import com.torvevik.alert.activities.PopupActivity;
 import com.torvevik.alert.entity.AlertInfo;
 import com.torvevik.alert.entity.AlertSetting;
@@ -18,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -54,13 +50,7 @@ public class ReminderServiceTest
 	{
 		try (StandInServer server = new StandInServer())
 		{
-			LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-			TorvevikAlertApplication.settings.ipAddress = server.address();
-			TorvevikAlertApplication.settings.deviceID = 5001;
-			Screens.type(login, R.id.txtUserId, "nurse1");
-			Screens.type(login, R.id.txtPassword, "Passw0rd!");
-			login.findViewById(R.id.btnLogin).performClick();
-			Robolectric.buildActivity(AlertHistoryActivity.class, Screens.nextStarted(login)).setup();
+			Screens.alertList(Screens.loginScreen(server, 5001).get(), "nurse1", "Passw0rd!");
 			// level 1 reminds after 15 s on the stand-in
 			Screens.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 			Intent reminder = shadowOf(app).getNextStartedActivity();
