@@ -276,13 +276,34 @@ public final class Screens
 	}
 
 	/** After a test: the app reset, then the push service and the stand-in the test started (null: none) closed. */
-	public static void resetAppAndClose(ServiceController<?> push, StandInServer server)
+	public static void resetAppAndClose(ServiceController<TorvevikPushClientService> push, StandInServer server)
 	{
 		resetApp();
 		if (push != null)
-			push.destroy();
+			stopPushService(push);
 		if (server != null)
 			server.close();
+	}
+
+	/**
+	 * Ends the push service as the end of its process would: destroyed, and its polling thread,
+	 * which finishes its poll first, ended before the next test's stand-in starts.
+	 */
+	public static void stopPushService(ServiceController<TorvevikPushClientService> push)
+	{
+		Thread polling = push.get().listeningThread;
+		push.destroy();
+		if (polling == null)
+			return;
+		polling.interrupt();
+		try
+		{
+			polling.join(20000);
+		}
+		catch (InterruptedException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The login screen as the launcher starts it, on a device registered on the stand-in with this number. */

@@ -47,7 +47,7 @@ public class ForwardHandoverTest
 	public void tearDown()
 	{
 		if (push != null)
-			push.destroy();
+			Screens.stopPushService(push);
 		Screens.resetApp();
 		server.close();
 	}

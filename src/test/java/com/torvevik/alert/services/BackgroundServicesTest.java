@@ -33,6 +33,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -73,6 +75,19 @@ public class BackgroundServicesTest
 	private AlertHistoryActivity logIn()
 	{
 		return Screens.alertList(login.get(), "nurse1", "Passw0rd!").get();
+	}
+
+	/** The file's text; a file deleted meanwhile reads as empty. */
+	private static String read(File file)
+	{
+		try
+		{
+			return Files.readString(file.toPath());
+		}
+		catch (IOException e)
+		{
+			return "";
+		}
 	}
 
 	private boolean serverState(String part)
@@ -150,7 +165,8 @@ public class BackgroundServicesTest
 		login.get().onBackPressed();
 		Screens.dialogWith(R.id.btnExitNo).findViewById(R.id.btnExitNo).performClick();
 		logIn();
-		Screens.waitFor(() -> !log.exists());
+		// deleted once sent (the logger starts the file again with its new lines)
+		Screens.waitFor(() -> !read(log).contains("line 1\n"));
 		String first = null;
 		for (String upload : server.get("/logs").split("--- "))
 			if (upload.contains("line 1\n"))
