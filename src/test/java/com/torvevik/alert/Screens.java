@@ -88,7 +88,7 @@ public final class Screens
 			if (WSClient.uploadLogThread != null)
 			{
 				WSClient.uploadLogThread.interrupt();
-				WSClient.uploadLogThread.join(5000);
+				WSClient.uploadLogThread.join(30000);
 			}
 		}
 		catch (InterruptedException e)
