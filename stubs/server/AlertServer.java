@@ -1,7 +1,7 @@
 /*
  * AlertServer: a stand-in for the Torvevik alert server, written for this project from the
  * client's code (network/WSClient.java, network/WSParser.java, services/TorvevikPushClientService.java,
- * the PushReceiver in activities/AlertHistoryActivity) and /work/shared/reference/server-protocol.md.
+ * the PushReceiver in activities/AlertHistoryActivity) and ../shared/reference/server-protocol.md.
  * It is not the real server and shares no code with it. Plain JDK 17, one file, loopback only.
  *
  *   java stubs/server/AlertServer.java <port|0> [seed-file] [-v]
@@ -628,7 +628,7 @@ public class AlertServer {
 				+ "<HandheldSettings>" + el("ReminderRefreshTime", refreshSeconds) + el("m_Refresh", "true") + el("m_Settings", "false") + el("m_View", "true")
 				+ el("m_Grid", "true") + el("m_XYScale", "true") + el("m_LeadSelection", "true") + el("m_Caliper", "true") + el("m_GridDefault", "true")
 				+ el("BatteryLevel", 20) + el("LowBatterySoundInterval", 5) + el("m_IsForwardingEnabled", hosp.getOrDefault("forwarding", "true")) + el("IsToDisableBluetooth", "false")
-				+ el("NetworkHeartBitInterval", hosp.getOrDefault("heartbeatSeconds", "120")) + el("m_ShowPatientName", "true") + el("m_PollingInterval", hosp.getOrDefault("autoLogoutMinutes", "0")) + el("m_DownloadMinutes", 1440)
+				+ el("NetworkHeartBitInterval", hosp.getOrDefault("heartbeatSeconds", "120")) + el("m_ShowPatientName", "true") + el("m_PollingInterval", hosp.getOrDefault("autoLogoutMinutes", "0")) + el("m_DownloadMinutes", 720)
 				+ el("m_DataDeletionDays", 10) + el("m_ScrollingFactor", 10) + el("m_CursorVelocity", 10) + el("m_ListRefreshTime", refreshSeconds)
 				+ el("m_NetworkRefreshTime", 10) + el("m_WiFiErrorTime", 10) + el("m_IsPhysicianEscalationEnabled", "true") + "</HandheldSettings>"
 				+ el("IsManualEscalationSupported", "true") + el("IsUnAckManualEscalationEnabled", "true") + el("MinWiFiStrength", -90)

@@ -720,8 +720,8 @@ public class AlertDetailActivity extends MainActivity {
 
 								// Manual escalation is offered only when it is supported and
 								// possible, and the alert is neither acknowledged, escalated by a
-								// user or the system, silenced nor cancelled. Either branch sets
-								// the visibility.
+								// user or the system, silenced nor cancelled, and never to the
+								// settings-menu profile. Either branch sets the visibility.
 								if (TorvevikAlertApplication.settings.isManualEscalationSupported
 										&& alert.isEscalationPossible
 										&& !alert.isAlertAcknowledgedBySomeOne
@@ -733,7 +733,8 @@ public class AlertDetailActivity extends MainActivity {
 										&& !alert.alertStatus
 												.equalsIgnoreCase("MONITOR SILENCED")
 										&& !alert.alertStatus
-												.equalsIgnoreCase("MONITOR CANCELLED")) {
+												.equalsIgnoreCase("MONITOR CANCELLED")
+										&& !TorvevikAlertApplication.settings.menuSettings.showSetting) {
 
 									btnEscalate.setVisibility(View.VISIBLE);
 								} else {
@@ -1582,7 +1583,8 @@ public class AlertDetailActivity extends MainActivity {
 		}
 
 		// onResume repeats the escalation check and also requires the alert to still need
-		// acknowledging. In the list path it runs after onCreate, so its result is the one shown.
+		// acknowledging. In the list path it runs after onCreate, so its result is the one shown;
+		// like onCreate, it never offers escalation to the settings-menu profile.
 		if (TorvevikAlertApplication.settings.isManualEscalationSupported
 				&& alert != null
 				&& alert.isEscalationPossible
@@ -1594,7 +1596,8 @@ public class AlertDetailActivity extends MainActivity {
 				&& !alert.alertStatus.equalsIgnoreCase("MONITOR SILENCED")
 				&& !alert.alertStatus.equalsIgnoreCase("MONITOR CANCELLED")
 				&& !alert.isAlertEscalatedBySystem
-				&& alert.istoBeAcknowledge()) {
+				&& alert.istoBeAcknowledge()
+				&& !TorvevikAlertApplication.settings.menuSettings.showSetting) {
 
 			btnEscalate.setVisibility(View.VISIBLE);
 		} else {

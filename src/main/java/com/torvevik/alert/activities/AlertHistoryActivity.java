@@ -3795,7 +3795,9 @@ public class AlertHistoryActivity extends MainActivity implements
 				// Reminders are skipped entirely while a new-alert popup is pending.
 				if (!PopupActivity.isNewAlert)
 				{
-					alertInfo = reminderAlert;
+					// Each reminder carries its own alert: the service moves on to the next one
+					// before this runs.
+					alertInfo = (AlertInfo) intent.getSerializableExtra("reminderAlert");
 					TorvevikAlertApplication.torvevikLogger.writeDebugLog("REMINDER ALERT for Alert=" + alertInfo.alertId,
 							"PushReceiver", "onReceive()");
 					if (displayReminder == null)
@@ -3893,6 +3895,11 @@ public class AlertHistoryActivity extends MainActivity implements
 						PopupActivity.isNewAlert = false;
 						PopupActivity.close = false;
 						PopupActivity.reminderAlert = alertInfo;
+						// The popup takes what it shows from its own intent, as a later reminder
+						// sets these statics again before it opens.
+						popUpIntent.putExtra("reminderAlert", alertInfo);
+						popUpIntent.putExtra("remiderText", PopupActivity.remiderText);
+						popUpIntent.putExtra("alertTime", PopupActivity.alertTime);
 
 						getApplicationContext().startActivity(popUpIntent);
 						// The alarm list is refreshed after the popup starts, and isReminderShown

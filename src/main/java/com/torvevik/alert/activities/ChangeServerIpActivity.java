@@ -95,10 +95,11 @@ public class ChangeServerIpActivity extends Activity {
 			else 
 				useSSL.setButtonDrawable(R.drawable.show_password_unchecked);
 
-			// oldIp is the host field without its port. Save compares against this host-only text
-			// to decide whether a connection check is needed.
+			// oldIp is the host, port and SSL shown. Save compares against this text to decide
+			// whether a connection check is needed.
 			this.oldIp = ""
-					+ ((EditText) findViewById(R.id.txtServerIp)).getText();
+					+ ((EditText) findViewById(R.id.txtServerIp)).getText() + ":" + port.getText() + useSSL.isChecked();
+			oldSsl=TorvevikAlertApplication.settings.ssl;
 
 			masterPwdDialog = new Dialog(this);
 			masterPwdDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -197,10 +198,10 @@ public class ChangeServerIpActivity extends Activity {
 							validatePort(newPort);		
 						}
 
-						// With an unchanged host there is no ping and settings are not rewritten
-						// here. The login screen is reopened only when the host is non-empty and
-						// the port is valid.
-						if (oldIp.equals(newIpAddress)) {
+						// With an unchanged host, port and SSL there is no ping and settings are not
+						// rewritten here. The login screen is reopened only when the host is
+						// non-empty and the port is valid.
+						if (oldIp.equals(newIpAddress + ":" + portValue + useSSL.isChecked())) {
 							if (!newIpAddress.equalsIgnoreCase("") && validPort) {
 								/**
 								 * creating an intent for returning to LoginActivity with new server IP setting 
@@ -248,7 +249,6 @@ public class ChangeServerIpActivity extends Activity {
 									// branch can restore them if the ping does not answer.
 									oldIpAddress=""+TorvevikAlertApplication.settings.ipAddress;
 									oldPortNumber=""+TorvevikAlertApplication.settings.portNumber;
-									oldSsl=TorvevikAlertApplication.settings.ssl;
 									TorvevikAlertApplication.settings.ipAddress=""+((EditText)findViewById(R.id.txtServerIp)).getText().toString();
 									TorvevikAlertApplication.settings.portNumber=""+((EditText)findViewById(R.id.txtPort)).getText().toString();
 									TorvevikAlertApplication.settings.ipAddress=TorvevikAlertApplication.settings.ipAddress+":"+TorvevikAlertApplication.settings.portNumber;
@@ -563,10 +563,10 @@ public class ChangeServerIpActivity extends Activity {
 
 				@Override
 				public void onClick(View arg0) {
-					// OK resets both fields from the stored settings with the colons removed.
+					// OK resets both fields from the stored settings: the host without its port.
 					messageDialog.dismiss();
 
-					((EditText)findViewById(R.id.txtServerIp)).setText(""+TorvevikAlertApplication.settings.ipAddress.replaceAll(":", ""));
+					((EditText)findViewById(R.id.txtServerIp)).setText(""+TorvevikAlertApplication.settings.ipAddress.replaceAll(":.*", ""));
 					((EditText)findViewById(R.id.txtPort)).setText(""+TorvevikAlertApplication.settings.portNumber.replaceAll(":", ""));
 				}
 			});

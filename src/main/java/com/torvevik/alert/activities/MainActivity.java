@@ -152,6 +152,8 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 				}
 			});
 			Button logoutCancelbutton = (Button) logoutDialog.findViewById(R.id.btnCancel);
+			// The login screen hides this button; here it is the way to exit.
+			logoutCancelbutton.setVisibility(View.VISIBLE);
 			logoutCancelbutton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View arg0) {
 					showDialog(R.id.common_menu_exit);

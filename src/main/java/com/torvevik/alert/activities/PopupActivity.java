@@ -265,6 +265,16 @@ public class PopupActivity extends MainActivity {
 		super.onCreate(icicle);
 		try
 		{
+			// A reminder's popup shows the alert its own intent carries, whatever later reminders
+			// have set in the statics since.
+			if (getIntent().hasExtra("reminderAlert"))
+			{
+				reminderAlert = (AlertInfo) getIntent().getSerializableExtra("reminderAlert");
+				remiderText = getIntent().getStringExtra("remiderText");
+				alertTime = getIntent().getStringExtra("alertTime");
+				alertColor = reminderAlert.setting.alertColor + "";
+				isNewAlert = false;
+			}
 			
 			// initUI must run before initParams because initParams writes to the views it finds.
 			// These three calls read isNewAlert as it was before this activity was created. The

@@ -273,6 +273,7 @@ public class ReminderService extends Thread {
                                                     alertInfo.currentReminderCount++;
                                                     Intent reminderIntent = new Intent(
                                                             "com.torvevik.alert.REMINDER_ALERT");
+                                                    reminderIntent.putExtra("reminderAlert", alertInfo);
 
 
                                                     this.ctx.sendBroadcast(reminderIntent);
@@ -300,6 +301,7 @@ public class ReminderService extends Thread {
                                                 alertInfo.currentReminderCount++;
                                                 Intent reminderIntent = new Intent(
                                                         "com.torvevik.alert.REMINDER_ALERT");
+                                                reminderIntent.putExtra("reminderAlert", alertInfo);
 
                                                 this.ctx.sendBroadcast(reminderIntent);
 

@@ -87,15 +87,21 @@ public class LoginActivityTest
 			assertTrue(!((AlertInfo) list.getAdapter().getItem(i)).isRead());
 	}
 
+	/** Taps the list's first alert and opens the detail screen it asks for. */
+	private static AlertDetailActivity firstDetail(AlertHistoryActivity history)
+	{
+		ListView list = history.findViewById(R.id.listAlertHistory);
+		Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		return Robolectric.buildActivity(AlertDetailActivity.class, Screens.nextStarted(history)).setup().get();
+	}
+
 	@Test
 	public void demoAlertOpensAndEscalates()
 	{
 		AlertHistoryActivity history = Screens.demoAlertList().get();
-		ListView list = history.findViewById(R.id.listAlertHistory);
-		Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-		AlertInfo first = (AlertInfo) list.getAdapter().getItem(0);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		AlertDetailActivity detail = Robolectric.buildActivity(AlertDetailActivity.class, Screens.nextStarted(history)).setup().get();
+		AlertDetailActivity detail = firstDetail(history);
+		AlertInfo first = AlertHistoryActivity.selectedAlert;
 		assertTrue(((TextView) detail.findViewById(R.id.lblReasonDetial)).getText().toString().contains(first.alertReason));
 
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.btnEscalate).getVisibility());
@@ -103,5 +109,13 @@ public class LoginActivityTest
 		EscalateActivity escalate = Robolectric.buildActivity(EscalateActivity.class, Screens.nextStarted(detail)).setup().get();
 		escalate.findViewById(R.id.btnEscalateOk).performClick();
 		assertEquals(detail.getString(R.string.screen_alert_detail_03), Screens.dialogText(R.id.txtMessage));
+	}
+
+	@Test
+	public void demoPhysicianIsOfferedNoEscalation()
+	{
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		AlertDetailActivity detail = firstDetail(Screens.alertList(login, "demoPhysician", "demoPhysician").get());
+		assertEquals(View.GONE, detail.findViewById(R.id.btnEscalate).getVisibility());
 	}
 }

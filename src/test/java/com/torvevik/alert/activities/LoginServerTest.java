@@ -170,6 +170,30 @@ public class LoginServerTest
 	}
 
 	@Test
+	public void changeServerSavesANewPortOnTheSameHostAndAMessageKeepsTheHost() throws Exception
+	{
+		try (StandInServer other = new StandInServer())
+		{
+			LoginActivity login = Screens.loginScreen(server, 5001).get();
+			ChangeServerIpActivity screen = Robolectric.buildActivity(ChangeServerIpActivity.class).setup().get();
+			Screens.type(screen, R.id.txtPort, "0");
+			screen.findViewById(R.id.btnChangeServerSave).performClick();
+			assertEquals("Invalid Port", Screens.dialogText(R.id.txtMessage));
+			Screens.dialogWith(R.id.messageOk).findViewById(R.id.messageOk).performClick();
+			assertEquals("127.0.0.1", ((TextView) screen.findViewById(R.id.txtServerIp)).getText().toString());
+			assertEquals("" + server.port, ((TextView) screen.findViewById(R.id.txtPort)).getText().toString());
+
+			Screens.type(screen, R.id.txtPort, "" + other.port);
+			screen.findViewById(R.id.btnChangeServerSave).performClick();
+			assertEquals(LoginActivity.class.getName(), Screens.nextStarted(screen).getComponent().getClassName());
+			assertEquals(other.address(), TorvevikAlertApplication.settings.ipAddress);
+			Screens.logIn(login, "nurse1", "Passw0rd!");
+			Screens.nextStarted(login);
+			assertTrue(other.get("/state").contains("user=nurse1"));
+		}
+	}
+
+	@Test
 	public void cancelledServerChangeKeepsTheAddress()
 	{
 		Screens.loginScreen(server, 5001);

@@ -3,6 +3,7 @@ package com.torvevik.alert.activities;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -75,7 +76,9 @@ public class SessionEndTest
 	private static void click(int id)
 	{
 		Screens.waitFor(() -> Screens.dialogWith(id) != null);
-		Screens.dialogWith(id).findViewById(id).performClick();
+		View button = Screens.dialogWith(id).findViewById(id);
+		assertTrue("a user can see it", button.isShown());
+		button.performClick();
 	}
 
 	private static void assertAlert(String expected)
@@ -129,7 +132,7 @@ public class SessionEndTest
 		list.startActivityForResult(new Intent(list, SystemSettingActivity.class), 0);
 		Intent open = shadowOf(list).getNextStartedActivity();
 		SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class, open).setup().get();
-		assertEquals("1440", settings.txtDownloadAlrtTime.getText().toString());
+		assertEquals("720", settings.txtDownloadAlrtTime.getText().toString());
 		assertEquals("Never", settings.autologout.getSelectedItem());
 		assertEquals("10", settings.deletionDay.getSelectedItem());
 
@@ -157,6 +160,20 @@ public class SessionEndTest
 		login.pause().resume();
 		logIn("nurse1", "Changed1!");
 		assertEquals("user=nurse1 device=5001", sessions());
+	}
+
+	@Test
+	@Config(shadows = Screens.BackCallsFinish.class)
+	public void settingsSentByTheServerSaveWithOneChange() throws Exception
+	{
+		AlertHistoryActivity list = logIn("nurse2", "Passw0rd!");
+		list.startActivityForResult(new Intent(list, SystemSettingActivity.class), 0);
+		SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		settings.txtAlertRefreshTime.setText("45");
+		settings.onBackPressed();
+		clickAlertButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(settings.isFinishing());
+		assertEquals(45, TorvevikAlertApplication.settings.alertListRefreshTime);
 	}
 
 	@Test

@@ -2,7 +2,9 @@ package com.torvevik.alert.services;
 
 import android.app.Application;
 import android.content.Intent;
+import android.widget.TextView;
 
+import com.torvevik.alert.R;
 import com.torvevik.alert.Screens;
 import com.torvevik.alert.StandInServer;
 import com.torvevik.alert.TorvevikAlertApplication;
@@ -15,16 +17,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Reminders for alerts left unacknowledged. */
@@ -46,16 +49,26 @@ public class ReminderServiceTest
 	}
 
 	@Test
-	public void unacknowledgedAlertComesBackAsAReminderPopup() throws Exception
+	public void remindersDueTogetherEachShowTheirOwnAlert() throws Exception
 	{
 		try (StandInServer server = new StandInServer())
 		{
-			Screens.alertList(Screens.loginScreen(server, 5001).get(), "nurse1", "Passw0rd!");
-			// level 1 reminds after 15 s on the stand-in
-			Screens.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-			Intent reminder = shadowOf(app).getNextStartedActivity();
-			assertEquals(PopupActivity.class.getName(), reminder.getComponent().getClassName());
-			assertTrue(PopupActivity.remiderText.contains("ICU-01"));
+			server.post("/raise?bed=ICU-04&level=1");
+			server.post("/raise?bed=CARD-02&level=1");
+			Screens.alertList(Screens.loginScreen(server, 5001).get(), "nurse3", "Passw0rd!");
+			// level 1 reminds after 15 s on the stand-in; each popup opens in turn
+			List<Intent> popups = new ArrayList<>();
+			Screens.waitFor(() -> {
+				for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; )
+					if (PopupActivity.class.getName().equals(next.getComponent().getClassName()))
+						popups.add(next);
+				return popups.size() == 2;
+			});
+			List<String> beds = new ArrayList<>();
+			for (Intent popup : popups)
+				beds.add(((TextView) Robolectric.buildActivity(PopupActivity.class, popup).setup().get().findViewById(R.id.txtBedValue)).getText().toString());
+			Collections.sort(beds);
+			assertEquals(List.of("CARD-02", "ICU-04"), beds);
 		}
 	}
 
