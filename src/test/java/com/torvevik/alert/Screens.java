@@ -47,6 +47,18 @@ public final class Screens
 
 	public static void resetApp()
 	{
+		// a login still running from the test before would start a log uploader after this reset:
+		// the AsyncTasks executed so far end first (execute runs them in turn)
+		java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+		try
+		{
+			assertTrue("a task of the test before still runs", drained.await(60, java.util.concurrent.TimeUnit.SECONDS));
+		}
+		catch (InterruptedException e)
+		{
+			throw new AssertionError(e);
+		}
 		if (AlertHistoryActivity.mythread != null)
 		{
 			AlertHistoryActivity.mythread.setStop();
@@ -85,11 +97,13 @@ public final class Screens
 		WSClient.isUploadThreadStarted = true;
 		try
 		{
-			if (WSClient.uploadLogThread != null)
-			{
-				WSClient.uploadLogThread.interrupt();
-				WSClient.uploadLogThread.join(30000);
-			}
+			for (Thread thread : Thread.getAllStackTraces().keySet())
+				if (thread instanceof WSClient.UploadLogThread)
+				{
+					thread.interrupt();
+					thread.join(30000);
+					assertTrue("a log uploader outlived the reset", !thread.isAlive());
+				}
 		}
 		catch (InterruptedException e)
 		{
