@@ -125,7 +125,6 @@ public class AlertHistoryActivity extends MainActivity implements
 	 * A static instance of the {@link AlertInfo} clicked by user.
 	 */
 	public static AlertInfo selectedAlert = null;
-	public static AlertInfo reminderAlert = null;
 
 	public static boolean ispopup = false;
 	public static boolean isnotification = false;

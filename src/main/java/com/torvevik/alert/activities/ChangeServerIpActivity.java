@@ -95,10 +95,10 @@ public class ChangeServerIpActivity extends Activity {
 			else 
 				useSSL.setButtonDrawable(R.drawable.show_password_unchecked);
 
-			// oldIp is the host, port and SSL shown. Save compares against this text to decide
-			// whether a connection check is needed.
+			// oldIp is the host field without its port, oldSsl the SSL setting shown. Save compares
+			// against them and the stored port to decide whether a connection check is needed.
 			this.oldIp = ""
-					+ ((EditText) findViewById(R.id.txtServerIp)).getText() + ":" + port.getText() + useSSL.isChecked();
+					+ ((EditText) findViewById(R.id.txtServerIp)).getText();
 			oldSsl=TorvevikAlertApplication.settings.ssl;
 
 			masterPwdDialog = new Dialog(this);
@@ -201,7 +201,8 @@ public class ChangeServerIpActivity extends Activity {
 						// With an unchanged host, port and SSL there is no ping and settings are not
 						// rewritten here. The login screen is reopened only when the host is
 						// non-empty and the port is valid.
-						if (oldIp.equals(newIpAddress + ":" + portValue + useSSL.isChecked())) {
+						if (oldIp.equals(newIpAddress) && portValue.equals(TorvevikAlertApplication.settings.portNumber)
+								&& oldSsl == useSSL.isChecked()) {
 							if (!newIpAddress.equalsIgnoreCase("") && validPort) {
 								/**
 								 * creating an intent for returning to LoginActivity with new server IP setting 

@@ -247,7 +247,6 @@ public class ReminderService extends Thread {
 
                                     if (alertDate.compareTo(systemDate) > 0
                                             && (totalRemindersGenerated < TorvevikAlertApplication.settings.reminderAlertLimit)) {
-                                        AlertHistoryActivity.reminderAlert = alertInfo;
                                         if (!TorvevikAlertApplication.loginUser.sessionId
                                                 .equalsIgnoreCase("")) {
                                             if (TorvevikAlertApplication.acknowledgedAlertList
