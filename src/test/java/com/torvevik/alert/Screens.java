@@ -47,8 +47,35 @@ public final class Screens
 
 	public static void resetApp()
 	{
-		// a login still running from the test before would start a log uploader after this reset:
-		// the AsyncTasks executed so far end first (execute runs them in turn)
+		// A live session's worker threads are kept in static fields and would outlive the test;
+		// one working on with the test's screens calls the server and points the app's static
+		// data folder (DataManager.systemDir) at that test's folder. Each is stopped and ended.
+		if (AlertHistoryActivity.mythread != null)
+			AlertHistoryActivity.mythread.setStop();
+		if (LoginActivity.wifiThread != null)
+			LoginActivity.wifiThread.setStop(true);
+		if (AlertHistoryActivity.refreshAlertListThread != null)
+			AlertHistoryActivity.refreshAlertListThread.setStop(true);
+		if (AlertHistoryActivity.reminderThread != null)
+			AlertHistoryActivity.reminderThread.setStop(true);
+		if (AlertHistoryActivity.refreshNetworkThread != null)
+			AlertHistoryActivity.refreshNetworkThread.setStop(true);
+		if (AlertHistoryActivity.refreshUnAckAlertListThread != null)
+			AlertHistoryActivity.refreshUnAckAlertListThread.setStop(true);
+		end(AlertHistoryActivity.mythread);
+		end(LoginActivity.wifiThread);
+		end(AlertHistoryActivity.refreshAlertListThread);
+		end(AlertHistoryActivity.reminderThread);
+		end(AlertHistoryActivity.refreshNetworkThread);
+		end(AlertHistoryActivity.refreshUnAckAlertListThread);
+		AlertHistoryActivity.mythread = null;
+		LoginActivity.wifiThread = null;
+		AlertHistoryActivity.refreshAlertListThread = null;
+		AlertHistoryActivity.reminderThread = null;
+		AlertHistoryActivity.refreshNetworkThread = null;
+		AlertHistoryActivity.refreshUnAckAlertListThread = null;
+		// a login (or another task those threads started) still running would start a log uploader
+		// after this reset: the AsyncTasks executed so far end first (execute runs them in turn)
 		java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
 		android.os.AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
 		try
@@ -59,30 +86,6 @@ public final class Screens
 		{
 			throw new AssertionError(e);
 		}
-		if (AlertHistoryActivity.mythread != null)
-		{
-			AlertHistoryActivity.mythread.setStop();
-			AlertHistoryActivity.mythread.interrupt();
-			AlertHistoryActivity.mythread = null;
-		}
-		if (LoginActivity.wifiThread != null)
-		{
-			LoginActivity.wifiThread.setStop(true);
-			LoginActivity.wifiThread = null;
-		}
-		// a live session's worker threads are kept in static fields and would outlive the test
-		if (AlertHistoryActivity.refreshAlertListThread != null)
-			AlertHistoryActivity.refreshAlertListThread.setStop(true);
-		if (AlertHistoryActivity.reminderThread != null)
-			AlertHistoryActivity.reminderThread.setStop(true);
-		if (AlertHistoryActivity.refreshNetworkThread != null)
-			AlertHistoryActivity.refreshNetworkThread.setStop(true);
-		if (AlertHistoryActivity.refreshUnAckAlertListThread != null)
-			AlertHistoryActivity.refreshUnAckAlertListThread.setStop(true);
-		AlertHistoryActivity.refreshAlertListThread = null;
-		AlertHistoryActivity.reminderThread = null;
-		AlertHistoryActivity.refreshNetworkThread = null;
-		AlertHistoryActivity.refreshUnAckAlertListThread = null;
 		TorvevikAlertApplication.settings = new SystemSettings();
 		TorvevikAlertApplication.loginUser = new LoginInfo();
 		TorvevikAlertApplication.demoData = null;
@@ -95,24 +98,30 @@ public final class Screens
 		AlertHistoryActivity.showPatientHistory = false;
 		// the log uploader and the Wi-Fi loss receiver and timer are process-wide as well
 		WSClient.isUploadThreadStarted = true;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread instanceof WSClient.UploadLogThread)
+				end(thread);
+		WSClient.uploadLogThread = null;
+		WSClient.isUploadThreadStarted = false;
+		AlertHistoryActivity.wifiReceiver = null;
+		AlertHistoryActivity.autoLogoutTimer = null;
+	}
+
+	/** Ends a thread the test left running, its stop flag set, cutting its sleep short. */
+	private static void end(Thread thread)
+	{
+		if (thread == null)
+			return;
+		thread.interrupt();
 		try
 		{
-			for (Thread thread : Thread.getAllStackTraces().keySet())
-				if (thread instanceof WSClient.UploadLogThread)
-				{
-					thread.interrupt();
-					thread.join(30000);
-					assertTrue("a log uploader outlived the reset", !thread.isAlive());
-				}
+			thread.join(30000);
 		}
 		catch (InterruptedException e)
 		{
 			throw new AssertionError(e);
 		}
-		WSClient.uploadLogThread = null;
-		WSClient.isUploadThreadStarted = false;
-		AlertHistoryActivity.wifiReceiver = null;
-		AlertHistoryActivity.autoLogoutTimer = null;
+		assertTrue(thread.getName() + " outlived the reset", !thread.isAlive());
 	}
 
 	/** Runs the main looper until the condition holds, letting AsyncTasks finish. */
