@@ -363,6 +363,7 @@ public class AlertDetailActivity extends MainActivity {
 							// In demo mode an alert with id 111 is replaced by the list selection,
 							// filled with fixed vitals and empty times.
 							if (TorvevikAlertApplication.settings.isDemo
+									&& detailAlert != null
 									&& detailAlert.alertId == 111) {
 
 								detailAlert = AlertHistoryActivity.selectedAlert;
@@ -380,8 +381,7 @@ public class AlertDetailActivity extends MainActivity {
 								detailAlert.patient.spo2Info.value = "92";
 								detailAlert.patient.spo2Info.time = "";
 
-								if (detailAlert.vitalList != null
-										|| detailAlert.vitalList.size() > 0) {
+								if (detailAlert.vitalList != null) {
 
 									// Demo vitals use the same "NAME=VALUE" entries joined by '|'
 									// that addVitalSigns parses.
@@ -433,7 +433,7 @@ public class AlertDetailActivity extends MainActivity {
 
 									// An unread alert is reported as "RECEIVED AT MOBILE" unless
 									// the monitor silenced or cancelled it. The local status is
-									// changed only after the task has been started.
+									// changed here once the worker thread has been started.
 									if (!alert.isRead()
 											&& !alert.alertStatus
 													.equalsIgnoreCase("MONITOR SILENCED")
@@ -452,10 +452,10 @@ public class AlertDetailActivity extends MainActivity {
 														"RECEIVED AT MOBILE",
 														alert.alertId)
 														.execute();
-												alert.alertStatus = "RECEIVED AT MOBILE";
 											}
 										};
 										updateStatusThread.start();
+										alert.alertStatus = "RECEIVED AT MOBILE";
 									}
 
 									patientInfo.bedName = alert.patient.bedName;
@@ -1291,16 +1291,18 @@ public class AlertDetailActivity extends MainActivity {
 	}
 
 	/**
-	 * Sends one status for one alert id to the server, and records in the static alert whether the
-	 * server accepted it.
+	 * Sends one status for one alert id to the server, and records in the alert that was current
+	 * when the task was created whether the server accepted it.
 	 */
 	public class AlertStatusUpdateTask extends AsyncTask<Void, String, Boolean> {
 		private int alertId = 0;
 		private String alertStatus = "";
+		private AlertInfo targetAlert = null;
 
 		public AlertStatusUpdateTask(String status, int id) {
 			alertStatus = status;
 			alertId = id;
+			targetAlert = alert;
 		}
 
 		@Override
@@ -1316,7 +1318,7 @@ public class AlertDetailActivity extends MainActivity {
 
 				// The flag is cleared first. An exception leaves status false, and onPostExecute
 				// stores that.
-				alert.isStatusUpdatedToServer = false;
+				targetAlert.isStatusUpdatedToServer = false;
 
 				TorvevikAlertApplication.torvevikLogger.writeDebugLog(
 						"Calling UpdateAlertStatus ", "AlertStatusUpdateTask",
@@ -1342,8 +1344,8 @@ public class AlertDetailActivity extends MainActivity {
 			super.onPostExecute(result);
 			try {
 
-				// Runs on the UI thread. It writes to whichever alert is static at that moment.
-				alert.isStatusUpdatedToServer = result;
+				// Runs on the UI thread. It writes to the alert captured when the task was created.
+				targetAlert.isStatusUpdatedToServer = result;
 
 				TorvevikAlertApplication.torvevikLogger.writeDebugLog(
 						"Alert status=" + alertStatus
