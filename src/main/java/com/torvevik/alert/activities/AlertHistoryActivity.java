@@ -112,6 +112,12 @@ public class AlertHistoryActivity extends MainActivity implements
 	 * An instance of the {@link PushReceiver}
 	 */
 	public static PushReceiver pushReceiver = null;
+	/**
+	 * The receivers this instance registered, and those of the instance below it that the statics
+	 * held before, given back to the statics when this instance is destroyed.
+	 */
+	private PushReceiver ownPushReceiver = null, previousPushReceiver = null;
+	private MyNetworkMonitor ownWifiMonitor = null, previousWifiMonitor = null;
 
 	public static boolean isPlayRingtone = false;
 
@@ -204,7 +210,7 @@ public class AlertHistoryActivity extends MainActivity implements
 	public AlertInfo myAlert = null;
 	/**
 	 * The current-alert upload task writes its result onto whatever this refers to when the task
-	 * finishes, so it must not be null by then.
+	 * is created, so it must not be null then.
 	 */
 	public AlertInfo currentAlert = null;
 	public SegmentedRadioGroup segmentText = null;
@@ -442,7 +448,9 @@ public class AlertHistoryActivity extends MainActivity implements
 			intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 			intentFilter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
 
+			previousPushReceiver = pushReceiver;
 			pushReceiver = new PushReceiver();
+			ownPushReceiver = pushReceiver;
 
 			registerReceiver(pushReceiver, intentFilter);
 
@@ -467,7 +475,9 @@ public class AlertHistoryActivity extends MainActivity implements
 				// The OS WiFi intents are only monitored when isOSWiFiIntents equals exactly 1.
 				// Any other value skips registration and leaves wifiMonitor null.
 				if (TorvevikAlertApplication.settings.isOSWiFiIntents == 1) {
+					previousWifiMonitor = wifiMonitor;
 					wifiMonitor = new MyNetworkMonitor();
+					ownWifiMonitor = wifiMonitor;
 					registerReceiver(wifiMonitor, WIFI);
 				}
 			}
@@ -487,6 +497,8 @@ public class AlertHistoryActivity extends MainActivity implements
 			// gives "<screen_alert_history_01> 30 minutes".
 			emptyView.setText(getString(R.string.screen_alert_history_01) + " "
 					+ TorvevikAlertApplication.settings.downloadMin + " minutes");
+			ViewGroup listParent = (ViewGroup) alertHistoryView.getParent();
+			listParent.addView(emptyView, listParent.indexOfChild(alertHistoryView));
 			alertHistoryView.setEmptyView(emptyView);
 			alertHistoryView.setAdapter(null);
 		} catch (Exception exception) {
@@ -508,6 +520,12 @@ public class AlertHistoryActivity extends MainActivity implements
 	 * A public instance of the {@link PowerManager.WakeLock}
 	 */
 	public static PowerManager.WakeLock mWakeLock = null;
+
+	/**
+	 * The screen lock taken for a new alert and the keyguard lock that goes with it.
+	 */
+	private static PowerManager.WakeLock mScreenWakeLock = null;
+	private static KeyguardManager.KeyguardLock mKeyguardLock = null;
 
 	public void acquireLockOnWifi() {
 		try {
@@ -1057,6 +1075,31 @@ public class AlertHistoryActivity extends MainActivity implements
 		
 			try
 			{
+				// Receivers registered on this activity are released with it.
+				try
+				{
+					if(ownPushReceiver != null)
+					{
+						unregisterReceiver(ownPushReceiver);
+					}
+				}
+				catch(Exception e) {}
+				try
+				{
+					if(ownWifiMonitor != null)
+					{
+						unregisterReceiver(ownWifiMonitor);
+					}
+				}
+				catch(Exception e) {}
+				if(pushReceiver == ownPushReceiver)
+				{
+					pushReceiver = previousPushReceiver;
+				}
+				if(wifiMonitor == ownWifiMonitor)
+				{
+					wifiMonitor = previousWifiMonitor;
+				}
 				// Unregister only when a receiver was registered. Unregistering an unknown
 				// receiver throws.
 				if(batteryLevelReceiver !=null) {
@@ -1661,11 +1704,17 @@ public class AlertHistoryActivity extends MainActivity implements
 		flags |= PowerManager.ACQUIRE_CAUSES_WAKEUP;
 		try
 		{
-			mWakeLock = mPm.newWakeLock(flags, "AlertHistory.full");
+			PowerManager.WakeLock previousLock = mScreenWakeLock;
+			mScreenWakeLock = mPm.newWakeLock(flags, "AlertHistory.full");
 			// Reference counted, so each acquire needs its own release; releaseFull releases once
 			// and then drops the reference.
-			mWakeLock.setReferenceCounted(true);
-			mWakeLock.acquire();
+			mScreenWakeLock.setReferenceCounted(true);
+			mScreenWakeLock.acquire();
+			// A screen lock left by an earlier alert is released once the new one is held.
+			if ((previousLock != null) && previousLock.isHeld())
+			{
+				previousLock.release();
+			}
 			Log.d("wakelock", "Power lock acquired AlertHistoryActivity:acquireFull()");
 		}
 		catch(Exception e){
@@ -1674,8 +1723,12 @@ public class AlertHistoryActivity extends MainActivity implements
 		try 
 		{
 			KeyguardManager mKG = (KeyguardManager)getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
-			KeyguardManager.KeyguardLock mKgLock = mKG.newKeyguardLock("TAG");
-			mKgLock.disableKeyguard();
+			// The lock is kept so releaseFull can enable the keyguard again.
+			if (mKeyguardLock == null)
+			{
+				mKeyguardLock = mKG.newKeyguardLock("TAG");
+			}
+			mKeyguardLock.disableKeyguard();
 		}
 		catch (Exception e) 
 		{
@@ -1705,18 +1758,29 @@ public class AlertHistoryActivity extends MainActivity implements
 	{
 		TorvevikAlertApplication.torvevikLogger.writeDebugLog("Releasing power lock", "AlertHistoryActivity", "releaseFull()");
 		// Checking isHeld avoids releasing an already released counted lock, which throws.
-		if ((mWakeLock != null) && (mWakeLock.isHeld()))
+		if ((mScreenWakeLock != null) && (mScreenWakeLock.isHeld()))
 		{
 			try
 			{
-				mWakeLock.release();
+				mScreenWakeLock.release();
 				Log.d("wakelock", "Powerlock released AlertHistoryActivity :releaseFull()");
 			}
 			catch(Exception e){
 				Log.e("wakelock", "Exception while releasing wake lock in AlertHistory");
 			}
 			// Cleared so later calls from finish or the timer do nothing.
-			mWakeLock = null;
+			mScreenWakeLock = null;
+		}
+		// The keyguard disabled in acquireFull is enabled again with the screen lock's release.
+		if (mKeyguardLock != null)
+		{
+			try
+			{
+				mKeyguardLock.reenableKeyguard();
+			}
+			catch(Exception e){
+				Log.e("wakelock", "Exception while enabling keyguard in AlertHistory");
+			}
 		}
 	}
 		
@@ -2248,9 +2312,10 @@ public class AlertHistoryActivity extends MainActivity implements
 			}
 			catch(Exception e)
 			{
+				cancel(false);
 			}
 				 
-			// Any failure returns null, and onPostExecute then sets allAlertList to null.
+			// A failure returns null or cancels the task, and allAlertList keeps its value either way.
 			return alarmList;
 		}
 		
@@ -2274,7 +2339,6 @@ public class AlertHistoryActivity extends MainActivity implements
 				}
 				else
 				{
-					TorvevikAlertApplication.allAlertList = null;
 					Log.d("Remi", "DownloadUnAck:onPostExecute() reminderList is null");
 					
 					TorvevikAlertApplication.torvevikLogger.writeDebugLog("ReminderList is null", "DownloadUnAcknoledgedAlertTask", "doInBackground()");
@@ -2665,7 +2729,7 @@ public class AlertHistoryActivity extends MainActivity implements
 
                 switch (wifiState) {
                     case WifiManager.WIFI_STATE_DISABLED:
-                        imgStatus.setImageResource(R.drawable.green_dot);
+                        imgStatus.setImageResource(R.drawable.red_dot);
                         break;
                     default:
                         break;
@@ -2680,14 +2744,17 @@ public class AlertHistoryActivity extends MainActivity implements
                     Intent intent1 = new Intent();
                     intent1.setAction("com.torvevik.alert.WiFiOFF");
                     sendBroadcast(intent1);
-                    imgStatus.setImageResource(R.drawable.green_dot);
+                    imgStatus.setImageResource(R.drawable.red_dot);
 
                     // Make sure the Wi-Fi error notification can be heard and felt
                     audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                    // The ringer mode and notification volume are read before the changes below so
-                    // the COMPLETED branch can put them back.
-                    ringMode = audio.getRingerMode();
-                    currentNotificationValume = audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+                    // On the first disconnect since the last COMPLETED state, the ringer mode and
+                    // notification volume are read before the changes below so the COMPLETED
+                    // branch can put them back.
+                    if (timeOfWifiError == 0) {
+                        ringMode = audio.getRingerMode();
+                        currentNotificationValume = audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+                    }
                     // A notification volume below 4 is raised to 8; 4 and above is left as the
                     // user set it.
                     if (currentNotificationValume < 4) {
@@ -2877,6 +2944,10 @@ public class AlertHistoryActivity extends MainActivity implements
 		private int ringtoneId = 0;
 		private int ringtoneVolumn = 0;
 		/**
+		 * Stream level set by playRingtone, reused by the repeats.
+		 */
+		private int ringStreamVolume = 0;
+		/**
 		 * 100 is larger than any real level, so the first alert or reminder always counts as more
 		 * urgent.
 		 */
@@ -2983,7 +3054,7 @@ public class AlertHistoryActivity extends MainActivity implements
 
 					Intent launchIntent = new Intent(context, AlertHistoryActivity.class);
 					launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); // CLEAR_TOP = 0x04000000
-					launchIntent.setAction("com.torvevik.alert.BATTERY_LOW");
+					launchIntent.setAction(Intent.ACTION_MAIN);
 					PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
 					notification.contentIntent = contentIntent;
@@ -3609,7 +3680,10 @@ public class AlertHistoryActivity extends MainActivity implements
 								PendingIntent.FLAG_UPDATE_CURRENT);
 						// Reads this receiver's alertSetting field, set by an earlier sound or
 						// alert event, and writes it to the static pushReceiver.
-						pushReceiver.loopCount = alertSetting.ringPlayCount;
+						if (alertSetting != null)
+						{
+							pushReceiver.loopCount = alertSetting.ringPlayCount;
+						}
 
 						try
 						{
@@ -3936,9 +4010,10 @@ public class AlertHistoryActivity extends MainActivity implements
 					// The setting is a percentage, scaled here to the stream's own maximum.
 					// Multiplying before dividing keeps precision. For example, 50 percent with a
 					// maximum of 15 gives 750/100 = 7, because integer division drops the
-					// fraction. The scaled value overwrites ringtoneVolumn, so later repeats reuse
-					// the absolute level.
+					// fraction. The scaled value overwrites ringtoneVolumn and is kept in
+					// ringStreamVolume, which later repeats reuse.
 					ringtoneVolumn = (ringtoneVolumn*audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC))/100;
+					ringStreamVolume = ringtoneVolumn;
 					Log.d("volume","Max Volume="+audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, ringtoneVolumn, 0);
 					Log.d("AlarmVolume","Volume set="+audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)+" ParamVolume="+ringtoneVolumn);
@@ -3976,7 +4051,7 @@ public class AlertHistoryActivity extends MainActivity implements
 					ringtoneId = alert.alertRingToneId;
 					ringtoneVolumn = alert.ringtoneVolumn;
 				}
-				else if(parseTime(alert.nightStartTime) <= System.currentTimeMillis() && System.currentTimeMillis() <= parseTime(alert.nightEndTime))
+				else if(isNightTime(alert.nightStartTime, alert.nightEndTime))
 				{
 					ringtoneId = alert.nightRingToneId;
 					ringtoneVolumn = alert.nightAlertVolume;
@@ -4016,6 +4091,22 @@ public class AlertHistoryActivity extends MainActivity implements
 				long dateTime = date.getTime();
 				return dateTime;
 			}
+
+		/**
+		 * True while the current time lies in the night window. A window whose start is later
+		 * than its end runs across midnight.
+		 */
+		private boolean isNightTime(String start, String end)
+		{
+			long now = System.currentTimeMillis();
+			long startTime = parseTime(start);
+			long endTime = parseTime(end);
+			if (startTime <= endTime)
+			{
+				return startTime <= now && now <= endTime;
+			}
+			return startTime <= now || now <= endTime;
+		}
 		/**
 		 * this method will play the ringtone for no of times given in the settings 
 		 */
@@ -4045,9 +4136,9 @@ public class AlertHistoryActivity extends MainActivity implements
 				if (player != null) 
 				{
 					AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-					// ringtoneVolumn was already converted to a stream level in playRingtone, so
-					// it is applied again without being rescaled.
-					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, ringtoneVolumn,0);
+					// ringStreamVolume holds the stream level set in playRingtone, so it is
+					// applied again without being rescaled.
+					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, ringStreamVolume,0);
 					
 					player.setOnCompletionListener(this);
 					player.start();
@@ -4620,13 +4711,16 @@ public class AlertHistoryActivity extends MainActivity implements
 	}
 	
 	/**
-	 * Same upload as UpdateAlertStatusTask, but the result is recorded on currentAlert.
+	 * Same upload as UpdateAlertStatusTask, but the result is recorded on the alert currentAlert
+	 * held when the task was created.
 	 */
 	public class UpdateCurrentAlertStatusTask extends
 		AsyncTask<Void, String, Boolean> {
 
 		private int alertId = 0;
 		private String alertStatus = "";
+
+		private AlertInfo updatedAlert = currentAlert;
 
 		public UpdateCurrentAlertStatusTask(String status, int aId) {
 			alertStatus = status;
@@ -4649,8 +4743,8 @@ public class AlertHistoryActivity extends MainActivity implements
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			// currentAlert must still be non-null when the task completes.
-			currentAlert.isStatusUpdatedToServer = result;
+			// The result goes to the alert that was current when this task was created.
+			updatedAlert.isStatusUpdatedToServer = result;
 			TorvevikAlertApplication.torvevikLogger.writeDebugLog("Alert status=" + alertStatus + " on server isUpdated="+ result + " for Alert=" + alertId,"UpdateCurrentAlertStatusTask","onPostExecute()");
 		}
 	}
