@@ -724,8 +724,23 @@ public class AlertHistoryMenu extends MainActivity implements OnItemClickListene
 	
 	public void onBackPressed()
 	{
-		super.onBackPressed();
 		logoutUser();
+	}
+
+	public void onDestroy()
+	{
+		try
+		{
+			if (wifiReceiver != null)
+			{
+				unregisterReceiver(wifiReceiver);
+				wifiReceiver = null;
+			}
+		}
+		catch (Exception e)
+		{
+		}
+		super.onDestroy();
 	}
 	
 	/**
