@@ -621,7 +621,7 @@ public class BedAssignmentSecondaryActivity extends MainActivity implements
 								&& selectedBedswithPositions.size() > 0) {
 							for (int i = 0; i < selectedBedswithPositions
 									.size(); i++) {
-								if (selectedBedswithPositions.get(i).isPrimarySelected)
+								if (selectedBedswithPositions.get(i) == bedInfo)
 									selectedBedswithPositions.remove(i);
 							}
 						}
@@ -1162,6 +1162,15 @@ public class BedAssignmentSecondaryActivity extends MainActivity implements
 		}
 
 		super.finish();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (wifiReceiver != null) {
+			unregisterReceiver(wifiReceiver);
+			wifiReceiver = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
