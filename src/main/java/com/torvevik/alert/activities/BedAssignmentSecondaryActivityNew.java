@@ -124,7 +124,7 @@ public class BedAssignmentSecondaryActivityNew extends MainActivity implements O
 		if (!(WSClient.isNetworkError || WSClient.isServerError || WSClient.isBedAssignmentNetworkError)) {
 			dialog.dismiss();
 			setResult(R.id.common_menu_logout);
-			closeActivity();
+			finish();
 		} else {
 			dialog.dismiss();
 		}
@@ -479,17 +479,16 @@ public class BedAssignmentSecondaryActivityNew extends MainActivity implements O
 									bedGroupView
 											.collapseGroup(previousGroup);
 								}
-								previousGroup = groupPosition;
-
 								if (ExpandableBedAdapter._groupList != null && ExpandableBedAdapter._groupList.size() > 0) {
-									ExpandableBedAdapter._groupList
-											.get(groupPosition).isExpanded = true;
 									if(previousGroup != -1) {
 										ExpandableBedAdapter._groupList
 												.get(previousGroup).isExpanded = false;
 									}
+									ExpandableBedAdapter._groupList
+											.get(groupPosition).isExpanded = true;
 								
 								}
+								previousGroup = groupPosition;
 							} catch (Exception e) {
 								if(e != null)
 									Log.e("Error", "Exception in expansion of bed group "+e);
