@@ -48,7 +48,7 @@ public class ChangeServerIpActivity extends Activity {
 	private Dialog messageDialog=null;
 	private int newPort=0;
 	private boolean validPort=false;
-	private static Dialog masterPwdDialog = null;
+	private Dialog masterPwdDialog = null;
 
 	protected ProgressDialogManager progressDialog = null;	
 
@@ -192,10 +192,13 @@ public class ChangeServerIpActivity extends Activity {
 						if(portValue.isEmpty() || portValue.length()==0){
 							validPort=true;
 						}else{
-							// A non-numeric port makes parseInt throw. The outer catch only logs
-							// it, so no dialog is shown.
-							newPort=Integer.parseInt(portValue);
-							validatePort(newPort);		
+							// A non-numeric port counts as invalid.
+							try {
+								newPort=Integer.parseInt(portValue);
+								validatePort(newPort);
+							} catch (NumberFormatException numberFormatException) {
+								validPort=false;
+							}
 						}
 
 						// With an unchanged host, port and SSL there is no ping and settings are not
@@ -351,6 +354,7 @@ public class ChangeServerIpActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					((EditText)findViewById(R.id.txtServerIp)).setText(""+TorvevikAlertApplication.settings.ipAddress);
+					TorvevikAlertApplication.settings.ssl=oldSsl;
 					ChangeServerIpActivity.this.closeActivity();
 				}
 			});
@@ -358,6 +362,12 @@ public class ChangeServerIpActivity extends Activity {
 		} catch (Exception exception) {
 		}
 
+	}
+
+	@Override
+	public void onBackPressed() {
+		TorvevikAlertApplication.settings.ssl=oldSsl;
+		super.onBackPressed();
 	}
 
 	/**
