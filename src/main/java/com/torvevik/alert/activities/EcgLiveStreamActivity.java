@@ -490,7 +490,7 @@ public class EcgLiveStreamActivity extends MainActivity implements
 			if ((stream.getStartIndex() + dx) < stream.getStream().length) {
 				// startIndex wraps in both directions. For example, start 10 with dx -20 gives
 				// 4490.
-				stream.startIndex = stream.startIndex + dx < 1 ? stream
+				stream.startIndex = stream.startIndex + dx < 0 ? stream
 						.getStream().length
 						+ stream.startIndex
 						+ dx : stream.startIndex + dx;
@@ -1051,7 +1051,7 @@ public class EcgLiveStreamActivity extends MainActivity implements
 
 				float currentSample = 0;
 				// A sample index past the buffer end wraps back to the start.
-				if (caliperFirstPt.x > BUFFER_SIZE) {
+				if (caliperFirstPt.x >= BUFFER_SIZE) {
 					int index = caliperFirstPt.x - BUFFER_SIZE;
 					currentSample = stream.getStream()[index].lead[caliperFirstPt.y]
 							* verticalFactor;
