@@ -1040,7 +1040,7 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 					grid.setText("Show\nGrid");
 					showGrid = false;
 				}	
-				if(!TorvevikAlertApplication.settings.showGridDefault)
+				else if(!TorvevikAlertApplication.settings.showGridDefault)
 				{
 					grid.setVisibility(View.VISIBLE);
 					grid.setText("Show\nGrid");
@@ -1218,9 +1218,12 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 				rlEcgWaveform.addView(ecgView);
 		
 				// Replaces the display-metric sizes from getDisplayMetrics with the container's
-				// current size.
-				globalHeight = rlEcgWaveform.getHeight();
-				globalWidth = rlEcgWaveform.getWidth();
+				// current size once the container has been laid out.
+				if (rlEcgWaveform.getHeight() > 0 && rlEcgWaveform.getWidth() > 0)
+				{
+					globalHeight = rlEcgWaveform.getHeight();
+					globalWidth = rlEcgWaveform.getWidth();
+				}
 			
 				stream = new LeadSampleStream(BUFFER_SIZE);// create new object for every new alert
 				// 160 / 25.4 = 6.2992125. This is fixed and not read from the device's display
@@ -1737,7 +1740,7 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 												{													
 													yOne.x = endX;//match with left point
 													yTwo.x = endX;
-													if (yOne.x >= 50 && yTwo.y >= 50)
+													if (yOne.x >= 50 && yTwo.x >= 50)
 													{
 														if(yOne.x > wt-50 || yTwo.x > wt-50)
 														{
@@ -1767,7 +1770,7 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 												{													
 													yOne.x = endX;//match with left point
 													yTwo.x = endX;
-													if (yOne.x >= 50 && yTwo.y >= 50)
+													if (yOne.x >= 50 && yTwo.x >= 50)
 													{
 														if(yOne.x > wt-50 || yTwo.x > wt-50)
 														{
@@ -1883,7 +1886,7 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 												{													
 													yOne.x = endX;//match with left point
 													yTwo.x = endX;
-													if (yOne.x >= 50 && yTwo.y >= 50)
+													if (yOne.x >= 50 && yTwo.x >= 50)
 													{
 														if(yOne.x > wt-50 || yTwo.x > wt-50)
 														{
@@ -1913,7 +1916,7 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 												{													
 													yOne.x = endX;//match with left point
 													yTwo.x = endX;
-													if (yOne.x >= 50 && yTwo.y >= 50)
+													if (yOne.x >= 50 && yTwo.x >= 50)
 													{
 														if(yOne.x > wt-50 || yTwo.x > wt-50)
 														{
@@ -1991,7 +1994,7 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 						{
 							int x = (int) event.getX();
 							int y = (int) event.getY();
-							if(event.getAction() ==  MotionEvent.ACTION_DOWN && x >= (rlEcgWaveform.getWidth()-escalate.getWidth())/2 && x <= (rlEcgWaveform.getWidth()-(((rlEcgWaveform.getWidth()-escalate.getWidth())+refresh.getWidth())/2)) && y >= rlEcgWaveform.getHeight()-escalate.getHeight()-5 && y <= rlEcgWaveform.getHeight()-5)
+							if(event.getAction() ==  MotionEvent.ACTION_DOWN && x >= 5 && x <= escalate.getWidth()+5 && y >= rlEcgWaveform.getHeight()-escalate.getHeight()-5 && y <= rlEcgWaveform.getHeight()-5)
 							{
 								doManualEscalation();
 								return true;
