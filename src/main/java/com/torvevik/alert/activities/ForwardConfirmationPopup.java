@@ -48,13 +48,14 @@ public class ForwardConfirmationPopup extends MainActivity {
 	public static String task = "";
 	public static String userId = "";
 	/**
-	 * Static, so the newest instance's intent extra replaces it. Both the accept/decline request
-	 * and the detail update send this value.
+	 * Static, so the newest instance's intent extra replaces it. Each instance keeps its own copy
+	 * in onCreate, and both the accept/decline request and the detail update send that copy.
 	 */
 	public static String value = "";
 	private Button btnNo;
 	
 	private Dialog messageDialog = null;
+	private Timer timeoutTimer = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -80,6 +81,7 @@ public class ForwardConfirmationPopup extends MainActivity {
 		// The intent must carry "infomsg"; without it this line throws a NullPointerException.
 		this.textmsg = getIntent().getStringExtra("infomsg").toLowerCase(Locale.getDefault());
 		value = getIntent().getStringExtra("value");
+		final String requestValue = value;
 
 		btnYes.setOnClickListener(new View.OnClickListener() {
 		
@@ -109,7 +111,7 @@ public class ForwardConfirmationPopup extends MainActivity {
 						TorvevikAlertApplication.torvevikLogger.writeDebugLog("Forward accepted, calling SendForwardingRequestAsync service",
 								"ForwardConfirmationPopup", "onCreate()");
 						WSClient wsClient = new WSClient(ForwardConfirmationPopup.this);
-						String retVal = wsClient.sendForwardingRequestAsync(value,
+						String retVal = wsClient.sendForwardingRequestAsync(requestValue,
 								"Accept");
 						return retVal;
 					}
@@ -142,7 +144,6 @@ public class ForwardConfirmationPopup extends MainActivity {
 									showMessageDialog("Forwarding has been failed");
 									TorvevikAlertApplication.torvevikLogger.writeInfoLog("Forward Accept updatation failed",
 											"ForwardConfirmationPopup", "onCreate():onPostExecute()");
-									finish();
 								}
 							} else {
 								TorvevikAlertApplication.torvevikLogger.writeInfoLog("Forward Accept updatation failed Response="
@@ -161,12 +162,12 @@ public class ForwardConfirmationPopup extends MainActivity {
 							protected String doInBackground(Void... params) {
 								String sResponse = null;
 
-								TorvevikAlertApplication.torvevikLogger.writeDebugLog("Updating forward details value=" + value,
+								TorvevikAlertApplication.torvevikLogger.writeDebugLog("Updating forward details value=" + requestValue,
 										"ForwardConfirmationPopup", "updateForwardingDetails()");
 								// Uses the application context, so this call is not tied to the
 								// activity's lifetime.
 								WSClient wsClient = new WSClient(getApplicationContext());
-								sResponse = wsClient.doGetUpdateForwardDetail(value);
+								sResponse = wsClient.doGetUpdateForwardDetail(requestValue);
 
 								return sResponse;
 							}
@@ -209,7 +210,7 @@ public class ForwardConfirmationPopup extends MainActivity {
 						TorvevikAlertApplication.torvevikLogger.writeInfoLog("Forward Cancelled, calling SendForwardingRequestAsync service",
 								"ForwardConfirmationPopup", "onCreate()");
 						WSClient wsClient = new WSClient(ForwardConfirmationPopup.this);
-						String retVal = wsClient.sendForwardingRequestAsync(value,
+						String retVal = wsClient.sendForwardingRequestAsync(requestValue,
 								"Decline");
 
 						return retVal;
@@ -275,6 +276,7 @@ public class ForwardConfirmationPopup extends MainActivity {
 
 		// handled timeout for canceling wakelock
 		final Timer timer = new Timer();
+		timeoutTimer = timer;
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
@@ -366,6 +368,10 @@ public class ForwardConfirmationPopup extends MainActivity {
 
 	@Override
 	protected void onPause() {
+		if (timeoutTimer != null) {
+			timeoutTimer.cancel();
+			timeoutTimer = null;
+		}
 		releaseFull();
 		super.onPause();
 	}
