@@ -687,7 +687,7 @@ public class ForwardListActivity extends MainActivity implements
 			for (int i = 0; i < userList.getChildCount(); i++) {
 
 				View myChild = userList.getChildAt(i);
-				if (i == position) {
+				if (i + userList.getFirstVisiblePosition() == position) {
 					if (myChild.findViewById(R.id.ivForwardChecked).isShown()) {
 						forwardFooter.setVisibility(View.GONE);
 						btnforward.setVisibility(View.GONE);
