@@ -40,7 +40,7 @@ public class LeadSelectionActivity extends MainActivity implements AdapterView.O
 	public LeadListAdapter leadAdapter = null;
 	private String rowLeadName = "";
 	public ArrayList<String> leadsToShow = new ArrayList<String>();
-	public String[] leadArray;
+	public String[] leadArray = new String[0];
 	private String[] leadNames;
 	private IncomingReceiver receiver = null;
 	private IntentFilter filter = null;
@@ -166,6 +166,15 @@ public class LeadSelectionActivity extends MainActivity implements AdapterView.O
 	}
 
 	@Override
+	public void onDestroy() {
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+			receiver = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onResume() {
 		// The flags are cleared before leaving so no later screen acts on the same expiry again.
 		// The user is then sent to login and the process ends.
@@ -250,7 +259,7 @@ public class LeadSelectionActivity extends MainActivity implements AdapterView.O
 			if (intent.getAction().equals("com.torvevik.alert.WiFiON")) {
 				imgStatus.setImageResource(R.drawable.green_dot);
 			} else if (intent.getAction().equals("com.torvevik.alert.WiFiOFF")) {
-				imgStatus.setImageResource(R.drawable.green_dot);
+				imgStatus.setImageResource(R.drawable.red_dot);
 			}
 		}
 	}
