@@ -112,11 +112,11 @@ public class LoginActivity extends Activity implements OnCompletionListener {
                 requestWindowFeature(Window.FEATURE_NO_TITLE);
                 setContentView(R.layout.screen_login);
 
-                // Fields below stay null on this path, and finish() here is the overriding method
-                // of this class.
+                // Fields below stay null on this path, so the activity is closed through
+                // super.finish(), since this class's finish() only dismisses dialogs.
                 if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
                     try {
-                        finish();
+                        super.finish();
                         return;
                     } catch (Exception e) {
                     }
@@ -819,12 +819,13 @@ public class LoginActivity extends Activity implements OnCompletionListener {
 
 
             if (TorvevikAlertApplication.loginUser.isNumberChar && TorvevikAlertApplication.loginUser.isSpecialChar)
-                message.append(", numeric");
+                message.append(TorvevikAlertApplication.loginUser.isCapitalChar ? ", numeric" : " numeric");
             else if (TorvevikAlertApplication.loginUser.isNumberChar)
-                message.append(" and numeric");
+                message.append(TorvevikAlertApplication.loginUser.isCapitalChar ? " and numeric" : " numeric");
 
             if (TorvevikAlertApplication.loginUser.isSpecialChar)
-                message.append(" and special");
+                message.append((TorvevikAlertApplication.loginUser.isCapitalChar
+                        || TorvevikAlertApplication.loginUser.isNumberChar) ? " and special" : " special");
 
             message.append(" character");
 
@@ -1641,7 +1642,7 @@ public class LoginActivity extends Activity implements OnCompletionListener {
      */
     public class WiFiNetworkThread extends Thread
     {
-        private boolean isStop = false;
+        private volatile boolean isStop = false;
         private boolean isNetworkError = false;
 
         public void setStop(boolean isStop) {
