@@ -222,6 +222,8 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 						/* starts logout timer unless the re-login dialog is open */
 						startAutoLogoutTimer();
 					}
+				} else if (!logoutDialog.isShowing() && !isFinishing()) {
+					logoutDialog.show();
 				}
 			}
 		} catch (Exception e) {
