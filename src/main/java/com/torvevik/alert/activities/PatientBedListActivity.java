@@ -541,6 +541,25 @@ public class PatientBedListActivity extends MainActivity implements
 		super.onPause();
 	}
 
+	/*
+	 * Releases the WiFi receiver registered in onCreate
+	 * 
+	 * @see android.app.Activity#onDestroy()
+	 */
+	@Override
+	public void onDestroy() {
+		try {
+			if (wifiReceiver != null) {
+				unregisterReceiver(wifiReceiver);
+				wifiReceiver = null;
+			}
+		} catch (Exception ex) {
+			Log.e("Error", "Error occured while destroying PatientList screen "
+					+ ex.toString());
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * To close the activty(RefreshBedList,MessageDialog and progress dialog)
 	 */
