@@ -311,6 +311,7 @@ public class PatientHistoryActivity extends Activity {
 			ArrayList<AlertInfo> alertList = null;
 			try {
 				
+				if (TorvevikAlertApplication.torvevikLogger != null)
 				TorvevikAlertApplication.torvevikLogger.writeDebugLog("GetAlertHistory called Thread=" +fromThread +" RowCount="+params[0], "DownloadAlertTask", "doInBackground()");
 				
 				if (fromThread) {
@@ -431,6 +432,7 @@ public class PatientHistoryActivity extends Activity {
 					alertCounter.setText(String.format("%d - %d of %d ", firstAlertInList.rowNumber, lastAlertInList.rowNumber, lastAlertInList.totalNumberOfAlerts));
 				} else {
 					
+					if (TorvevikAlertApplication.torvevikLogger != null)
 					TorvevikAlertApplication.torvevikLogger.writeDebugLog("Alert List is empty", "DownloadPatientAlarmsTask", "onPostExecute()");
 					if (!fromThread) {
 						// The empty-list message appears only for user-started loads and only when
@@ -755,6 +757,7 @@ public class PatientHistoryActivity extends Activity {
 				}
 				if (!TorvevikAlertApplication.settings.isDemo && wifiReceiver !=null) {
 					unregisterReceiver(wifiReceiver);
+					wifiReceiver = null;
 				}
 				finish();
 			
@@ -780,6 +783,7 @@ public class PatientHistoryActivity extends Activity {
 				}
 				if (!TorvevikAlertApplication.settings.isDemo && wifiReceiver != null) {
 					unregisterReceiver(wifiReceiver);
+					wifiReceiver = null;
 				}
 			
 		} catch (Exception e) {
@@ -787,6 +791,21 @@ public class PatientHistoryActivity extends Activity {
 			TorvevikAlertApplication.torvevikLogger.writeErrorLog("Error occured while closing patient history screen", "PatientHistoryActivity", "finish()", e);
 		}
 		super.finish();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		try {
+			// When finish was called the receiver is already unregistered there.
+			if (!TorvevikAlertApplication.settings.isDemo && wifiReceiver != null) {
+				unregisterReceiver(wifiReceiver);
+				wifiReceiver = null;
+			}
+		} catch (Exception e) {
+			if (TorvevikAlertApplication.torvevikLogger != null)
+			TorvevikAlertApplication.torvevikLogger.writeErrorLog("Error occured while destroying patient history screen", "PatientHistoryActivity", "onDestroy()", e);
+		}
+		super.onDestroy();
 	}
 	
 	/**
@@ -803,7 +822,7 @@ public class PatientHistoryActivity extends Activity {
 				if (intent.getAction().equals("com.torvevik.alert.WiFiON")) {
 					wifiStatus.setImageResource(R.drawable.green_dot);
 				} else if (intent.getAction().equals("com.torvevik.alert.WiFiOFF")) {
-					wifiStatus.setImageResource(R.drawable.green_dot);
+					wifiStatus.setImageResource(R.drawable.red_dot);
 				}
 			} catch (Exception e) {
 				if (TorvevikAlertApplication.torvevikLogger != null)
