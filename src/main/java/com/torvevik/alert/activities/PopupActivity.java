@@ -349,16 +349,20 @@ public class PopupActivity extends MainActivity {
 
 						// NEW_TASK is needed because the activity is started from the application
 						// context below.
-						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						intent.setAction("com.torvevik.alert.VIEW_ALERT");
+						if (intent != null)
+						{
+							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							intent.setAction("com.torvevik.alert.VIEW_ALERT");
+						}
 						if (isNewAlert)
 							isViewPressed = true;
 						
 						// Shared state is reset before the target screen starts and before this
 						// pop-up finishes.
 						resetParams();
-						getApplicationContext().startActivity(intent);
+						if (intent != null)
+							getApplicationContext().startActivity(intent);
 						PopupActivity.this.finish();
 					}
 					catch (Exception e)
@@ -618,7 +622,7 @@ public class PopupActivity extends MainActivity {
 	 */
 	public class RefreshNewAlarmThread extends Thread
 	{
-		private boolean isStop = false;
+		private volatile boolean isStop = false;
 		private boolean isPause = false;
 		
 
