@@ -344,9 +344,10 @@ public class ScaleActivity extends Activity {
 
 	public void closeActivity() {
 
-		// Null only in demo mode, where no receiver was registered.
+		// Null in demo mode, where no receiver was registered, or once it has been unregistered.
 		if (wifiReceiver != null) {
 			unregisterReceiver(wifiReceiver);
+			wifiReceiver = null;
 		}
 		if (MessageHandler.dlg != null && MessageHandler.dlg.isShowing()) {
 			MessageHandler.dlg.dismiss();
@@ -366,6 +367,15 @@ public class ScaleActivity extends Activity {
 			MessageHandler.dlg.dismiss();
 		}
 		super.finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (wifiReceiver != null) {
+			unregisterReceiver(wifiReceiver);
+			wifiReceiver = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
