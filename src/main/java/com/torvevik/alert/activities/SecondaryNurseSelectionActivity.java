@@ -497,9 +497,9 @@ public class SecondaryNurseSelectionActivity extends MainActivity{
 			if(MessageHandler.dlg!=null&&MessageHandler.dlg.isShowing())
 				MessageHandler.dlg.dismiss();
 			
-			// A changed position is copied onto the shared BedInfo before the reference is
-			// dropped.
-			if (bedPosition != 0 && originalPosition != bedPosition) {
+			// A changed position is copied onto the shared BedInfo after a completed update,
+			// before the reference is dropped.
+			if (isBedUpdated && bedPosition != 0 && originalPosition != bedPosition) {
 				bed.position = bedPosition;
 				bed.isSecondarySelected = true;
 			}
