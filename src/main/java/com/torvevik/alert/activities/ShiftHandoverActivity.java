@@ -581,7 +581,7 @@ public class ShiftHandoverActivity extends MainActivity implements AdapterView.O
 			// visible rows only.
 			for (int userIndex = 0; userIndex < usersList.getChildCount(); userIndex++) {
 				View myChild = usersList.getChildAt(userIndex);
-				if (userIndex == position) {
+				if (userIndex + usersList.getFirstVisiblePosition() == position) {
 					if (myChild.findViewById(R.id.ivHandoverChecked).isShown()) {
 						shifthandoverFooter.setVisibility(View.GONE);
 						btnHandover.setVisibility(View.GONE);
@@ -887,6 +887,9 @@ public class ShiftHandoverActivity extends MainActivity implements AdapterView.O
 		private long refreshTime = 1;
 		private boolean isStop = false;
 		private int count = 1;
+		// The user the handover was sent to, kept so a later change of selection does not affect
+		// the status check.
+		private final ForwardUserInfo requestUserInfo = userInfo;
 
 		public ForwardRequestThread() {
 			super("ForwardRequestThread");
@@ -952,7 +955,7 @@ public class ShiftHandoverActivity extends MainActivity implements AdapterView.O
 						try {
 							String result = new WSClient(
 									ShiftHandoverActivity.this)
-									.processRequestAsync(userInfo.Id,
+									.processRequestAsync(requestUserInfo.Id,
 											"HANDOVER_REQUEST_STATUS");
 							if (result.contains("HANDOVER_ACCEPT")) {
 								torvevikLogger
