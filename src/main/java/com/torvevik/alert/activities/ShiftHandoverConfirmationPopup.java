@@ -52,6 +52,8 @@ public class ShiftHandoverConfirmationPopup extends MainActivity {
 
 	private Dialog messageDialog = null;
 
+	private Timer mTimer = null;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -135,7 +137,9 @@ public class ShiftHandoverConfirmationPopup extends MainActivity {
 									TorvevikAlertApplication.torvevikLogger.writeInfoLog(
 											"Handover accept updatation failed", "ForwardConfirmationPopup",
 											"onCreate():onPostExecute()");
-									finish();
+									if (messageDialog == null || !messageDialog.isShowing()) {
+										finish();
+									}
 								}
 							}
 						}
@@ -262,11 +266,16 @@ public class ShiftHandoverConfirmationPopup extends MainActivity {
 		// gives a 30000 ms delay. releaseFull is synchronized because it runs here off the main
 		// thread.
 		final Timer timer = new Timer();
+		mTimer = timer;
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
 				Log.d("wakelock", "ShiftHandoverConfirmation:handleTimeout()");
-				releaseFull();
+				synchronized (ShiftHandoverConfirmationPopup.this) {
+					if (mTimer == timer) {
+						releaseFull();
+					}
+				}
 				timer.cancel();
 			}
 		};
@@ -276,6 +285,10 @@ public class ShiftHandoverConfirmationPopup extends MainActivity {
 	}
 
 	public synchronized void releaseFull() {
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
 		if (mWakeLock != null) {
 			try {
 				mWakeLock.release();
