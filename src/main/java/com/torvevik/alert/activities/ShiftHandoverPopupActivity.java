@@ -30,6 +30,7 @@ public class ShiftHandoverPopupActivity extends MainActivity {
     public static String alertTime, alertColor, remiderText;
     private Button viewButton;
     private PowerManager.WakeLock mWakeLock = null;
+    private Timer mTimer = null;
     public String textmsg = "";
 
     @Override
@@ -101,13 +102,18 @@ public class ShiftHandoverPopupActivity extends MainActivity {
             @Override
             public void run() {
                 Log.d("wakelock", "ShiftHandoverPopupActivity:handleTimeout()");
-                releaseFull();
+                synchronized (ShiftHandoverPopupActivity.this) {
+                    if (mTimer == timer) {
+                        releaseFull();
+                    }
+                }
                 timer.cancel();
             }
         };
 
         // screenTime is in seconds, e.g. 30 gives a delay of 30000 ms. The task cancels its own
         // Timer so the timer thread ends after one run.
+        mTimer = timer;
         timer.schedule(timerTask, TorvevikAlertApplication.settings.screenTime * 1000);
     }
 
@@ -116,6 +122,10 @@ public class ShiftHandoverPopupActivity extends MainActivity {
      * lets the next acquireFull create a fresh lock.
      */
     public synchronized void releaseFull() {
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
         if (mWakeLock != null) {
             try {
                 mWakeLock.release();
