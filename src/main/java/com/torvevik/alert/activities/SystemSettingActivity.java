@@ -142,13 +142,20 @@ public class SystemSettingActivity extends MainActivity {
             // The comma is used only when special follows, so the list still ends with "and
             // special".
             if (TorvevikAlertApplication.loginUser.isNumberChar
+                    && !TorvevikAlertApplication.loginUser.isCapitalChar) {
+                message.append(" numeric");
+            } else if (TorvevikAlertApplication.loginUser.isNumberChar
                     && TorvevikAlertApplication.loginUser.isSpecialChar) {
                 message.append(", numeric");
             } else if (TorvevikAlertApplication.loginUser.isNumberChar) {
                 message.append(" and numeric");
             }
 
-            if (TorvevikAlertApplication.loginUser.isSpecialChar) {
+            if (TorvevikAlertApplication.loginUser.isSpecialChar
+                    && !TorvevikAlertApplication.loginUser.isCapitalChar
+                    && !TorvevikAlertApplication.loginUser.isNumberChar) {
+                message.append(" special");
+            } else if (TorvevikAlertApplication.loginUser.isSpecialChar) {
                 message.append(" and special");
             }
 
@@ -229,8 +236,8 @@ public class SystemSettingActivity extends MainActivity {
 
                         }
 
-                        // Only the first missing kind is reported. The exception is caught below
-                        // and written to the error log; no message is shown to the user.
+                        // Only the first missing kind is reported. The exception is caught below,
+                        // written to the error log and its message is shown to the user.
                         if (TorvevikAlertApplication.loginUser.isCapitalChar && (!useCaptial)) {
                             throw new Exception(
                                     "New password should have at least one capital character.");
@@ -310,6 +317,7 @@ public class SystemSettingActivity extends MainActivity {
                         TorvevikAlertApplication.torvevikLogger
                                 .writeErrorLog("Exception while updating password",
                                         "SystemSettingActivity", "onCreate()", e);
+                        messageHandler.showMessage(e.getMessage());
                     }
                 }
             }
@@ -405,10 +413,18 @@ public class SystemSettingActivity extends MainActivity {
         return dialog;
     }
 
+    private static int parseSetting(String text) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
     protected void saveOptions() {
 
         // An empty field becomes 0. Of the checks below, only downloadMin accepts 0. Non-empty
-        // text must parse as an int, since Integer.parseInt throws on anything else.
+        // text that does not parse as an int becomes -1, which fails every check below.
         int downloadMin = 0;
         int scrollingFactor = 0;
         int cursorVelocity = 0;
@@ -419,32 +435,32 @@ public class SystemSettingActivity extends MainActivity {
         if (txtDownloadAlrtTime.getText().toString().equalsIgnoreCase("")) {
             downloadMin = 0;
         } else {
-            downloadMin = Integer.parseInt(txtDownloadAlrtTime.getText().toString().trim());
+            downloadMin = parseSetting(txtDownloadAlrtTime.getText().toString());
         }
         if (txtScrollingFactor.getText().toString().equalsIgnoreCase("")) {
             scrollingFactor = 0;
         } else {
-            scrollingFactor = Integer.parseInt(txtScrollingFactor.getText().toString());
+            scrollingFactor = parseSetting(txtScrollingFactor.getText().toString());
         }
         if (txtCursorVelocity.getText().toString().equalsIgnoreCase("")) {
             cursorVelocity = 0;
         } else {
-            cursorVelocity = Integer.parseInt(txtCursorVelocity.getText().toString());
+            cursorVelocity = parseSetting(txtCursorVelocity.getText().toString());
         }
         if (txtNetworkRefreshTime.getText().toString().equalsIgnoreCase("")) {
             networkRefreshTime = 0;
         } else {
-            networkRefreshTime = Integer.parseInt(txtNetworkRefreshTime.getText().toString().trim());
+            networkRefreshTime = parseSetting(txtNetworkRefreshTime.getText().toString());
         }
         if (txtAlertRefreshTime.getText().toString().equalsIgnoreCase("")) {
             refreshAlertListTime = 0;
         } else {
-            refreshAlertListTime = Integer.parseInt(txtAlertRefreshTime.getText().toString().trim());
+            refreshAlertListTime = parseSetting(txtAlertRefreshTime.getText().toString());
         }
         if (txtLeadSpace.getText().toString().equalsIgnoreCase("")) {
             leadSpace = 0;
         } else {
-            leadSpace = Integer.parseInt(txtLeadSpace.getText().toString().trim());
+            leadSpace = parseSetting(txtLeadSpace.getText().toString());
         }
 
         // SSID, auto logout and deletion days are stored before the range checks, so they are kept
