@@ -193,7 +193,7 @@ public class LeadSampleStream {
 				}
 			}
 			// A null here means the input ran out instead of a break, and that end is signalled
-			// with EOFException. Other exceptions are swallowed.
+			// with EOFException. Other exceptions are reported through isErrorOccured and errorMessage.
 			if (sReadLine == null) {
 				throw new EOFException();
 			}
@@ -201,7 +201,12 @@ public class LeadSampleStream {
 		} catch (EOFException ex) {
 			throw ex;
 		} catch (Exception e) {
-
+			// A stop closes the stream under the reader; that is not an error.
+			if (!service.isStop()) {
+				isErrorOccured = true;
+				errorMessage = e.toString();
+				service.setIsStop();
+			}
 		}
 	}
 
