@@ -680,6 +680,7 @@ public class WSClient {
 					
 					String vitalInfo = "HR=72|ST-I=0|ST-II=0.6|ST-III=0.1|ST-V=-0.4|ST-V1=-0.4|ST-V5=-0.3|ST-AVR=-0.3|ST-AVF=0.3|ST-AVL=-0.1";
 					String[] vitals = vitalInfo.split("\\|");
+					newAlert.vitalList.clear();
 					newAlert.vitalList.add(new VitalInfo(vitals));
 					alertInfo = newAlert;
 					break;
@@ -2332,6 +2333,9 @@ public class WSClient {
 				}
 				androidHttpTransport.debug = true;
 				androidHttpTransport.call(WS_NAMESPACE + "/GetUnAcknoledgedAlertList", envelope, progressDialog);
+				if (envelope.bodyIn instanceof SoapFault) {
+					throw new WSException(((SoapFault) envelope.bodyIn).faultstring);
+				}
 				alarmList = wsp.parseunacknowledgedAlertList((SoapObject) envelope.bodyIn);
 				
 			}
