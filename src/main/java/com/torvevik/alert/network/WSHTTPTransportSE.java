@@ -111,7 +111,7 @@ public class WSHTTPTransportSE extends HttpTransportSE {
 
 		OutputStream os = connection.openOutputStream();
 		if (progressDialog != null && progressDialog.isCancel){
-			//Do nothing
+			connection.disconnect();
 		}
 		else{
 			os.write(requestData, 0, requestData.length);
@@ -166,6 +166,8 @@ public class WSHTTPTransportSE extends HttpTransportSE {
 					
 					if(progressDialog != null && iTotal > 15){
 						if (progressDialog.isCancel){
+							is.close();
+							connection.disconnect();
 							return;
 						}
 						progressDialog.setProgress(iTotal);
@@ -180,7 +182,13 @@ public class WSHTTPTransportSE extends HttpTransportSE {
 				is = new ByteArrayInputStream(tmp);
 			}
 
-			parseResponse(envelope, is);
+			try {
+				parseResponse(envelope, is);
+			}
+			finally {
+				is.close();
+				connection.disconnect();
+			}
 		}
 	}
 
