@@ -398,7 +398,7 @@ public class WSParser {
 	{	
 		String status = "";
 		SoapPrimitive soapObject;
-		if(result!=null && result.getPropertyCount()>=0)
+		if(result!=null && result.getPropertyCount()>0)
 		{
 			soapObject=(SoapPrimitive) result.getProperty(0);
 			status = soapObject.toString();
@@ -529,11 +529,11 @@ public class WSParser {
 
 					try {
 						SoapObject BloodPressureInfo=(SoapObject)patientInfo.getProperty("BloodPressure");
-						if(BloodPressureInfo.getProperty("Name").equals("anyType{}")==false && BloodPressureInfo.getProperty("Name").equals("anyType{}")==false)
+						if(BloodPressureInfo.getProperty("Name").toString().equals("anyType{}")==false && BloodPressureInfo.getProperty("Name").toString().equals("anyType{}")==false)
 							alert.patient.bloodPressureInfo.name=""+BloodPressureInfo.getProperty("Name").toString();
-						if(BloodPressureInfo.getProperty("Value").equals("anyType{}")==false && BloodPressureInfo.getProperty("Value").equals("anyType{}")==false)
+						if(BloodPressureInfo.getProperty("Value").toString().equals("anyType{}")==false && BloodPressureInfo.getProperty("Value").toString().equals("anyType{}")==false)
 							alert.patient.bloodPressureInfo.value=""+BloodPressureInfo.getProperty("Value").toString();
-						if(BloodPressureInfo.getProperty("Time").equals("anyType{}")==false && BloodPressureInfo.getProperty("Time").equals("anyType{}")==false){
+						if(BloodPressureInfo.getProperty("Time").toString().equals("anyType{}")==false && BloodPressureInfo.getProperty("Time").toString().equals("anyType{}")==false){
 							// The UTC text is converted to local time first. That result is then
 							// replaced by getDateDifference of the local time, so the order of
 							// these two steps matters.
@@ -547,11 +547,11 @@ public class WSParser {
 					try {
 						try {
 							SoapObject HeartRateInfo=(SoapObject)patientInfo.getProperty("HeartRate");
-							if(HeartRateInfo.getProperty("Name").equals("anyType{}")==false && HeartRateInfo.getProperty("Name").equals("anyType{}")==false)
+							if(HeartRateInfo.getProperty("Name").toString().equals("anyType{}")==false && HeartRateInfo.getProperty("Name").toString().equals("anyType{}")==false)
 								alert.patient.heartRateInfo.name=""+HeartRateInfo.getProperty("Name").toString();
-							if(HeartRateInfo.getProperty("Value").equals("anyType{}")==false && HeartRateInfo.getProperty("Value").equals("anyType{}")==false)
+							if(HeartRateInfo.getProperty("Value").toString().equals("anyType{}")==false && HeartRateInfo.getProperty("Value").toString().equals("anyType{}")==false)
 								alert.patient.heartRateInfo.value=""+HeartRateInfo.getProperty("Value").toString();
-							if(HeartRateInfo.getProperty("Time").equals("anyType{}")==false && HeartRateInfo.getProperty("Time").equals("anyType{}")==false){
+							if(HeartRateInfo.getProperty("Time").toString().equals("anyType{}")==false && HeartRateInfo.getProperty("Time").toString().equals("anyType{}")==false){
 								alert.patient.heartRateInfo.time=""+TorvevikAlertUtils.convertUtcToLocalDate(""+HeartRateInfo.getProperty("Time").toString());
 								alert.patient.heartRateInfo.time=""+ new TorvevikAlertUtils().getDateDifference(alert.patient.heartRateInfo.time);
 							}
@@ -560,11 +560,11 @@ public class WSParser {
 
 						try {
 							SoapObject SPO2RInfo=(SoapObject)patientInfo.getProperty("SPO2R");
-							if(SPO2RInfo.getProperty("Name").equals("anyType{}")==false && SPO2RInfo.getProperty("Name").equals("anyType{}")==false)
+							if(SPO2RInfo.getProperty("Name").toString().equals("anyType{}")==false && SPO2RInfo.getProperty("Name").toString().equals("anyType{}")==false)
 								alert.patient.spo2rInfo.name=""+SPO2RInfo.getProperty("Name").toString();
-							if(SPO2RInfo.getProperty("Value").equals("anyType{}")==false && SPO2RInfo.getProperty("Value").equals("anyType{}")==false)
+							if(SPO2RInfo.getProperty("Value").toString().equals("anyType{}")==false && SPO2RInfo.getProperty("Value").toString().equals("anyType{}")==false)
 								alert.patient.spo2rInfo.value=""+SPO2RInfo.getProperty("Value").toString();
-							if(SPO2RInfo.getProperty("Time").equals("anyType{}")==false && SPO2RInfo.getProperty("Time").equals("anyType{}")==false)
+							if(SPO2RInfo.getProperty("Time").toString().equals("anyType{}")==false && SPO2RInfo.getProperty("Time").toString().equals("anyType{}")==false)
 							{	alert.patient.spo2rInfo.time=""+TorvevikAlertUtils.convertUtcToLocalDate(""+SPO2RInfo.getProperty("Time").toString());
 							alert.patient.spo2rInfo.time=""+ new TorvevikAlertUtils().getDateDifference(alert.patient.spo2rInfo.time);
 							}
@@ -573,11 +573,11 @@ public class WSParser {
 
 						try {
 							SoapObject SPO2Info=(SoapObject)patientInfo.getProperty("SPO2");
-							if(SPO2Info.getProperty("Name").equals("anyType{}")==false && SPO2Info.getProperty("Name").equals("anyType{}")==false)
+							if(SPO2Info.getProperty("Name").toString().equals("anyType{}")==false && SPO2Info.getProperty("Name").toString().equals("anyType{}")==false)
 								alert.patient.spo2Info.name=""+SPO2Info.getProperty("Name").toString();
-							if(SPO2Info.getProperty("Value").equals("anyType{}")==false && SPO2Info.getProperty("Value").equals("anyType{}")==false)
+							if(SPO2Info.getProperty("Value").toString().equals("anyType{}")==false && SPO2Info.getProperty("Value").toString().equals("anyType{}")==false)
 								alert.patient.spo2Info.value=""+SPO2Info.getProperty("Value").toString();
-							if(SPO2Info.getProperty("Time").equals("anyType{}")==false && SPO2Info.getProperty("Time").equals("anyType{}")==false)
+							if(SPO2Info.getProperty("Time").toString().equals("anyType{}")==false && SPO2Info.getProperty("Time").toString().equals("anyType{}")==false)
 							{	alert.patient.spo2Info.time=""+TorvevikAlertUtils.convertUtcToLocalDate(""+SPO2Info.getProperty("Time").toString());
 							alert.patient.spo2Info.time=""+ new TorvevikAlertUtils().getDateDifference(alert.patient.spo2Info.time);
 							}
@@ -597,7 +597,7 @@ public class WSParser {
 						if(patientInfo.getProperty("PatientLastName").toString().equals("")==false)
 							alert.patient.patientLastName=""+patientInfo.getProperty("PatientLastName").toString();
 
-						if(patientInfo.getProperty("Vitals").toString().equalsIgnoreCase("[]")==false || patientInfo.getProperty("Vitals").toString().equalsIgnoreCase("")==false) {
+						if(patientInfo.getProperty("Vitals").toString().equalsIgnoreCase("[]")==false && patientInfo.getProperty("Vitals").toString().equalsIgnoreCase("")==false && patientInfo.getProperty("Vitals").toString().equals("anyType{}")==false) {
 							if(patientInfo.getProperty("Vitals").toString().contains("|")==true) {
 								// String.split takes a regular expression, so the bar is escaped;
 								// "a|b|c" yields three entries. Text without a bar becomes a
@@ -1263,7 +1263,7 @@ public class WSParser {
 			SoapObject AlertObject=(SoapObject)result.getProperty(0);
 			alertInfo = new AlertInfo();
 			try {
-				if(AlertObject.getProperty("Vitals").toString().equalsIgnoreCase("[]")==false || AlertObject.getProperty("Vitals").toString().equalsIgnoreCase("")==false) {
+				if(AlertObject.getProperty("Vitals").toString().equalsIgnoreCase("[]")==false && AlertObject.getProperty("Vitals").toString().equalsIgnoreCase("")==false && AlertObject.getProperty("Vitals").toString().equals("anyType{}")==false) {
 					if(AlertObject.getProperty("Vitals").toString().contains("|")==true){
 						alertInfo.vitalList.add(new VitalInfo(AlertObject.getProperty("Vitals").toString().split("\\|")));
 					}else{
@@ -1273,41 +1273,41 @@ public class WSParser {
 
 
 				SoapObject BloodPressureInfo=(SoapObject)AlertObject.getProperty("BloodPressure");
-				if(BloodPressureInfo.getProperty("Name").equals("anyType{}")==false && BloodPressureInfo.getProperty("Name").equals("anyType{}")==false)
+				if(BloodPressureInfo.getProperty("Name").toString().equals("anyType{}")==false && BloodPressureInfo.getProperty("Name").toString().equals("anyType{}")==false)
 					alertInfo.patient.bloodPressureInfo.name=""+BloodPressureInfo.getProperty("Name").toString();
-				if(BloodPressureInfo.getProperty("Value").equals("anyType{}")==false && BloodPressureInfo.getProperty("Value").equals("anyType{}")==false)
+				if(BloodPressureInfo.getProperty("Value").toString().equals("anyType{}")==false && BloodPressureInfo.getProperty("Value").toString().equals("anyType{}")==false)
 					alertInfo.patient.bloodPressureInfo.value=""+BloodPressureInfo.getProperty("Value").toString();
-				if(BloodPressureInfo.getProperty("Time").equals("anyType{}")==false && BloodPressureInfo.getProperty("Time").equals("anyType{}")==false){
+				if(BloodPressureInfo.getProperty("Time").toString().equals("anyType{}")==false && BloodPressureInfo.getProperty("Time").toString().equals("anyType{}")==false){
 					alertInfo.patient.bloodPressureInfo.time=""+TorvevikAlertUtils.convertUtcToLocalDate(""+BloodPressureInfo.getProperty("Time").toString());
 					alertInfo.patient.bloodPressureInfo.time=""+ new TorvevikAlertUtils().getDateDifference(alertInfo.patient.bloodPressureInfo.time);
 				}
 
 				SoapObject HeartRateInfo=(SoapObject)AlertObject.getProperty("HeartRate");
-				if(HeartRateInfo.getProperty("Name").equals("anyType{}")==false && HeartRateInfo.getProperty("Name").equals("anyType{}")==false)
+				if(HeartRateInfo.getProperty("Name").toString().equals("anyType{}")==false && HeartRateInfo.getProperty("Name").toString().equals("anyType{}")==false)
 					alertInfo.patient.heartRateInfo.name=""+HeartRateInfo.getProperty("Name").toString();
-				if(HeartRateInfo.getProperty("Value").equals("anyType{}")==false && HeartRateInfo.getProperty("Value").equals("anyType{}")==false)
+				if(HeartRateInfo.getProperty("Value").toString().equals("anyType{}")==false && HeartRateInfo.getProperty("Value").toString().equals("anyType{}")==false)
 					alertInfo.patient.heartRateInfo.value=""+HeartRateInfo.getProperty("Value").toString();
-				if(HeartRateInfo.getProperty("Time").equals("anyType{}")==false && HeartRateInfo.getProperty("Time").equals("anyType{}")==false){
+				if(HeartRateInfo.getProperty("Time").toString().equals("anyType{}")==false && HeartRateInfo.getProperty("Time").toString().equals("anyType{}")==false){
 					alertInfo.patient.heartRateInfo.time=""+TorvevikAlertUtils.convertUtcToLocalDate(""+HeartRateInfo.getProperty("Time").toString());
 					alertInfo.patient.heartRateInfo.time=""+ new TorvevikAlertUtils().getDateDifference(alertInfo.patient.heartRateInfo.time);
 				}
 
 				SoapObject SPORInfo=(SoapObject)AlertObject.getProperty("SPO2R");
-				if(SPORInfo.getProperty("Name").equals("anyType{}")==false && SPORInfo.getProperty("Name").equals("anyType{}")==false)
+				if(SPORInfo.getProperty("Name").toString().equals("anyType{}")==false && SPORInfo.getProperty("Name").toString().equals("anyType{}")==false)
 					alertInfo.patient.spo2rInfo.name=""+SPORInfo.getProperty("Name").toString();
-				if(SPORInfo.getProperty("Value").equals("anyType{}")==false && SPORInfo.getProperty("Value").equals("anyType{}")==false)
+				if(SPORInfo.getProperty("Value").toString().equals("anyType{}")==false && SPORInfo.getProperty("Value").toString().equals("anyType{}")==false)
 					alertInfo.patient.spo2rInfo.value=""+SPORInfo.getProperty("Value").toString();
-				if(SPORInfo.getProperty("Time").equals("anyType{}")==false && SPORInfo.getProperty("Time").equals("anyType{}")==false){
+				if(SPORInfo.getProperty("Time").toString().equals("anyType{}")==false && SPORInfo.getProperty("Time").toString().equals("anyType{}")==false){
 					alertInfo.patient.spo2rInfo.time=""+TorvevikAlertUtils.convertUtcToLocalDate(""+SPORInfo.getProperty("Time").toString());
 					alertInfo.patient.spo2rInfo.time=""+ new TorvevikAlertUtils().getDateDifference(alertInfo.patient.spo2rInfo.time);
 				}
 
 				SoapObject SPOInfo=(SoapObject)AlertObject.getProperty("SPO2");
-				if(SPOInfo.getProperty("Name").equals("anyType{}")==false && SPOInfo.getProperty("Name").equals("anyType{}")==false)
+				if(SPOInfo.getProperty("Name").toString().equals("anyType{}")==false && SPOInfo.getProperty("Name").toString().equals("anyType{}")==false)
 					alertInfo.patient.spo2Info.name=""+SPOInfo.getProperty("Name").toString();
-				if(SPOInfo.getProperty("Value").equals("anyType{}")==false && SPOInfo.getProperty("Value").equals("anyType{}")==false)
+				if(SPOInfo.getProperty("Value").toString().equals("anyType{}")==false && SPOInfo.getProperty("Value").toString().equals("anyType{}")==false)
 					alertInfo.patient.spo2Info.value=""+SPOInfo.getProperty("Value").toString();
-				if(SPOInfo.getProperty("Time").equals("anyType{}")==false && SPOInfo.getProperty("Time").equals("anyType{}")==false){
+				if(SPOInfo.getProperty("Time").toString().equals("anyType{}")==false && SPOInfo.getProperty("Time").toString().equals("anyType{}")==false){
 					alertInfo.patient.spo2Info.time=""+TorvevikAlertUtils.convertUtcToLocalDate(""+SPOInfo.getProperty("Time").toString());
 					alertInfo.patient.spo2Info.time=""+ new TorvevikAlertUtils().getDateDifference(alertInfo.patient.spo2Info.time);		
 				}
