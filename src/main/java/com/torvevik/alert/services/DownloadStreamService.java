@@ -32,7 +32,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class DownloadStreamService extends Thread {
   private LeadSampleStream stream;
   private DataManager dataManager;
-  private boolean isStop = false;
+  private volatile boolean isStop = false;
   private PatientInfo patient;
   private boolean isLiveStreaming = false;
   private AssetManager assetManager;
@@ -88,9 +88,13 @@ public class DownloadStreamService extends Thread {
             if (httpPost == null) {
               throw new Exception("httpPost is null.");
             }
-            httpClient.execute(httpPost);
+            HttpResponse stopResponse = httpClient.execute(httpPost);
+            if (stopResponse.getEntity() != null) {
+              stopResponse.getEntity().consumeContent();
+            }
           } catch (Exception e) {
             Log.d("EcgLiveStreamActivity", "Inner Try-Catch");
+            throw e;
           }
         } else {
           closeConnections(is);
@@ -102,6 +106,7 @@ public class DownloadStreamService extends Thread {
             "DownloadStreamService", "stopDownload", e);
       } finally {
         closeConnections(is);
+        httpClient.getConnectionManager().shutdown();
       }
     }
   }
