@@ -24,9 +24,9 @@ import java.util.Date;
  */
 public class ReminderService extends Thread {
 
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
 
-    private boolean isPause = false;
+    private volatile boolean isPause = false;
 
     private ArrayList<AlertInfo> reminderList = null;
     private Context ctx = null;
@@ -107,8 +107,8 @@ public class ReminderService extends Thread {
                                 AlertHistoryActivity.ackBedsList = Integer
                                         .valueOf(alertInfo.alertId).toString();
                             } else {
-                                if (!AlertHistoryActivity.ackBedsList
-                                        .contains("" + alertInfo.alertId))
+                                if (!("," + AlertHistoryActivity.ackBedsList + ",")
+                                        .contains("," + alertInfo.alertId + ","))
                                     AlertHistoryActivity.ackBedsList = AlertHistoryActivity.ackBedsList
                                             + ","
                                             + Integer.valueOf(alertInfo.alertId)
@@ -141,8 +141,8 @@ public class ReminderService extends Thread {
                                 AlertHistoryActivity.ackBedsList = Integer
                                         .valueOf(alert.alertId).toString();
                             } else {
-                                if (!AlertHistoryActivity.ackBedsList
-                                        .contains("" + alert.alertId)) {
+                                if (!("," + AlertHistoryActivity.ackBedsList + ",")
+                                        .contains("," + alert.alertId + ",")) {
                                     AlertHistoryActivity.ackBedsList = AlertHistoryActivity.ackBedsList
                                             + ","
                                             + Integer.valueOf(alert.alertId)
@@ -235,6 +235,7 @@ public class ReminderService extends Thread {
                                                 .writeErrorLog("Parsing Exception",
                                                         "ReminderService",
                                                         "checkAndUpdateReminder()", e);
+                                        continue;
                                     }
 
                                     Calendar cal = Calendar.getInstance();
@@ -350,8 +351,8 @@ public class ReminderService extends Thread {
                                                             alertInfo.alertId)
                                                     .toString();
                                         } else {
-                                            if (!AlertHistoryActivity.ackBedsList
-                                                    .contains("" + alertInfo.alertId))
+                                            if (!("," + AlertHistoryActivity.ackBedsList + ",")
+                                                    .contains("," + alertInfo.alertId + ","))
                                                 AlertHistoryActivity.ackBedsList = AlertHistoryActivity.ackBedsList
                                                         + ","
                                                         + Integer
@@ -359,7 +360,7 @@ public class ReminderService extends Thread {
                                                                 alertInfo.alertId)
                                                         .toString();
                                         }
-                                        this.reminderList.remove(alertInfo);
+                                        this.reminderList.remove(i--);
                                     }
                                 }
                             }
