@@ -52,7 +52,7 @@ public class TorvevikPushClientService extends Service {
 
 	
 	/**To stop the thread if the state is off**/
-	private boolean stop = false;    
+	private volatile boolean stop = false;    
 	/**Holds the current status of the user**/
 	private String userStatus = TorvevikConstants.PushService.STATUS_OFFLINE + "";
 	/** Error message that denotes a bad network coverage error **/
@@ -181,8 +181,10 @@ public class TorvevikPushClientService extends Service {
 				// if any exception, show it in debug info
 				Log.e("wakelock", "Exception while releasing locks in PushClientService");
 			}
-		    if(batteryLevelReceiver != null)
+		    if(batteryLevelReceiver != null){
 		        unregisterReceiver(batteryLevelReceiver);
+		        batteryLevelReceiver = null;
+		    }
 			TorvevikAlertApplication.torvevikLogger.writeInfoLog("PushClient service stopped", "TorvevikPushClientService", "onDestroy()");
 		}catch(Exception ex){
 			// if any exception, show it in debug info
@@ -210,8 +212,10 @@ public class TorvevikPushClientService extends Service {
 				// if any exception, show it in debug info
 				Log.e("wakelock", "Exception while releasing locks in PushClientService");
 			}
-		    if(batteryLevelReceiver != null)
+		    if(batteryLevelReceiver != null){
 		        unregisterReceiver(batteryLevelReceiver);
+		        batteryLevelReceiver = null;
+		    }
 			TorvevikAlertApplication.torvevikLogger.writeInfoLog("Unbinding PushClient service", "TorvevikPushClientService", "onUnbind()");
 		}catch(Exception ex){
 			// if any exception, show it in debug info
@@ -422,7 +426,7 @@ public class TorvevikPushClientService extends Service {
 				sendBroadcast(intent);
 				// The next line should block
 				//Read the information from the page specified by the URL
-				while(true){
+				while(!stop){
 					try{
 						in = httpConn.getInputStream();
 						break;
@@ -605,6 +609,13 @@ public class TorvevikPushClientService extends Service {
 						os.close();
 				}
 			}
+			finally{
+				// close the response stream and the connection
+				if(in != null)
+					in.close();
+				if(httpConn != null)
+					httpConn.disconnect();
+			}
 			
 		}while(isNetworkError && networkErrorCount<=1);
 		return returnString;
@@ -686,14 +697,19 @@ public class TorvevikPushClientService extends Service {
 			// error sending acknowledge
 			TorvevikAlertApplication.torvevikLogger.writeErrorLog("Exception while sending acknowledgement", "TorvevikPushClientService", "sendAcknowledgment", e);  
 		}
+		finally {
+			// release the connections held by this client
+			httpclient.getConnectionManager().shutdown();
+		}
 
 	}
 	/**
 	 * Registers, once, a receiver that keeps track of the battery level.
 	 */
 	private void batteryLevel() {
-        // one receiver follows the battery; a new one each poll would pile up registrations
-        if (batteryLevelReceiver != null)
+        // one receiver follows the battery; a new one each poll would pile up registrations, and
+        // none is registered once the service is being torn down
+        if (batteryLevelReceiver != null || stop)
             return;
         try {
             batteryLevelReceiver = new BroadcastReceiver() {
