@@ -923,6 +923,10 @@ public class DataManager {
 							i = 0;
 						}
 					}
+					if(!logMessage.equals("")){
+						wsClient = new WSClient(ctx);
+						wsClient.doSaveHandheldLogs(logMessage);
+					}
 					
 				}
 			}
@@ -1199,7 +1203,7 @@ public class DataManager {
 									// whatever its level.
 									stronger=scanResult;
 									isSSID=true;	
-								}else if(info.getSSID()!=null&&!info.getSSID().equalsIgnoreCase(TorvevikAlertApplication.wiFiInfo.preferredNetwork)){
+								}else if(info.getSSID()!=null&&!info.getSSID().equalsIgnoreCase(TorvevikAlertApplication.wiFiInfo.preferredNetwork)&&!info.getSSID().equalsIgnoreCase("\""+TorvevikAlertApplication.wiFiInfo.preferredNetwork+"\"")){
 								// if SSID is not equal to preferred N/W
 									TorvevikAlertApplication.torvevikLogger.writeDebugLog("current WiFi SSID is NOT null", "DataManager", "connectToStrongestAPTest()");
 									stronger=scanResult;
@@ -1411,6 +1415,7 @@ public class DataManager {
 						//Calling for connection						
 			            					
 			            connectedConfig.BSSID=stronger.BSSID;
+			            wifiManager.updateNetwork(connectedConfig);
 			            if(details.fromMACAddress==null)
 			            	details.fromMACAddress="";
 			            if(details.toMACAddress==null)
