@@ -148,6 +148,7 @@ public final class MessageHandler extends Handler implements MediaPlayer.OnCompl
 				 * Periodically checks the message flag and dismisses the dialog once it is cleared.
 				 */
 				
+				 final Timer timer = new Timer();
 				 TimerTask task = new TimerTask() {
 					
 					@Override
@@ -155,7 +156,7 @@ public final class MessageHandler extends Handler implements MediaPlayer.OnCompl
 						
 						if(!TorvevikAlertApplication.msgWhat)
 						{
-						    cancel();
+						    timer.cancel();
 						    TorvevikAlertApplication.settings.isNetworkErrorPopUpVisible = false;
 							TorvevikAlertApplication.networkErrorPopupVisible  = false;
 							
@@ -170,9 +171,9 @@ public final class MessageHandler extends Handler implements MediaPlayer.OnCompl
 				};
 				
 				// First check after 3000 ms, then every 1000 ms on the Timer's own thread. Once
-				// msgWhat is false, the task cancels itself and dismisses the dialog. Each handled
+				// msgWhat is false, the task cancels its Timer and dismisses the dialog. Each handled
 				// message starts its own Timer.
-				new Timer().scheduleAtFixedRate(task, 3000, 1000);
+				timer.scheduleAtFixedRate(task, 3000, 1000);
 				
 				
 				
