@@ -637,7 +637,7 @@ public class TorvevikAlertUtils {
 						case 1:
 							
 							iIndex=getIndexOfName(NurseName,nurseClick);
-							if(iIndex==-1)
+							if(iIndex==-1 || iIndex==0)
 							{
 								NurseName[0] = "" +nurseClick;
 								NurseId[0] = "" + userId;
@@ -654,7 +654,7 @@ public class TorvevikAlertUtils {
 						case 2:
 							
 							iIndex=getIndexOfName(NurseName,nurseClick);
-							if(iIndex==-1)
+							if(iIndex==-1 || iIndex==1)
 							{								
 								NurseName[1] = "" +nurseClick;
 								NurseId[1] = "" + userId;
@@ -669,7 +669,7 @@ public class TorvevikAlertUtils {
 							break;
 						case 3:
 							iIndex=getIndexOfName(NurseName,nurseClick);
-							if(iIndex==-1)
+							if(iIndex==-1 || iIndex==2)
 							{
 								NurseName[2] = "" +nurseClick;
 								NurseId[2] = "" + userId;
@@ -687,7 +687,7 @@ public class TorvevikAlertUtils {
 						case 4:
 							
 							iIndex=getIndexOfName(NurseName,nurseClick);
-							if(iIndex==-1)
+							if(iIndex==-1 || iIndex==3)
 							{
 								NurseName[3] = "" +nurseClick;
 								NurseId[3] = "" + userId;
@@ -704,7 +704,7 @@ public class TorvevikAlertUtils {
 						case 5:
 							
 							iIndex=getIndexOfName(NurseName,nurseClick);
-							if(iIndex==-1)
+							if(iIndex==-1 || iIndex==4)
 							{
 								NurseName[4] = "" +nurseClick;
 								NurseId[4] = "" + userId;
@@ -1008,7 +1008,7 @@ public class TorvevikAlertUtils {
 	 */
 	public static class CleanUpThread extends Thread	
 	{ 
-		private boolean isStop;
+		private volatile boolean isStop;
 		private Context cxt;
 
 		public CleanUpThread(Context ctx)
