@@ -70,8 +70,8 @@ public class torveVikLogger
 					Log.d("login", "no");
 			}
 		}
-		// These run on every call, not just the first, so each lookup reconfigures log4j and opens
-		// a new writer.
+		// These run on every call, not just the first, so each lookup reconfigures log4j. The
+		// writer is opened only once.
 		configure(TorvevikAlertApplication.settings.debug);
 		checkIfFileExist();
 		return mLogger;
@@ -131,7 +131,7 @@ public class torveVikLogger
 		catch (Exception e) 
 		{
 			
-			getLoggerInstance(mContext).writeErrorLog("Error is", "torveVikLogger", "configure()", e);
+			Log.e(TAG, "configure() Error is " + Log.getStackTraceString(e));
 		}
 	}
 
@@ -264,7 +264,8 @@ public class torveVikLogger
 
 		try {
 			// Append mode keeps earlier log content.
-			out = new FileWriter(alertLogFile, true);
+			if (out == null)
+				out = new FileWriter(alertLogFile, true);
 		} catch (IOException e) {
 			Log.e(TAG, "Exception in Logger : " + Log.getStackTraceString(e));
 		} catch (Exception e) {
