@@ -401,6 +401,15 @@ public class BedAssignmentActivity extends MainActivity implements
 
 
 	@Override
+	protected void onDestroy() {
+		if (wifiReceiver != null) {
+			unregisterReceiver(wifiReceiver);
+			wifiReceiver = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void finish() {
 		
 		super.finish();

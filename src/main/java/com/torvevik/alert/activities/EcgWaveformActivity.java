@@ -2477,6 +2477,17 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 		yTwo		= null;		
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		if(wifiReceiver != null)
+		{
+			unregisterReceiver(wifiReceiver);
+			wifiReceiver = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Function to finish and close the current activity and go back to the previous activity.
 	 */

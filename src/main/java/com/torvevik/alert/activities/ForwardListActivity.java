@@ -774,6 +774,15 @@ public class ForwardListActivity extends MainActivity implements
 		super.onPause();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (wifiReceiver != null) {
+			unregisterReceiver(wifiReceiver);
+			wifiReceiver = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Each field is nulled after dismissing or unregistering, so a later pass through this method
 	 * or closeActivity does not repeat the call. Unregistering a receiver twice throws

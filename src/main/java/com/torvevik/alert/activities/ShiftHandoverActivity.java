@@ -669,6 +669,15 @@ public class ShiftHandoverActivity extends MainActivity implements AdapterView.O
 	 * finishes.
 	 */
 	@Override
+	protected void onDestroy() {
+		if (wifiReceiver != null) {
+			unregisterReceiver(wifiReceiver);
+			wifiReceiver = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void finish() {
 
 		try {
