@@ -1863,7 +1863,7 @@ public class AlertDetailActivity extends MainActivity {
 				} else if (intent.getAction().equals(
 						"com.torvevik.alert.WiFiOFF")) {
 
-					imgStatus.setImageResource(R.drawable.green_dot);
+					imgStatus.setImageResource(R.drawable.red_dot);
 				}
 
 				TorvevikAlertApplication.torvevikLogger.writeDebugLog(

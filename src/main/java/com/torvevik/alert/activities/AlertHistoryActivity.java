@@ -2828,7 +2828,7 @@ public class AlertHistoryActivity extends MainActivity implements
                     Intent intent1 = new Intent();
                     intent1.setAction("com.torvevik.alert.WiFiOFF");
                     sendBroadcast(intent1);
-                    imgStatus.setImageResource(R.drawable.green_dot);
+                    imgStatus.setImageResource(R.drawable.red_dot);
                 }
             }
         }

@@ -759,7 +759,7 @@ public class AlertHistoryMenu extends MainActivity implements OnItemClickListene
 				}
 				else if (intent.getAction().equals("com.torvevik.alert.WiFiOFF"))
 				{
-					imgStatus.setImageResource(R.drawable.green_dot);
+					imgStatus.setImageResource(R.drawable.red_dot);
 				}
 
 			}

@@ -582,7 +582,7 @@ public class BedAssignmentActivity extends MainActivity implements
 
 			} 
 			else if (intent.getAction().equals("com.torvevik.alert.WiFiOFF")) {
-				imgStatus.setImageResource(R.drawable.green_dot);
+				imgStatus.setImageResource(R.drawable.red_dot);
 
 			}
 			else if (intent.getAction().equals("com.torvevik.alert.Logout")) {

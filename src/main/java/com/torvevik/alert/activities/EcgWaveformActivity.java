@@ -2932,7 +2932,7 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 			} 
 			else if (intent.getAction().equals("com.torvevik.alert.WiFiOFF"))
 			{
-				imgStatus.setImageResource(R.drawable.green_dot);
+				imgStatus.setImageResource(R.drawable.red_dot);
 			}
 		}
 	}

@@ -754,7 +754,7 @@ public class ForwardListActivity extends MainActivity implements
 				if (intent.getAction().equals("com.torvevik.alert.WiFiON")) {
 					myImgStatus.setImageResource(R.drawable.green_dot);
 				} else if (intent.getAction().equals("com.torvevik.alert.WiFiOFF")) {
-					myImgStatus.setImageResource(R.drawable.green_dot);
+					myImgStatus.setImageResource(R.drawable.red_dot);
 				}
 			} catch(Exception ex) {
 				Log.e("Error", "Exception while updating user status "

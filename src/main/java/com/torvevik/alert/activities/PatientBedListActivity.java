@@ -742,7 +742,7 @@ public class PatientBedListActivity extends MainActivity implements
 				Log.d("demo", "WiFiOFF");
 				try {
 					if (!(TorvevikAlertApplication.settings.showPatientName)) {
-						wifiStatus.setImageResource(R.drawable.green_dot);
+						wifiStatus.setImageResource(R.drawable.red_dot);
 					}
 				} catch (Exception ex) {
 					Log.d("WifiReceiver", " WifiON " + ex.toString());

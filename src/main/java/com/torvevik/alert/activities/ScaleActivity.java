@@ -397,7 +397,7 @@ public class ScaleActivity extends Activity {
 			if (intent.getAction().equals("com.torvevik.alert.WiFiON")) {
 				ScaleActivity.this.imgStatus.setImageResource(R.drawable.green_dot);
 			} else if (intent.getAction().equals("com.torvevik.alert.WiFiOFF")) {
-				ScaleActivity.this.imgStatus.setImageResource(R.drawable.green_dot);
+				ScaleActivity.this.imgStatus.setImageResource(R.drawable.red_dot);
 			}
 		}
 	}

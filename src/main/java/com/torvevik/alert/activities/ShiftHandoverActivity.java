@@ -82,7 +82,7 @@ public class ShiftHandoverActivity extends MainActivity implements AdapterView.O
 				if (intent.getAction().equals("com.torvevik.alert.WiFiON")) {
 					myImgStatus.setImageResource(R.drawable.green_dot);
 				} else if (intent.getAction().equals("com.torvevik.alert.WiFiOFF"))
-					myImgStatus.setImageResource(R.drawable.green_dot);
+					myImgStatus.setImageResource(R.drawable.red_dot);
 
 			} catch (Exception e) {
 				Log.e("Error",
