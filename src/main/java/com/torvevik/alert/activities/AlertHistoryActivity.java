@@ -2836,7 +2836,7 @@ public class AlertHistoryActivity extends MainActivity implements
     }
 
     public class PopUpThread extends Thread {
-        private boolean isStop = false;
+        private volatile boolean isStop = false;
         private int i = 0;
 
         /**
@@ -4171,8 +4171,8 @@ public class AlertHistoryActivity extends MainActivity implements
 	public class RefreshAlertListThread extends Thread
 	{
 		private long refreshTime=0;
-		private boolean isStop = false;
-		private boolean isPause = false;
+		private volatile boolean isStop = false;
+		private volatile boolean isPause = false;
 		private boolean isNetworkError = false;
 		private int count = 1;
 		
@@ -4331,8 +4331,8 @@ public class AlertHistoryActivity extends MainActivity implements
 
 		
 		private long refreshTime=1;
-		private boolean isStop = false;
-		private boolean isPause = false;
+		private volatile boolean isStop = false;
+		private volatile boolean isPause = false;
 		private boolean isNetworkError = false;
 		private int count = 1;
        
@@ -4497,8 +4497,8 @@ public class AlertHistoryActivity extends MainActivity implements
 	// Periodically refreshes the list of unacknowledged alerts
 	public class RefreshUnAckAlertListThread extends Thread {
 		private long refreshTime = 0;
-		private boolean isStop = false;
-		private boolean isPause = false;
+		private volatile boolean isStop = false;
+		private volatile boolean isPause = false;
 		private boolean isNetworkError = false;
 		/**
 		 * Starts at 1 and becomes 2 or more only right after a web service call. The network check

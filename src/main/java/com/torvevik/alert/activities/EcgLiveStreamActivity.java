@@ -1331,7 +1331,7 @@ public class EcgLiveStreamActivity extends MainActivity implements
 	 */
 	private class RefreshThread extends Thread {
 
-		private boolean isStop = false;
+		private volatile boolean isStop = false;
 
 		private long starttime = 0;
 

@@ -72,7 +72,7 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 	 */
 	private class RefreshThread extends Thread
 	{
-		private boolean isStop = false;
+		private volatile boolean isStop = false;
 
 		public RefreshThread()
 		{

@@ -888,7 +888,7 @@ public class ForwardListActivity extends MainActivity implements
 	public class ForwardRequestThread extends Thread {
 		private long refreshTime = 1;
 
-		private boolean isStop = false;
+		private volatile boolean isStop = false;
 
 		public ForwardRequestThread() {
 			super("ForwardRequestThread");

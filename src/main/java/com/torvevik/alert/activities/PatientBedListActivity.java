@@ -764,7 +764,7 @@ public class PatientBedListActivity extends MainActivity implements
 		}
 
 		/** flag to stop the thread */
-		private boolean isStop = false;
+		private volatile boolean isStop = false;
 
 		/**
 		 * sets the flag that stops the thread

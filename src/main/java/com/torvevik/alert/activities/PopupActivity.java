@@ -623,7 +623,7 @@ public class PopupActivity extends MainActivity {
 	public class RefreshNewAlarmThread extends Thread
 	{
 		private volatile boolean isStop = false;
-		private boolean isPause = false;
+		private volatile boolean isPause = false;
 		
 
 		public RefreshNewAlarmThread()
@@ -686,7 +686,7 @@ public class PopupActivity extends MainActivity {
 	 *
 	 */
 	public class RefreshNoUserInteractionThread extends Thread{
-		private boolean isStop = false;
+		private volatile boolean isStop = false;
 		/**
 		 * count starts at 1 and is incremented before each check, so after n passes it is n + 1.
 		 * At 10 seconds per pass, about six passes make one minute.
@@ -767,7 +767,7 @@ public class PopupActivity extends MainActivity {
 
 	public class PlayRingtoneThread extends Thread
 	{
-		private boolean isStop = false;
+		private volatile boolean isStop = false;
 
 		public PlayRingtoneThread()
 		{

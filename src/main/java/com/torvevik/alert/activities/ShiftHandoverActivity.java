@@ -894,7 +894,7 @@ public class ShiftHandoverActivity extends MainActivity implements AdapterView.O
 	 */
 	public class ForwardRequestThread extends Thread {
 		private long refreshTime = 1;
-		private boolean isStop = false;
+		private volatile boolean isStop = false;
 		private int count = 1;
 		// The user the handover was sent to, kept so a later change of selection does not affect
 		// the status check.

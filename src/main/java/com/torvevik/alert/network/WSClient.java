@@ -46,7 +46,7 @@ public class WSClient {
 	public  static String        URL              = (TorvevikAlertApplication.settings.ssl) ? ("https://" + TorvevikAlertApplication.settings.ipAddress + "/TorvevikAlertService/TorveVikAlertService.asmx") : ("http://" + TorvevikAlertApplication.settings.ipAddress + "/TorvevikAlertService/TorveVikAlertService.asmx");
 	public  static WSHTTPTransportSE      androidHttpTransport   = new WSHTTPTransportSE(URL);
 	private        Context       ctx;
-	public  static boolean       isUploadThreadStarted = false;
+	public  static volatile boolean isUploadThreadStarted = false;
 	public  static UploadLogThread uploadLogThread   = null;
 	public  static boolean       isNetworkError 	  = false;
 	public  static boolean       isServerError 		  = false;
@@ -2721,7 +2721,7 @@ public class WSClient {
 	
 public class  UploadLogThread extends Thread {
 		
-		public  boolean isStop= false;
+		public volatile boolean isStop= false;
 		
 		public void setStop(boolean isStop) {
 			this.isStop = isStop;
