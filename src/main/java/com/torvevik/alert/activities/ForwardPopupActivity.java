@@ -34,6 +34,7 @@ public class ForwardPopupActivity extends MainActivity {
 	public static String remiderText;
 	private Button viewButton;
 	private PowerManager.WakeLock mWakeLock = null;
+	private Timer mTimer = null;
 	public String textmsg = "";
 	/**
 	 * One-shot flag: when set, the next popup is titled "Message", and onCreate clears it so later
@@ -128,10 +129,15 @@ public class ForwardPopupActivity extends MainActivity {
 			@Override
 			public void run() {
 				Log.d("wakelock", "ForwardPopupActivity:handleTimeout()");
-				releaseFull();
+				synchronized (ForwardPopupActivity.this) {
+					if (mTimer == timer) {
+						releaseFull();
+					}
+				}
 				timer.cancel();
 			}
 		};
+		mTimer = timer;
 		timer.schedule(task, TorvevikAlertApplication.settings.screenTime * 1000);
 	}
 
@@ -140,6 +146,10 @@ public class ForwardPopupActivity extends MainActivity {
 	 * the field is null.
 	 */
 	public synchronized void releaseFull() {
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
 		if (mWakeLock != null && mWakeLock.isHeld()) {
 			try {
 				mWakeLock.release();
