@@ -889,6 +889,9 @@ public class ForwardListActivity extends MainActivity implements
 		private long refreshTime = 1;
 
 		private volatile boolean isStop = false;
+		// The user the request was sent to, kept so a later change of selection does not affect
+		// the status check.
+		private final ForwardUserInfo requestUserInfo = userInfo;
 
 		public ForwardRequestThread() {
 			super("ForwardRequestThread");
@@ -963,12 +966,12 @@ public class ForwardListActivity extends MainActivity implements
 
 						// Check the forward status using new forward request
 						// with REQUEST_STATUS param
-						TorvevikAlertApplication.torvevikLogger.writeDebugLog("Calling ForwardingRequestAsync service to check Forward status with user=" + userInfo.Id, "ForwardRequestThread", "run()");
+						TorvevikAlertApplication.torvevikLogger.writeDebugLog("Calling ForwardingRequestAsync service to check Forward status with user=" + requestUserInfo.Id, "ForwardRequestThread", "run()");
 						WSClient wsclient = new WSClient(
 								ForwardListActivity.this);
 						String result = wsclient
 								.sendForwardingRequestAsync(
-										userInfo.Id,
+										requestUserInfo.Id,
 										"REQUEST_STATUS");
 						// The checks use contains, not equals, so any reply mentioning ACCEPT
 						// counts, and ACCEPT is tested before DECLINE and TIMEOUT. The logout task
