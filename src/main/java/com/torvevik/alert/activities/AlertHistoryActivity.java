@@ -1160,15 +1160,15 @@ public class AlertHistoryActivity extends MainActivity implements
 
 					if(!currentAlert.isRead()) {
 						// The status update runs off the UI thread. The local status is changed
-						// after the task starts, whether or not the update succeeds.
+						// here once the worker thread has started, whether or not the update succeeds.
 						new Thread("Update Alert Status") {
 							@Override
 							public void run() {
 								
 								new UpdateCurrentAlertStatusTask("RECEIVED AT MOBILE",currentAlert.alertId).execute();
-								currentAlert.alertStatus="RECEIVED AT MOBILE";
 							}							
 						}.start();
+						currentAlert.alertStatus="RECEIVED AT MOBILE";
 						
 					}
 					
@@ -1589,9 +1589,9 @@ public class AlertHistoryActivity extends MainActivity implements
 						{
 					myAlert.isStatusUpdatedToServer = false;
 					 new UpdateAlertStatusTask("RECEIVED AT MOBILE",myAlert.alertId).execute(new Void[]{null,null});
-					myAlert.alertStatus = "RECEIVED AT MOBILE";
 						}
 				}.start();
+				myAlert.alertStatus = "RECEIVED AT MOBILE";
 			}
 			// An empty reason means the detail has not been loaded, so it is fetched from the
 			// server before the detail screen opens.
@@ -4682,6 +4682,8 @@ public class AlertHistoryActivity extends MainActivity implements
 		private int alertId = 0;
 		private String alertStatus = "";
 
+		private AlertInfo updatedAlert = myAlert;
+
 		public UpdateAlertStatusTask(String status, int aId) {
 			alertStatus = status;
 			alertId = aId;
@@ -4703,10 +4705,10 @@ public class AlertHistoryActivity extends MainActivity implements
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			// Runs on the UI thread. The outcome is stored on myAlert, whichever alert it refers
-			// to by then.
-			myAlert.isStatusUpdatedToServer = result;
-			TorvevikAlertApplication.torvevikLogger.writeDebugLog("Alert status=" + alertStatus + " on server isUpdated="+ result + " for Alert=" + myAlert.alertId,"UpdateAlertStatusTask","onPostExecute()");
+			// Runs on the UI thread. The outcome is stored on the alert myAlert held when this
+			// task was created.
+			updatedAlert.isStatusUpdatedToServer = result;
+			TorvevikAlertApplication.torvevikLogger.writeDebugLog("Alert status=" + alertStatus + " on server isUpdated="+ result + " for Alert=" + updatedAlert.alertId,"UpdateAlertStatusTask","onPostExecute()");
 		}
 	}
 	
