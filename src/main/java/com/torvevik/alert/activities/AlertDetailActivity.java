@@ -1159,6 +1159,9 @@ public class AlertDetailActivity extends MainActivity {
 						if (btnAckWaveform.getText().toString()
 								.equalsIgnoreCase("Acknowledge")) {
 
+							// The thread works on the alert shown now, not on whichever alert
+							// is static when the server answers.
+							final AlertInfo ackedAlert = alert;
 							Thread statusUpdateThread = new Thread() {
 
 								@Override
@@ -1167,12 +1170,12 @@ public class AlertDetailActivity extends MainActivity {
 									// The flag is cleared before the call, so it stays false while
 									// the request is in flight or if it fails. finish() then sends
 									// the status again.
-									alert.isStatusUpdatedToServer = false;
-									alert.isStatusUpdatedToServer = new WSClient(
+									ackedAlert.isStatusUpdatedToServer = false;
+									ackedAlert.isStatusUpdatedToServer = new WSClient(
 											AlertDetailActivity.this)
 											.doUpdateAlertStatus(
 													"ALERT ACKNOWLEDGED",
-													alert.alertId);
+													ackedAlert.alertId);
 								}
 
 							};
@@ -1198,17 +1201,18 @@ public class AlertDetailActivity extends MainActivity {
 							// This branch runs for labels other than "Waveform" and "Acknowledge",
 							// such as the view-waveform resource string set for ECG alerts. One
 							// tap acknowledges the alert and then opens the waveform screen.
+							final AlertInfo ackedAlert = alert;
 							Thread statusUpdateThread = new Thread() {
 
 								@Override
 								public void run() {
 
-									alert.isStatusUpdatedToServer = false;
-									alert.isStatusUpdatedToServer = new WSClient(
+									ackedAlert.isStatusUpdatedToServer = false;
+									ackedAlert.isStatusUpdatedToServer = new WSClient(
 											AlertDetailActivity.this)
 											.doUpdateAlertStatus(
 													"ALERT ACKNOWLEDGED",
-													alert.alertId);
+													ackedAlert.alertId);
 								}
 
 							};
