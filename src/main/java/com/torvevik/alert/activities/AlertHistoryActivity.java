@@ -547,9 +547,9 @@ public class AlertHistoryActivity extends MainActivity implements
 						"AlertHistoryActivity", "acquireLockOnWifi()", exception);
 			}
 
-			// Unlike the WiFi lock, a new partial wake lock is created and acquired on every call
-			// while the setting is enabled, and it replaces the static reference.
-			if (TorvevikAlertApplication.settings.isWakeLockEnabled) {
+			// Like the WiFi lock, the partial wake lock is created and acquired only while the
+			// static reference is empty, so a lock still held is not replaced and lost.
+			if (TorvevikAlertApplication.settings.isWakeLockEnabled && mWakeLock == null) {
 				PowerManager mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
 				mWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Vocera Power Lock");
