@@ -392,6 +392,7 @@ public class AlertDetailActivity extends MainActivity {
 									String[] allVitalsText = demoVitalText
 											.split("\\|");
 
+									detailAlert.vitalList.clear();
 									detailAlert.vitalList
 											.add(new VitalInfo(allVitalsText));
 								}
