@@ -47,6 +47,15 @@ public class LoginActivityTest
 	}
 
 	@Test
+	public void loginScreenOnlyBroughtToFrontCloses()
+	{
+		Intent front = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
+				.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, front).setup().get();
+		assertTrue(login.isFinishing());
+	}
+
+	@Test
 	public void emptyUserIdGivesItsMessage()
 	{
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

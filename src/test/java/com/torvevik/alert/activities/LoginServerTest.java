@@ -203,6 +203,21 @@ public class LoginServerTest
 	}
 
 	@Test
+	public void changeServerRefusesAPortTooLongForANumberAndCancelUndoesTheSslTick()
+	{
+		Screens.loginScreen(server, 5001);
+		ChangeServerIpActivity screen = Robolectric.buildActivity(ChangeServerIpActivity.class).setup().get();
+		Screens.type(screen, R.id.txtPort, "99999999999");
+		screen.findViewById(R.id.btnChangeServerSave).performClick();
+		assertEquals("Invalid Port", Screens.dialogText(R.id.txtMessage));
+		Screens.dialogWith(R.id.messageOk).findViewById(R.id.messageOk).performClick();
+
+		((CheckBox) screen.findViewById(R.id.chkbxSsl)).setChecked(true);
+		screen.findViewById(R.id.btnChangeServerCancel).performClick();
+		assertFalse(TorvevikAlertApplication.settings.ssl);
+	}
+
+	@Test
 	public void pingAsksTheServerAfterADemoSession()
 	{
 		ActivityController<LoginActivity> controller = Screens.loginScreen(server, 5001);

@@ -34,6 +34,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -195,6 +196,18 @@ public class SessionEndTest
 	}
 
 	@Test
+	@Config(shadows = Screens.BackCallsFinish.class)
+	public void settingsRefuseATypedValueThatIsNoNumber()
+	{
+		SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
+		settings.txtAlertRefreshTime.setText("5x");
+		settings.onBackPressed();
+		clickAlertButton(DialogInterface.BUTTON_POSITIVE);
+		assertAlert(settings.getString(R.string.screen_system_setting_08));
+		assertFalse(settings.isFinishing());
+	}
+
+	@Test
 	public void logoutAsksToUnassignFirstThenEndsTheSession() throws Exception
 	{
 		server.post("/settings?unassignOnLogout=true");
@@ -266,6 +279,18 @@ public class SessionEndTest
 		assertNull(Screens.dialogWith(R.id.txtPassword));
 		secondsPass(41);
 		assertTrue(Screens.dialogWith(R.id.txtPassword).isShowing());
+	}
+
+	@Test
+	public void reLoginDialogShowsAgainWhenTheUserComesBackToTheApp() throws Exception
+	{
+		server.post("/settings?autoLogoutMinutes=1");
+		ActivityController<AlertHistoryActivity> list = openList("nurse1", "Passw0rd!");
+		minutesPass(1);
+		assertTrue(Screens.dialogWith(R.id.txtPassword).isShowing());
+		list.pause().stop(); // the user leaves the app, and comes back
+		list.restart().start().resume();
+		assertNotNull(Screens.dialogWith(R.id.txtPassword));
 	}
 
 	@Test
