@@ -281,6 +281,20 @@ public class EcgScreensTest
 	}
 
 	@Test
+	public void leadsOpenedBeforeTheSelectionIsFilledStartWithNoneTicked()
+	{
+		Robolectric.buildActivity(LoginActivity.class).setup(); // the app starts there
+		// the waveform's Leads button before its refresh thread filled stream.leadsToDisplay
+		Intent intent = new Intent().putExtra("leadNames", new String[] { "I", "II", "III" }).putExtra("leadsToDisplay", (String) null);
+		LeadSelectionActivity leads = Robolectric.buildActivity(LeadSelectionActivity.class, intent).setup().get();
+		ListView rows = leads.findViewById(R.id.listleadselection);
+		Screens.waitFor(() -> rows.getChildCount() == 3);
+		rows.performItemClick(rows.getChildAt(1), 1, 1); // II on
+		leads.finish();
+		assertEquals(":All:II:", shadowOf(leads).getResultIntent().getStringExtra("leadsToDisplay"));
+	}
+
+	@Test
 	public void liveStreamPlaysFromTheWaveformAndStopsOnLeaving() throws Exception
 	{
 		EcgWaveformActivity waveform = ackAndViewWaveform(detailOf(logIn("nurse1", "Passw0rd!"), 7001));

@@ -166,6 +166,36 @@ public class ForwardHandoverTest
 	}
 
 	@Test
+	public void firstOfTwoForwardRequestsAnswersItsOwnRequester() throws Exception
+	{
+		AlertHistoryActivity alerts = logIn("nurse2", 5002, true);
+		server.soap("SendForwardingRequest", "sessionId", otherDevice("nurse1", 5001), "ToUserId", "41", "task", "REQUEST");
+		ForwardConfirmationPopup first = popup(alerts, ForwardConfirmationPopup.class);
+		server.soap("SendForwardingRequest", "sessionId", otherDevice("nurse3", 5003), "ToUserId", "41", "task", "REQUEST");
+		ForwardConfirmationPopup second = popup(alerts, ForwardConfirmationPopup.class);
+		assertEquals("cora moss wants to forward the alarms to you", text(second, R.id.forwardConfirmMessage));
+
+		first.findViewById(R.id.btnforwardCofirmYes).performClick();
+		Screens.waitFor(first::isFinishing);
+		assertTrue(state().contains("forward nurse1 -> 41"));
+		assertFalse(state().contains("forward nurse3"));
+	}
+
+	@Test
+	public void forwardAcceptThatFailsSaysSoAndStays() throws Exception
+	{
+		AlertHistoryActivity alerts = logIn("nurse2", 5002, true);
+		server.soap("SendForwardingRequest", "sessionId", otherDevice("nurse1", 5001), "ToUserId", "41", "task", "REQUEST");
+		ForwardConfirmationPopup asked = popup(alerts, ForwardConfirmationPopup.class);
+		server.close(); // the answer to Yes is neither SUCCESS nor TIMEOUT
+		Screens.waitFor(() -> !answers()); // the stand-in ends a moment after close
+
+		asked.findViewById(R.id.btnforwardCofirmYes).performClick();
+		assertEquals("Forwarding has been failed", Screens.dialogText(R.id.txtMessage));
+		assertFalse(asked.isFinishing());
+	}
+
+	@Test
 	public void forwardDeclinedThenTimedOut() throws Exception
 	{
 		server.post("/settings?forwardTimeout=3");
@@ -245,6 +275,23 @@ public class ForwardHandoverTest
 	}
 
 	@Test
+	public void handoverAcceptedAfterTheUserIsTappedAgainStillLogsOut() throws Exception
+	{
+		server.post("/settings?forwardTimeout=3");
+		String bob = otherDevice("nurse2", 5002);
+		AlertHistoryActivity alerts = logIn("nurse1", 5001, false);
+		ShiftHandoverActivity handover = ask(alerts, ShiftHandoverActivity.class, "Bob Ray");
+		ListView users = handover.findViewById(R.id.lvShiftHandover);
+		users.performItemClick(users.getChildAt(0), 0, 0); // Bob, the only one online, tapped again while waiting
+		server.soap("ProcessRequest", "sessionId", bob, "ToUserId", "40", "task", "HANDOVER_ACCEPT");
+
+		ShiftHandoverPopupActivity accepted = popup(handover, ShiftHandoverPopupActivity.class);
+		assertEquals("Request Accepted", text(accepted, R.id.lblMessage));
+		accepted.findViewById(R.id.btnView).performClick();
+		assertTrue(AlertHistoryActivity.isLogout);
+	}
+
+	@Test
 	public void handoverRequestIsAcceptedOnTheTargetsDevice() throws Exception
 	{
 		AlertHistoryActivity alerts = logIn("nurse2", 5002, true);
@@ -288,6 +335,19 @@ public class ForwardHandoverTest
 		assertEquals("Steven Anderson has accepted the forwarding request", Screens.dialogText(R.id.txtMessage));
 		ask(alerts, ShiftHandoverActivity.class, "Mark Lewis");
 		assertEquals("Mark Lewis has accepted the handover", Screens.dialogText(R.id.txtMessage));
+	}
+
+	private boolean answers()
+	{
+		try
+		{
+			server.get("/state");
+			return true;
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
 	}
 
 	private String state()
