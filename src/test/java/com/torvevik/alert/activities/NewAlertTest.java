@@ -22,9 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -57,13 +60,16 @@ public class NewAlertTest
 	{
 		server = new StandInServer();
 		push = Screens.hostPushService();
-		history = Screens.alertList(Screens.loginScreen(server, 5001).get(), "nurse1", "Passw0rd!").get();
-		server.post("/raise?bed=ICU-01&level=2&reason=Apnea");
+		list = Screens.alertList(Screens.loginScreen(server, 5001).get(), "nurse1", "Passw0rd!");
+		history = list.get();
+		raisedId = Integer.parseInt(server.post("/raise?bed=ICU-01&level=2&reason=Apnea"));
 		Screens.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		return shadowOf(app).getNextStartedActivity();
 	}
 
+	private ActivityController<AlertHistoryActivity> list;
 	private AlertHistoryActivity history;
+	private int raisedId;
 
 	@Test
 	public void liveAlertPopsUpWithLevelColourToneAndNotificationAndViewOpensItsDetail() throws Exception
@@ -97,6 +103,19 @@ public class NewAlertTest
 		PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, popupAfterLiveAlert()).setup().get();
 		popup.findViewById(R.id.btnCancel).performClick();
 		assertTrue(popup.isFinishing());
+	}
+
+	@Test
+	public void alertSilencedAfterTheScreenTurnedIsTakenByTheNewListThatPlayedNoTone() throws Exception
+	{
+		popupAfterLiveAlert();
+		// the screen turns: the list is made anew, and its receiver has played no alert tone
+		list.recreate();
+		int before = AlertHistoryActivity.silencedOrCancelledAlarms == null ? 0
+				: Collections.frequency(AlertHistoryActivity.silencedOrCancelledAlarms, raisedId);
+		server.post("/silence?alert=" + raisedId);
+		Screens.waitFor(() -> AlertHistoryActivity.silencedOrCancelledAlarms != null
+				&& Collections.frequency(AlertHistoryActivity.silencedOrCancelledAlarms, raisedId) > before);
 	}
 
 	@Test

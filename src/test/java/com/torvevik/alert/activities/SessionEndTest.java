@@ -7,6 +7,7 @@ import android.view.View;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torvevik.alert.R;
@@ -327,6 +328,21 @@ public class SessionEndTest
 		click(R.id.btnLogoutYes);
 		Screens.nextStarted(menu);
 		assertEquals("", sessions());
+	}
+
+	@Test
+	public void expiredSessionFoundByTheUnacknowledgedAlertDownloadLogsOut() throws Exception
+	{
+		ActivityController<AlertHistoryActivity> list = openList("nurse1", "Passw0rd!");
+		// an alert's detail covers the list, whose own refresh pauses; the reminders' download goes on
+		ListView rows = list.get().findViewById(R.id.listAlertHistory);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		Robolectric.buildActivity(AlertDetailActivity.class, Screens.nextStarted(list.get())).setup();
+		list.pause();
+		Screens.waitForTasks();
+		server.post("/expire?user=nurse1");
+		Screens.waitFor(() -> AlertHistoryActivity.isLogout);
+		assertAlert("User session has expired");
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import com.torvevik.alert.activities.PopupActivity;
 import com.torvevik.alert.network.WSClient;
 import com.torvevik.alert.receiver.BootUpReceiver;
 import com.torvevik.alert.util.TorvevikConstants;
+import com.torvevik.alert.util.torveVikLogger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,6 +103,19 @@ public class BackgroundServicesTest
 		}
 	}
 
+	private boolean serverAnswers()
+	{
+		try
+		{
+			server.get("/state");
+			return true;
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+
 	@Test
 	public void pushedAlertOpensThePopupAndIsAcknowledged() throws Exception
 	{
@@ -151,6 +165,20 @@ public class BackgroundServicesTest
 	}
 
 	@Test
+	public void unacknowledgedAlertsStayForTheRemindersWhenTheServerCannotBeReached() throws Exception
+	{
+		startApp();
+		ActivityController<AlertHistoryActivity> list = Screens.alertList(login.get(), "nurse1", "Passw0rd!");
+		Screens.waitFor(() -> TorvevikAlertApplication.allAlertList != null && !TorvevikAlertApplication.allAlertList.isEmpty());
+		server.close();
+		Screens.waitFor(() -> !serverAnswers());
+		// the user leaves the list and comes back to it: it fetches the unacknowledged alerts again
+		list.pause().stop().restart().start().resume();
+		Screens.waitForTasks();
+		assertFalse(TorvevikAlertApplication.allAlertList == null || TorvevikAlertApplication.allAlertList.isEmpty());
+	}
+
+	@Test
 	@Config(shadows = Screens.BackCallsFinish.class)
 	public void logsAreUploadedInChunksAndDeletedOnceSentByOneUploader() throws Exception
 	{
@@ -178,6 +206,30 @@ public class BackgroundServicesTest
 		login.pause().resume();
 		logIn();
 		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof WSClient.UploadLogThread).count());
+	}
+
+	@Test
+	public void logsAreStillUploadedWhenTheLogFileToSwitchToCannotBeOpened() throws Exception
+	{
+		File log = new File(app.getDir("TorvevikAlert", Context.MODE_PRIVATE), "TorvevikAlertLogOne");
+		Files.writeString(log.toPath(), "line 1\n");
+		// a folder stands where the logger's second file goes (the logger keeps the first folder it was given)
+		File folder = torveVikLogger.alertLogFile == null ? log.getParentFile() : torveVikLogger.alertLogFile.getParentFile();
+		File second = new File(folder, "TorvevikAlertLogTwo");
+		second.delete();
+		assertTrue(second.mkdirs());
+		try
+		{
+			startApp();
+			logIn();
+			// the uploader switches the logger to the second file, then sends the first and deletes it
+			Screens.waitFor(() -> !read(log).contains("line 1\n"));
+			assertTrue(server.get("/logs").contains("line 1\n"));
+		}
+		finally
+		{
+			second.delete();
+		}
 	}
 
 	@Test

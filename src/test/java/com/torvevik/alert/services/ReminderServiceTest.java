@@ -8,6 +8,7 @@ import com.torvevik.alert.R;
 import com.torvevik.alert.Screens;
 import com.torvevik.alert.StandInServer;
 import com.torvevik.alert.TorvevikAlertApplication;
+import com.torvevik.alert.activities.AlertHistoryActivity;
 import com.torvevik.alert.activities.PopupActivity;
 import com.torvevik.alert.entity.AlertInfo;
 import com.torvevik.alert.entity.AlertSetting;
@@ -90,8 +91,8 @@ public class ReminderServiceTest
 		return sent;
 	}
 
-	@Test
-	public void eachDueAlertGetsOneReminderAndAcknowledgedOnesNone() throws Exception
+	/** A live session whose level 1 alerts remind every second, five times at most. */
+	private void levelOneRemindsEverySecond()
 	{
 		TorvevikAlertApplication.torvevikLogger = torveVikLogger.getLoggerInstance(app);
 		TorvevikAlertApplication.loginUser.sessionId = "live";
@@ -99,6 +100,12 @@ public class ReminderServiceTest
 		levelOne.remindertimeInterval = 1;
 		levelOne.reminderCount = 5;
 		TorvevikAlertApplication.settings.alertSetting = new ArrayList<>(List.of(levelOne));
+	}
+
+	@Test
+	public void eachDueAlertGetsOneReminderAndAcknowledgedOnesNone() throws Exception
+	{
+		levelOneRemindsEverySecond();
 		AlertInfo due = alert(1);
 		AlertInfo acknowledged = alert(2);
 		AlertInfo alsoAcknowledged = alert(3);
@@ -116,5 +123,27 @@ public class ReminderServiceTest
 		assertEquals(1, reminders().size());
 		assertEquals(1, due.currentReminderCount);
 		assertEquals(0, acknowledged.currentReminderCount + alsoAcknowledged.currentReminderCount);
+	}
+
+	@Test
+	public void alertPastTheTimeLimitIsDroppedAndTheNextStillGetsItsReminderInThatPass() throws Exception
+	{
+		levelOneRemindsEverySecond();
+		AlertInfo old = alert(8001);
+		old.time = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date(System.currentTimeMillis() - 60 * 60 * 1000));
+		AlertInfo due = alert(8002);
+		TorvevikAlertApplication.acknowledgedAlertList = new ArrayList<>();
+		TorvevikAlertApplication.allAlertList = new ArrayList<>(List.of(old, due));
+		AlertHistoryActivity.ackBedsList = "";
+		ReminderService.totalRemindersGenerated = 0;
+
+		ReminderService service = new ReminderService(app);
+		service.start();
+		// the second pass drops the hour-old alert (past the 5 minute limit, its id then goes to the server) ...
+		Screens.waitFor(() -> "8001".equals(AlertHistoryActivity.ackBedsList));
+		Thread.sleep(1000);
+		service.setStop(true);
+		// ... and reminds the one after it then, not a pass (5 s) later
+		assertEquals(1, due.currentReminderCount);
 	}
 }
