@@ -363,6 +363,7 @@ public class AlertDetailActivity extends MainActivity {
 							// In demo mode an alert with id 111 is replaced by the list selection,
 							// filled with fixed vitals and empty times.
 							if (TorvevikAlertApplication.settings.isDemo
+									&& detailAlert != null
 									&& detailAlert.alertId == 111) {
 
 								detailAlert = AlertHistoryActivity.selectedAlert;
@@ -380,8 +381,7 @@ public class AlertDetailActivity extends MainActivity {
 								detailAlert.patient.spo2Info.value = "92";
 								detailAlert.patient.spo2Info.time = "";
 
-								if (detailAlert.vitalList != null
-										|| detailAlert.vitalList.size() > 0) {
+								if (detailAlert.vitalList != null) {
 
 									// Demo vitals use the same "NAME=VALUE" entries joined by '|'
 									// that addVitalSigns parses.
@@ -392,6 +392,7 @@ public class AlertDetailActivity extends MainActivity {
 									String[] allVitalsText = demoVitalText
 											.split("\\|");
 
+									detailAlert.vitalList.clear();
 									detailAlert.vitalList
 											.add(new VitalInfo(allVitalsText));
 								}
@@ -433,7 +434,7 @@ public class AlertDetailActivity extends MainActivity {
 
 									// An unread alert is reported as "RECEIVED AT MOBILE" unless
 									// the monitor silenced or cancelled it. The local status is
-									// changed only after the task has been started.
+									// changed here once the worker thread has been started.
 									if (!alert.isRead()
 											&& !alert.alertStatus
 													.equalsIgnoreCase("MONITOR SILENCED")
@@ -452,10 +453,10 @@ public class AlertDetailActivity extends MainActivity {
 														"RECEIVED AT MOBILE",
 														alert.alertId)
 														.execute();
-												alert.alertStatus = "RECEIVED AT MOBILE";
 											}
 										};
 										updateStatusThread.start();
+										alert.alertStatus = "RECEIVED AT MOBILE";
 									}
 
 									patientInfo.bedName = alert.patient.bedName;
@@ -1159,6 +1160,9 @@ public class AlertDetailActivity extends MainActivity {
 						if (btnAckWaveform.getText().toString()
 								.equalsIgnoreCase("Acknowledge")) {
 
+							// The thread works on the alert shown now, not on whichever alert
+							// is static when the server answers.
+							final AlertInfo ackedAlert = alert;
 							Thread statusUpdateThread = new Thread() {
 
 								@Override
@@ -1167,12 +1171,12 @@ public class AlertDetailActivity extends MainActivity {
 									// The flag is cleared before the call, so it stays false while
 									// the request is in flight or if it fails. finish() then sends
 									// the status again.
-									alert.isStatusUpdatedToServer = false;
-									alert.isStatusUpdatedToServer = new WSClient(
+									ackedAlert.isStatusUpdatedToServer = false;
+									ackedAlert.isStatusUpdatedToServer = new WSClient(
 											AlertDetailActivity.this)
 											.doUpdateAlertStatus(
 													"ALERT ACKNOWLEDGED",
-													alert.alertId);
+													ackedAlert.alertId);
 								}
 
 							};
@@ -1198,17 +1202,18 @@ public class AlertDetailActivity extends MainActivity {
 							// This branch runs for labels other than "Waveform" and "Acknowledge",
 							// such as the view-waveform resource string set for ECG alerts. One
 							// tap acknowledges the alert and then opens the waveform screen.
+							final AlertInfo ackedAlert = alert;
 							Thread statusUpdateThread = new Thread() {
 
 								@Override
 								public void run() {
 
-									alert.isStatusUpdatedToServer = false;
-									alert.isStatusUpdatedToServer = new WSClient(
+									ackedAlert.isStatusUpdatedToServer = false;
+									ackedAlert.isStatusUpdatedToServer = new WSClient(
 											AlertDetailActivity.this)
 											.doUpdateAlertStatus(
 													"ALERT ACKNOWLEDGED",
-													alert.alertId);
+													ackedAlert.alertId);
 								}
 
 							};
@@ -1291,16 +1296,18 @@ public class AlertDetailActivity extends MainActivity {
 	}
 
 	/**
-	 * Sends one status for one alert id to the server, and records in the static alert whether the
-	 * server accepted it.
+	 * Sends one status for one alert id to the server, and records in the alert that was current
+	 * when the task was created whether the server accepted it.
 	 */
 	public class AlertStatusUpdateTask extends AsyncTask<Void, String, Boolean> {
 		private int alertId = 0;
 		private String alertStatus = "";
+		private AlertInfo targetAlert = null;
 
 		public AlertStatusUpdateTask(String status, int id) {
 			alertStatus = status;
 			alertId = id;
+			targetAlert = alert;
 		}
 
 		@Override
@@ -1316,7 +1323,7 @@ public class AlertDetailActivity extends MainActivity {
 
 				// The flag is cleared first. An exception leaves status false, and onPostExecute
 				// stores that.
-				alert.isStatusUpdatedToServer = false;
+				targetAlert.isStatusUpdatedToServer = false;
 
 				TorvevikAlertApplication.torvevikLogger.writeDebugLog(
 						"Calling UpdateAlertStatus ", "AlertStatusUpdateTask",
@@ -1342,8 +1349,8 @@ public class AlertDetailActivity extends MainActivity {
 			super.onPostExecute(result);
 			try {
 
-				// Runs on the UI thread. It writes to whichever alert is static at that moment.
-				alert.isStatusUpdatedToServer = result;
+				// Runs on the UI thread. It writes to the alert captured when the task was created.
+				targetAlert.isStatusUpdatedToServer = result;
 
 				TorvevikAlertApplication.torvevikLogger.writeDebugLog(
 						"Alert status=" + alertStatus
@@ -1861,7 +1868,7 @@ public class AlertDetailActivity extends MainActivity {
 				} else if (intent.getAction().equals(
 						"com.torvevik.alert.WiFiOFF")) {
 
-					imgStatus.setImageResource(R.drawable.green_dot);
+					imgStatus.setImageResource(R.drawable.red_dot);
 				}
 
 				TorvevikAlertApplication.torvevikLogger.writeDebugLog(

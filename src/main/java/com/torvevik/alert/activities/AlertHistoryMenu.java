@@ -724,8 +724,23 @@ public class AlertHistoryMenu extends MainActivity implements OnItemClickListene
 	
 	public void onBackPressed()
 	{
-		super.onBackPressed();
 		logoutUser();
+	}
+
+	public void onDestroy()
+	{
+		try
+		{
+			if (wifiReceiver != null)
+			{
+				unregisterReceiver(wifiReceiver);
+				wifiReceiver = null;
+			}
+		}
+		catch (Exception e)
+		{
+		}
+		super.onDestroy();
 	}
 	
 	/**
@@ -744,7 +759,7 @@ public class AlertHistoryMenu extends MainActivity implements OnItemClickListene
 				}
 				else if (intent.getAction().equals("com.torvevik.alert.WiFiOFF"))
 				{
-					imgStatus.setImageResource(R.drawable.green_dot);
+					imgStatus.setImageResource(R.drawable.red_dot);
 				}
 
 			}

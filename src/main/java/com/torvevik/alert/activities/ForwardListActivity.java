@@ -687,7 +687,7 @@ public class ForwardListActivity extends MainActivity implements
 			for (int i = 0; i < userList.getChildCount(); i++) {
 
 				View myChild = userList.getChildAt(i);
-				if (i == position) {
+				if (i + userList.getFirstVisiblePosition() == position) {
 					if (myChild.findViewById(R.id.ivForwardChecked).isShown()) {
 						forwardFooter.setVisibility(View.GONE);
 						btnforward.setVisibility(View.GONE);
@@ -754,7 +754,7 @@ public class ForwardListActivity extends MainActivity implements
 				if (intent.getAction().equals("com.torvevik.alert.WiFiON")) {
 					myImgStatus.setImageResource(R.drawable.green_dot);
 				} else if (intent.getAction().equals("com.torvevik.alert.WiFiOFF")) {
-					myImgStatus.setImageResource(R.drawable.green_dot);
+					myImgStatus.setImageResource(R.drawable.red_dot);
 				}
 			} catch(Exception ex) {
 				Log.e("Error", "Exception while updating user status "
@@ -774,6 +774,15 @@ public class ForwardListActivity extends MainActivity implements
 		super.onPause();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (wifiReceiver != null) {
+			unregisterReceiver(wifiReceiver);
+			wifiReceiver = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Each field is nulled after dismissing or unregistering, so a later pass through this method
 	 * or closeActivity does not repeat the call. Unregistering a receiver twice throws
@@ -879,7 +888,10 @@ public class ForwardListActivity extends MainActivity implements
 	public class ForwardRequestThread extends Thread {
 		private long refreshTime = 1;
 
-		private boolean isStop = false;
+		private volatile boolean isStop = false;
+		// The user the request was sent to, kept so a later change of selection does not affect
+		// the status check.
+		private final ForwardUserInfo requestUserInfo = userInfo;
 
 		public ForwardRequestThread() {
 			super("ForwardRequestThread");
@@ -954,12 +966,12 @@ public class ForwardListActivity extends MainActivity implements
 
 						// Check the forward status using new forward request
 						// with REQUEST_STATUS param
-						TorvevikAlertApplication.torvevikLogger.writeDebugLog("Calling ForwardingRequestAsync service to check Forward status with user=" + userInfo.Id, "ForwardRequestThread", "run()");
+						TorvevikAlertApplication.torvevikLogger.writeDebugLog("Calling ForwardingRequestAsync service to check Forward status with user=" + requestUserInfo.Id, "ForwardRequestThread", "run()");
 						WSClient wsclient = new WSClient(
 								ForwardListActivity.this);
 						String result = wsclient
 								.sendForwardingRequestAsync(
-										userInfo.Id,
+										requestUserInfo.Id,
 										"REQUEST_STATUS");
 						// The checks use contains, not equals, so any reply mentioning ACCEPT
 						// counts, and ACCEPT is tested before DECLINE and TIMEOUT. The logout task

@@ -541,6 +541,25 @@ public class PatientBedListActivity extends MainActivity implements
 		super.onPause();
 	}
 
+	/*
+	 * Releases the WiFi receiver registered in onCreate
+	 * 
+	 * @see android.app.Activity#onDestroy()
+	 */
+	@Override
+	public void onDestroy() {
+		try {
+			if (wifiReceiver != null) {
+				unregisterReceiver(wifiReceiver);
+				wifiReceiver = null;
+			}
+		} catch (Exception ex) {
+			Log.e("Error", "Error occured while destroying PatientList screen "
+					+ ex.toString());
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * To close the activty(RefreshBedList,MessageDialog and progress dialog)
 	 */
@@ -723,7 +742,7 @@ public class PatientBedListActivity extends MainActivity implements
 				Log.d("demo", "WiFiOFF");
 				try {
 					if (!(TorvevikAlertApplication.settings.showPatientName)) {
-						wifiStatus.setImageResource(R.drawable.green_dot);
+						wifiStatus.setImageResource(R.drawable.red_dot);
 					}
 				} catch (Exception ex) {
 					Log.d("WifiReceiver", " WifiON " + ex.toString());
@@ -745,7 +764,7 @@ public class PatientBedListActivity extends MainActivity implements
 		}
 
 		/** flag to stop the thread */
-		private boolean isStop = false;
+		private volatile boolean isStop = false;
 
 		/**
 		 * sets the flag that stops the thread

@@ -349,16 +349,20 @@ public class PopupActivity extends MainActivity {
 
 						// NEW_TASK is needed because the activity is started from the application
 						// context below.
-						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						intent.setAction("com.torvevik.alert.VIEW_ALERT");
+						if (intent != null)
+						{
+							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							intent.setAction("com.torvevik.alert.VIEW_ALERT");
+						}
 						if (isNewAlert)
 							isViewPressed = true;
 						
 						// Shared state is reset before the target screen starts and before this
 						// pop-up finishes.
 						resetParams();
-						getApplicationContext().startActivity(intent);
+						if (intent != null)
+							getApplicationContext().startActivity(intent);
 						PopupActivity.this.finish();
 					}
 					catch (Exception e)
@@ -618,8 +622,8 @@ public class PopupActivity extends MainActivity {
 	 */
 	public class RefreshNewAlarmThread extends Thread
 	{
-		private boolean isStop = false;
-		private boolean isPause = false;
+		private volatile boolean isStop = false;
+		private volatile boolean isPause = false;
 		
 
 		public RefreshNewAlarmThread()
@@ -682,7 +686,7 @@ public class PopupActivity extends MainActivity {
 	 *
 	 */
 	public class RefreshNoUserInteractionThread extends Thread{
-		private boolean isStop = false;
+		private volatile boolean isStop = false;
 		/**
 		 * count starts at 1 and is incremented before each check, so after n passes it is n + 1.
 		 * At 10 seconds per pass, about six passes make one minute.
@@ -763,7 +767,7 @@ public class PopupActivity extends MainActivity {
 
 	public class PlayRingtoneThread extends Thread
 	{
-		private boolean isStop = false;
+		private volatile boolean isStop = false;
 
 		public PlayRingtoneThread()
 		{

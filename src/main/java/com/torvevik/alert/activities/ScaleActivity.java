@@ -344,9 +344,10 @@ public class ScaleActivity extends Activity {
 
 	public void closeActivity() {
 
-		// Null only in demo mode, where no receiver was registered.
+		// Null in demo mode, where no receiver was registered, or once it has been unregistered.
 		if (wifiReceiver != null) {
 			unregisterReceiver(wifiReceiver);
+			wifiReceiver = null;
 		}
 		if (MessageHandler.dlg != null && MessageHandler.dlg.isShowing()) {
 			MessageHandler.dlg.dismiss();
@@ -369,6 +370,15 @@ public class ScaleActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (wifiReceiver != null) {
+			unregisterReceiver(wifiReceiver);
+			wifiReceiver = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Clearing the menu on every prepare keeps this screen without options menu items.
 		menu.clear();
@@ -387,7 +397,7 @@ public class ScaleActivity extends Activity {
 			if (intent.getAction().equals("com.torvevik.alert.WiFiON")) {
 				ScaleActivity.this.imgStatus.setImageResource(R.drawable.green_dot);
 			} else if (intent.getAction().equals("com.torvevik.alert.WiFiOFF")) {
-				ScaleActivity.this.imgStatus.setImageResource(R.drawable.green_dot);
+				ScaleActivity.this.imgStatus.setImageResource(R.drawable.red_dot);
 			}
 		}
 	}

@@ -82,7 +82,7 @@ public class ShiftHandoverActivity extends MainActivity implements AdapterView.O
 				if (intent.getAction().equals("com.torvevik.alert.WiFiON")) {
 					myImgStatus.setImageResource(R.drawable.green_dot);
 				} else if (intent.getAction().equals("com.torvevik.alert.WiFiOFF"))
-					myImgStatus.setImageResource(R.drawable.green_dot);
+					myImgStatus.setImageResource(R.drawable.red_dot);
 
 			} catch (Exception e) {
 				Log.e("Error",
@@ -581,7 +581,7 @@ public class ShiftHandoverActivity extends MainActivity implements AdapterView.O
 			// visible rows only.
 			for (int userIndex = 0; userIndex < usersList.getChildCount(); userIndex++) {
 				View myChild = usersList.getChildAt(userIndex);
-				if (userIndex == position) {
+				if (userIndex + usersList.getFirstVisiblePosition() == position) {
 					if (myChild.findViewById(R.id.ivHandoverChecked).isShown()) {
 						shifthandoverFooter.setVisibility(View.GONE);
 						btnHandover.setVisibility(View.GONE);
@@ -668,6 +668,15 @@ public class ShiftHandoverActivity extends MainActivity implements AdapterView.O
 	 * Releases all dialogs and the receiver and nulls their references before the activity
 	 * finishes.
 	 */
+	@Override
+	protected void onDestroy() {
+		if (wifiReceiver != null) {
+			unregisterReceiver(wifiReceiver);
+			wifiReceiver = null;
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public void finish() {
 
@@ -885,8 +894,11 @@ public class ShiftHandoverActivity extends MainActivity implements AdapterView.O
 	 */
 	public class ForwardRequestThread extends Thread {
 		private long refreshTime = 1;
-		private boolean isStop = false;
+		private volatile boolean isStop = false;
 		private int count = 1;
+		// The user the handover was sent to, kept so a later change of selection does not affect
+		// the status check.
+		private final ForwardUserInfo requestUserInfo = userInfo;
 
 		public ForwardRequestThread() {
 			super("ForwardRequestThread");
@@ -952,7 +964,7 @@ public class ShiftHandoverActivity extends MainActivity implements AdapterView.O
 						try {
 							String result = new WSClient(
 									ShiftHandoverActivity.this)
-									.processRequestAsync(userInfo.Id,
+									.processRequestAsync(requestUserInfo.Id,
 											"HANDOVER_REQUEST_STATUS");
 							if (result.contains("HANDOVER_ACCEPT")) {
 								torvevikLogger

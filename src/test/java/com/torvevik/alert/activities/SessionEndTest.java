@@ -7,6 +7,7 @@ import android.view.View;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torvevik.alert.R;
@@ -34,6 +35,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -195,6 +197,18 @@ public class SessionEndTest
 	}
 
 	@Test
+	@Config(shadows = Screens.BackCallsFinish.class)
+	public void settingsRefuseATypedValueThatIsNoNumber()
+	{
+		SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
+		settings.txtAlertRefreshTime.setText("5x");
+		settings.onBackPressed();
+		clickAlertButton(DialogInterface.BUTTON_POSITIVE);
+		assertAlert(settings.getString(R.string.screen_system_setting_08));
+		assertFalse(settings.isFinishing());
+	}
+
+	@Test
 	public void logoutAsksToUnassignFirstThenEndsTheSession() throws Exception
 	{
 		server.post("/settings?unassignOnLogout=true");
@@ -269,6 +283,18 @@ public class SessionEndTest
 	}
 
 	@Test
+	public void reLoginDialogShowsAgainWhenTheUserComesBackToTheApp() throws Exception
+	{
+		server.post("/settings?autoLogoutMinutes=1");
+		ActivityController<AlertHistoryActivity> list = openList("nurse1", "Passw0rd!");
+		minutesPass(1);
+		assertTrue(Screens.dialogWith(R.id.txtPassword).isShowing());
+		list.pause().stop(); // the user leaves the app, and comes back
+		list.restart().start().resume();
+		assertNotNull(Screens.dialogWith(R.id.txtPassword));
+	}
+
+	@Test
 	public void exitFromTheReLoginDialogLogsOutAndEndsTheApp() throws Exception
 	{
 		server.post("/settings?autoLogoutMinutes=1");
@@ -302,6 +328,21 @@ public class SessionEndTest
 		click(R.id.btnLogoutYes);
 		Screens.nextStarted(menu);
 		assertEquals("", sessions());
+	}
+
+	@Test
+	public void expiredSessionFoundByTheUnacknowledgedAlertDownloadLogsOut() throws Exception
+	{
+		ActivityController<AlertHistoryActivity> list = openList("nurse1", "Passw0rd!");
+		// an alert's detail covers the list, whose own refresh pauses; the reminders' download goes on
+		ListView rows = list.get().findViewById(R.id.listAlertHistory);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		Robolectric.buildActivity(AlertDetailActivity.class, Screens.nextStarted(list.get())).setup();
+		list.pause();
+		Screens.waitForTasks();
+		server.post("/expire?user=nurse1");
+		Screens.waitFor(() -> AlertHistoryActivity.isLogout);
+		assertAlert("User session has expired");
 	}
 
 	@Test
