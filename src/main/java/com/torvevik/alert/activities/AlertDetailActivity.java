@@ -295,9 +295,9 @@ public class AlertDetailActivity extends MainActivity {
 
 					@Override
 					protected void onPreExecute() {
-						// progressDialog must be non-null after showDialog(100), because its
+						// progressDialog must be non-null after showDialog(dialog.progressDialog), because its
 						// message is set right after.
-						showDialog(100);
+						showDialog(TorvevikConstants.dialog.progressDialog);
 						progressDialog
 								.setMessage("Loading alert Detail...");
 						super.onPreExecute();
@@ -314,7 +314,7 @@ public class AlertDetailActivity extends MainActivity {
 					protected void onPostExecute(AlertInfo detailAlert) {
 
 						if (progressDialog != null && progressDialog.isShowing()) {
-							dismissDialog(100);
+							dismissDialog(TorvevikConstants.dialog.progressDialog);
 						}
 
 						// Session expiry is detected by a case-insensitive match on the
@@ -1372,14 +1372,14 @@ public class AlertDetailActivity extends MainActivity {
 	}
 
 	/**
-	 * Only id 102 is built here. Other ids, including 100 for the progress dialog, go to the
+	 * Only dialog.alert is built here. Other ids, including dialog.progressDialog, go to the
 	 * parent.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 
-		case 102:
+		case TorvevikConstants.dialog.alert:
 			try {
 				alertDialog = new AlertDialog.Builder(this)
 						.setMessage("")
@@ -1412,7 +1412,7 @@ public class AlertDetailActivity extends MainActivity {
 		// Any of these result codes from the waveform screen, the only one started for a result,
 		// also closes this screen.
 		switch (resultCode) {
-		case 200: 
+		case TorvevikConstants.result.popToAlertHistory: 
 			
 			finish(); 
 			break;

@@ -1033,9 +1033,9 @@ public class AlertHistoryActivity extends MainActivity implements
 		        
 		        }
 		        
-		        // Dialog 100 is dismissed so it is not left attached to a paused activity.
+		        // Dialog dialog.progressDialog is dismissed so it is not left attached to a paused activity.
 		        if(progressDialog != null && progressDialog.isShowing()) {
-		        	dismissDialog(100);
+		        	dismissDialog(TorvevikConstants.dialog.progressDialog);
 		        }
 			}
 			catch(Exception exception) {
@@ -1178,7 +1178,7 @@ public class AlertHistoryActivity extends MainActivity implements
 					new AsyncTask<Void, Void, AlertInfo>(){
 			   			@Override
 						protected void onPreExecute() {
-			   		    	showDialog(100);
+			   		    	showDialog(TorvevikConstants.dialog.progressDialog);
 			   			    progressDialog.setMessage("Loading alarm detail...");
 							super.onPreExecute();
 						}
@@ -1193,7 +1193,7 @@ public class AlertHistoryActivity extends MainActivity implements
 							// The detail screen opens only if the loading dialog is still up. If
 							// onPause has already dismissed it, the fetched detail is dropped.
 							if(progressDialog != null && progressDialog.isShowing()){
-								dismissDialog(100);
+								dismissDialog(TorvevikConstants.dialog.progressDialog);
 							    if(detailAlert!=null && TorvevikAlertApplication.alertList!=null){
 							    	
 							    	// The detail screen gets its alert through the static
@@ -1603,7 +1603,7 @@ public class AlertHistoryActivity extends MainActivity implements
 					@Override
 					protected void onPreExecute()
 					{ 
-						showDialog(100);
+						showDialog(TorvevikConstants.dialog.progressDialog);
 						progressDialog.setMessage("Loading alarm detail...");								
 						super.onPreExecute();
 					}
@@ -1624,7 +1624,7 @@ public class AlertHistoryActivity extends MainActivity implements
 						// finish or closeActivity has dismissed it, the result is dropped.
 						if(progressDialog != null && progressDialog.isShowing())
 						{
-							dismissDialog(100);
+							dismissDialog(TorvevikConstants.dialog.progressDialog);
 							// A null alertList means the session was closed while the request ran.
 							if(detailAlert != null && TorvevikAlertApplication.alertList != null){
 								selectedAlert = new AlertInfo();
@@ -2371,7 +2371,7 @@ public class AlertHistoryActivity extends MainActivity implements
  			{
  				if(!fromThread)
  				{
- 					showDialog(100);
+ 					showDialog(TorvevikConstants.dialog.progressDialog);
  					progressDialog.setMessage("Loading alarm list...");
  				}
  			}
@@ -2681,7 +2681,7 @@ public class AlertHistoryActivity extends MainActivity implements
 		    			// here is only logged.
 		    			if (progressDialog != null && progressDialog.isShowing() && !AlertHistoryActivity.this.isFinishing()) 
 		    			{
-		    				dismissDialog(100);	    			
+		    				dismissDialog(TorvevikConstants.dialog.progressDialog);	    			
 		    			}
 					} 
 		    		catch (Exception e) 

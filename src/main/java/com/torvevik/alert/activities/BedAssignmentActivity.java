@@ -28,6 +28,7 @@ import com.torvevik.alert.R;
 import com.torvevik.alert.entity.BedInfo;
 import com.torvevik.alert.entity.UnitInfo;
 import com.torvevik.alert.network.WSClient;
+import com.torvevik.alert.util.TorvevikConstants;
 
 import java.util.ArrayList;
 
@@ -97,7 +98,7 @@ public class BedAssignmentActivity extends MainActivity implements
 				} else if (selectedBed != null && selectedBed.size() == 0) {
 					showDialog("Please select bed to assign");
 				} else {
-					// Dialog id 100 is the progress dialog that both download tasks also use. The
+					// Dialog dialog.progressDialog is the progress dialog that both download tasks also use. The
 					// same progressDialog is handed to the client so it can update it during the
 					// call.
 					new AsyncTask<Void, Void, String>() {
@@ -105,7 +106,7 @@ public class BedAssignmentActivity extends MainActivity implements
 						protected void onPreExecute() {
 							super.onPreExecute();
 
-							showDialog(100);
+							showDialog(TorvevikConstants.dialog.progressDialog);
 							progressDialog.setMessage("Assigning bed...");
 
 						}
@@ -126,7 +127,7 @@ public class BedAssignmentActivity extends MainActivity implements
 
 						@Override
 						protected void onPostExecute(String result) {
-							dismissDialog(100);
+							dismissDialog(TorvevikConstants.dialog.progressDialog);
 							super.onPostExecute(result);
 							// Any result containing "SUCCESS" counts as success.
 							if (result.indexOf("SUCCESS") > -1) {
@@ -274,11 +275,11 @@ public class BedAssignmentActivity extends MainActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// This switches on resultCode, not requestCode. Result 200 is passed up and this screen
+		// This switches on resultCode, not requestCode. Code result.popToAlertHistory is passed up and this screen
 		// finishes, so a close can chain through the stack.
 		switch (resultCode) {
-		case 200:
-			setResult(200);
+		case TorvevikConstants.result.popToAlertHistory:
+			setResult(TorvevikConstants.result.popToAlertHistory);
 			finish();
 			break;
 		default:
@@ -420,7 +421,7 @@ public class BedAssignmentActivity extends MainActivity implements
 		@Override
 		protected void onPreExecute() {
 
-			showDialog(100);
+			showDialog(TorvevikConstants.dialog.progressDialog);
 			progressDialog.setMessage("Loading Bed list.");
 
 			super.onPreExecute();
@@ -446,7 +447,7 @@ public class BedAssignmentActivity extends MainActivity implements
 				progressDialog.isCancel = false;
 				BedAssignmentActivity.this.closeActivity();
 			} else {
-				dismissDialog(100);
+				dismissDialog(TorvevikConstants.dialog.progressDialog);
 				if (result != null) {
 					bedList = result;
                     // A new adapter is set instead of updating the old one, so the rows share the
@@ -467,7 +468,7 @@ public class BedAssignmentActivity extends MainActivity implements
 		@Override
 		protected void onPreExecute() {
 
-			showDialog(100);
+			showDialog(TorvevikConstants.dialog.progressDialog);
 			progressDialog.setMessage("Loading Unit list.");
 
 			super.onPreExecute();
@@ -491,7 +492,7 @@ public class BedAssignmentActivity extends MainActivity implements
 				progressDialog.isCancel = false;
 				BedAssignmentActivity.this.closeActivity();
 			} else {
-				dismissDialog(100);
+				dismissDialog(TorvevikConstants.dialog.progressDialog);
 				// The unit dialog opens only when the unit list downloaded.
 				if (result != null) {
 					unitList = result;

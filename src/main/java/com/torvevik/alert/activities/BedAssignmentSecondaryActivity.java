@@ -36,6 +36,7 @@ import com.torvevik.alert.network.WSException;
 import com.torvevik.alert.services.TorvevikPushClientService;
 import com.torvevik.alert.util.MessageHandler;
 import com.torvevik.alert.util.TorvevikAlertUtils;
+import com.torvevik.alert.util.TorvevikConstants;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -303,11 +304,11 @@ public class BedAssignmentSecondaryActivity extends MainActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		// The switch tests resultCode, not requestCode. Result 200 is passed on to this activity's
+		// The switch tests resultCode, not requestCode. Code result.popToAlertHistory is passed on to this activity's
 		// caller. 9191 reloads the bed list and then also runs the default handling.
 		switch (resultCode) {
-		case 200:
-			setResult(200);
+		case TorvevikConstants.result.popToAlertHistory:
+			setResult(TorvevikConstants.result.popToAlertHistory);
 			finish();
 			break;
 		case 9191:
@@ -666,9 +667,9 @@ public class BedAssignmentSecondaryActivity extends MainActivity implements
 
 		@Override
 		protected void onPreExecute() {
-			// progressDialog is used right after showDialog(100), so dialog id 100 must have
+			// progressDialog is used right after showDialog(dialog.progressDialog), so that dialog id must have
 			// created it.
-			showDialog(100);
+			showDialog(TorvevikConstants.dialog.progressDialog);
 			progressDialog.setMessage("Loading bed list...");
 			super.onPreExecute();
 		}
@@ -699,7 +700,7 @@ public class BedAssignmentSecondaryActivity extends MainActivity implements
 			}
 
 			if (progressDialog != null && progressDialog.isShowing())
-				dismissDialog(100);
+				dismissDialog(TorvevikConstants.dialog.progressDialog);
 
 			// A null or empty result sets isNoBedAvailable, and the OK button of the message that
 			// follows closes the screen.
@@ -725,7 +726,7 @@ public class BedAssignmentSecondaryActivity extends MainActivity implements
 
 		@Override
 		protected void onPreExecute() {
-			showDialog(100);
+			showDialog(TorvevikConstants.dialog.progressDialog);
 			progressDialog.setMessage("Loading unit list...");
 			super.onPreExecute();
 		}
@@ -752,7 +753,7 @@ public class BedAssignmentSecondaryActivity extends MainActivity implements
 			} else {
 
 				if (progressDialog != null && progressDialog.isShowing())
-					dismissDialog(100);
+					dismissDialog(TorvevikConstants.dialog.progressDialog);
 
 				if (result != null) {
 					unitList = result;
@@ -877,7 +878,7 @@ public class BedAssignmentSecondaryActivity extends MainActivity implements
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			showDialog(100);
+			showDialog(TorvevikConstants.dialog.progressDialog);
 			progressDialog.setMessage("Changing assignment...");
 		}
 
@@ -903,7 +904,7 @@ public class BedAssignmentSecondaryActivity extends MainActivity implements
 		protected void onPostExecute(String result) {
 
 			if (progressDialog != null && progressDialog.isShowing())
-				dismissDialog(100);
+				dismissDialog(TorvevikConstants.dialog.progressDialog);
 
 			super.onPostExecute(result);
 
@@ -1020,7 +1021,7 @@ public class BedAssignmentSecondaryActivity extends MainActivity implements
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			showDialog(100);
+			showDialog(TorvevikConstants.dialog.progressDialog);
 			progressDialog.setMessage("Unassigning seconday beds...");
 		}
 
@@ -1063,7 +1064,7 @@ public class BedAssignmentSecondaryActivity extends MainActivity implements
 			// neither "Success" nor "Failed" (compared ignoring case) also produces no message.
 			if (progressDialog == null || !progressDialog.isCancel) {
 				if (progressDialog != null && progressDialog.isShowing())
-					dismissDialog(100);
+					dismissDialog(TorvevikConstants.dialog.progressDialog);
 
 				if (result.equalsIgnoreCase("Success")) {
 					showDialog("You have been successfully unassigned from all secondary");

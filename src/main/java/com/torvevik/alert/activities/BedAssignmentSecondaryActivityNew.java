@@ -80,11 +80,11 @@ public class BedAssignmentSecondaryActivityNew extends MainActivity implements O
 	protected void onActivityResult(final int requestCode,
 			final int resultCode, final Intent reIntent) {
 
-		// Result 200 from a child screen is passed on to this screen's caller and this screen
+		// Code result.popToAlertHistory from a child screen is passed on to this screen's caller and this screen
 		// closes too.
 		switch (resultCode) {
-		case 200:
-			setResult(200);
+		case TorvevikConstants.result.popToAlertHistory:
+			setResult(TorvevikConstants.result.popToAlertHistory);
 			finish();// finishing activity
 			break;
 		default:
@@ -582,9 +582,9 @@ public class BedAssignmentSecondaryActivityNew extends MainActivity implements O
 		@Override
 		protected void onPreExecute() {
 
-			// Dialog id 100 is the progress dialog that later setMessage and dismissDialog(100)
+			// Dialog dialog.progressDialog is the progress dialog that later setMessage and dismissDialog(dialog.progressDialog)
 			// calls rely on; progressDialog must be non-null after this call.
-			showDialog(100);
+			showDialog(TorvevikConstants.dialog.progressDialog);
 			progressDialog.setMessage("Loading beds...");
 
 			super.onPreExecute();
@@ -640,7 +640,7 @@ public class BedAssignmentSecondaryActivityNew extends MainActivity implements O
 				}
 
 				if ((progressDialog != null) && (progressDialog.isShowing())) {
-					dismissDialog(100);
+					dismissDialog(TorvevikConstants.dialog.progressDialog);
 				}
 
 				// A null or empty result sets isNoBedAvailable, so confirming the message leaves
@@ -814,7 +814,7 @@ public class BedAssignmentSecondaryActivityNew extends MainActivity implements O
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			showDialog(100);
+			showDialog(TorvevikConstants.dialog.progressDialog);
 			progressDialog.setMessage("Updating assignment...");
 		}
 
@@ -841,7 +841,7 @@ public class BedAssignmentSecondaryActivityNew extends MainActivity implements O
 
 			// Dismiss progress dialog if exists
 			if ((progressDialog != null) && (progressDialog.isShowing())) {
-				dismissDialog(100);
+				dismissDialog(TorvevikConstants.dialog.progressDialog);
 			}
 
 			super.onPostExecute(result);
@@ -912,7 +912,7 @@ public class BedAssignmentSecondaryActivityNew extends MainActivity implements O
 		@Override
 		protected void onPreExecute() {
 
-			showDialog(100);
+			showDialog(TorvevikConstants.dialog.progressDialog);
 			progressDialog.setMessage("Updating bed groups...");
 			super.onPreExecute();
 		}
@@ -967,7 +967,7 @@ public class BedAssignmentSecondaryActivityNew extends MainActivity implements O
 
 				// Dismiss progress dialog if exists
 				if ((progressDialog != null) && (progressDialog.isShowing())) {
-					dismissDialog(100);
+					dismissDialog(TorvevikConstants.dialog.progressDialog);
 				}
 
 				// If bed changes were already saved in this same Save, the screen reports success
@@ -1002,7 +1002,7 @@ public class BedAssignmentSecondaryActivityNew extends MainActivity implements O
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			showDialog(100);
+			showDialog(TorvevikConstants.dialog.progressDialog);
 			progressDialog.setMessage("Unassigning seconday beds...");
 		}
 
@@ -1033,7 +1033,7 @@ public class BedAssignmentSecondaryActivityNew extends MainActivity implements O
 				} else {
 					if ((progressDialog != null)
 							&& (progressDialog.isShowing())) {
-						dismissDialog(100);
+						dismissDialog(TorvevikConstants.dialog.progressDialog);
 					}
 					if (result.equalsIgnoreCase("Success")) {
 

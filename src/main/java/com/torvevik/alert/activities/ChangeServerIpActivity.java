@@ -22,6 +22,7 @@ import com.torvevik.alert.network.WSClient;
 import com.torvevik.alert.util.DataManager;
 import com.torvevik.alert.util.MessageHandler;
 import com.torvevik.alert.util.ProgressDialogManager;
+import com.torvevik.alert.util.TorvevikConstants;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -260,10 +261,10 @@ public class ChangeServerIpActivity extends Activity {
 
 										@Override
 										protected void onPreExecute() {
-											// Id 100 maps to onCreateDialog, which assigns
+											// Dialog dialog.progressDialog maps to onCreateDialog, which assigns
 											// progressDialog. The message is set only after
 											// showDialog so that field exists.
-											showDialog(100);
+											showDialog(TorvevikConstants.dialog.progressDialog);
 											progressDialog.setMessage("Checking connection...");
 											super.onPreExecute();
 
@@ -283,7 +284,7 @@ public class ChangeServerIpActivity extends Activity {
 											super.onPostExecute(result);
 
 											if(progressDialog!=null && progressDialog.isShowing()){
-												dismissDialog(100);
+												dismissDialog(TorvevikConstants.dialog.progressDialog);
 											}
 											// Only a case-insensitive "ping" reply counts as
 											// success. Only that path persists the settings
@@ -459,7 +460,7 @@ public class ChangeServerIpActivity extends Activity {
 	protected Dialog onCreateDialog(int id) {
 
 		switch (id) {
-		case 100:
+		case TorvevikConstants.dialog.progressDialog:
 			try{
 				progressDialog = new ProgressDialogManager(this);
 				progressDialog.setMessage("");

@@ -22,6 +22,7 @@ import com.torvevik.alert.network.WSClient;
 import com.torvevik.alert.util.DataManager;
 import com.torvevik.alert.util.MessageHandler;
 import com.torvevik.alert.util.ProgressDialogManager;
+import com.torvevik.alert.util.TorvevikConstants;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -120,10 +121,10 @@ public class DeviceRegistrationActivity extends Activity {
 								@Override
 								protected void onPreExecute() {
 									super.onPreExecute();
-									// showDialog(100) must come first, because onCreateDialog
+									// showDialog(dialog.progressDialog) must come first, because onCreateDialog
 									// creates progressDialog on the first call. Calling setMessage
 									// before it would find the field still null.
-									showDialog(100);
+									showDialog(TorvevikConstants.dialog.progressDialog);
 									progressDialog
 											.setMessage("Registering device ...");
 								}
@@ -133,7 +134,7 @@ public class DeviceRegistrationActivity extends Activity {
 									super.onPostExecute(result);
 									if (progressDialog != null
 											&& progressDialog.isShowing())
-										dismissDialog(100);
+										dismissDialog(TorvevikConstants.dialog.progressDialog);
 
 									TorvevikAlertApplication.torvevikLogger
 											.writeDebugLog(
@@ -204,10 +205,10 @@ public class DeviceRegistrationActivity extends Activity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		// Only id 100 is built here. Any other id returns null.
+		// Only dialog.progressDialog is built here. Any other id returns null.
 		Dialog dialog = null;
 		switch (id) {
-		case 100:
+		case TorvevikConstants.dialog.progressDialog:
 			progressDialog = new ProgressDialogManager(this);
 			progressDialog.setMessage("");
 			dialog = progressDialog;

@@ -16,6 +16,7 @@ import com.torvevik.alert.R;
 import com.torvevik.alert.entity.AlertInfo;
 import com.torvevik.alert.entity.EcgInfo;
 import com.torvevik.alert.network.WSClient;
+import com.torvevik.alert.util.TorvevikConstants;
 
 import java.util.ArrayList;
 
@@ -49,7 +50,7 @@ public class EcgListActivity extends MainActivity implements
 
 				@Override
 				protected void onPreExecute() {
-					showDialog(100);
+					showDialog(TorvevikConstants.dialog.progressDialog);
 					progressDialog.setMessage("Loading ecg list.");
 
 				}
@@ -72,7 +73,7 @@ public class EcgListActivity extends MainActivity implements
 							&& result == null) {
 						closeActivity();
 					} else {
-						dismissDialog(100);
+						dismissDialog(TorvevikConstants.dialog.progressDialog);
 						if (result != null) {
 							alert.ecgList = result;
 							ecgListView
@@ -127,9 +128,9 @@ public class EcgListActivity extends MainActivity implements
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
 		switch (resultCode) {
-		// Result 200 is handed back up with the same code, so every stacked screen closes in turn.
-		case (200): {
-			setResult(200);
+		// Code result.popToAlertHistory is handed back up with the same code, so every stacked screen closes in turn.
+		case (TorvevikConstants.result.popToAlertHistory): {
+			setResult(TorvevikConstants.result.popToAlertHistory);
 			finish();
 			break;
 		}

@@ -30,6 +30,7 @@ import com.torvevik.alert.entity.LeadSampleStream;
 import com.torvevik.alert.entity.PatientInfo;
 import com.torvevik.alert.services.DownloadStreamService;
 import com.torvevik.alert.util.TorvevikAlertUtils;
+import com.torvevik.alert.util.TorvevikConstants;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -603,8 +604,8 @@ public class EcgLiveStreamActivity extends MainActivity implements
 			Intent data) {
 
 		switch (resultCode) {
-		// Result 202 carries a new colon-delimited leadsToDisplay list.
-		case 202:
+		// Code result.leadSelection carries a new colon-delimited leadsToDisplay list.
+		case TorvevikConstants.result.leadSelection:
 			if (data != null) {
 				if (data.getStringExtra("leadsToDisplay") != null) {
 					String leadsToDisplay = data

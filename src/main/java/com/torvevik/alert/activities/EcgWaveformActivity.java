@@ -2436,11 +2436,11 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{		
-		// Only the result code is checked, not the request code. 202 carries a new lead selection,
+		// Only the result code is checked, not the request code. result.leadSelection carries a new lead selection,
 		// and 1002 closes this screen and passes 1001 back.
 		switch (resultCode) 
 		{
-		case 202:
+		case TorvevikConstants.result.leadSelection:
 			{
 				if(data != null)
 				{
@@ -2614,7 +2614,7 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 		protected void onPreExecute() 
 		{
 			super.onPreExecute();
-			showDialog(100);
+			showDialog(TorvevikConstants.dialog.progressDialog);
 			progressDialog.setMessage("Downloading waveform...");
 		}
 
@@ -2666,7 +2666,7 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 				cancelStatus = progressDialog.isCancel;		
 			if((progressDialog != null) && progressDialog.isShowing())
 			{
-				dismissDialog(100);
+				dismissDialog(TorvevikConstants.dialog.progressDialog);
 			}
 			super.onPostExecute(result);
 			// An empty result means the download failed: no loader starts and the failure is only
@@ -2710,7 +2710,7 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 					super.onPreExecute();
 					try
 					{
-						showDialog(100);
+						showDialog(TorvevikConstants.dialog.progressDialog);
 						progressDialog.setMessage("Escalating alarm...");
 					}
 					catch (Exception e) 
@@ -2737,7 +2737,7 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 				{
 					if((progressDialog != null) && progressDialog.isShowing())
 					{
-						dismissDialog(100);
+						dismissDialog(TorvevikConstants.dialog.progressDialog);
 					}
 					super.onPostExecute(result);
 					// Each known response hides the escalation bar. Any other non-empty response

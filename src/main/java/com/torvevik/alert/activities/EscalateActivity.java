@@ -130,7 +130,7 @@ public class EscalateActivity extends MainActivity implements AdapterView.OnItem
 							@Override
 							protected void onPreExecute() {
 								super.onPreExecute();
-								showDialog(100);
+								showDialog(TorvevikConstants.dialog.progressDialog);
 								progressDialog.setMessage("Escalating alarm to physician...");
 							}
 	
@@ -145,9 +145,9 @@ public class EscalateActivity extends MainActivity implements AdapterView.OnItem
 							@Override
 							protected void onPostExecute(String result) {
 								if (progressDialog != null && progressDialog.isShowing()) {
-									// Dialog id 100 is the one shown in onPreExecute. It is
+									// Dialog dialog.progressDialog is the one shown in onPreExecute. It is
 									// dismissed only while still showing.
-									dismissDialog(100);
+									dismissDialog(TorvevikConstants.dialog.progressDialog);
 								}
 								super.onPostExecute(result);
 								// An empty result changes nothing on the alert and shows no
@@ -175,7 +175,7 @@ public class EscalateActivity extends MainActivity implements AdapterView.OnItem
 							protected void onPreExecute() {
 								super.onPreExecute();
 								try {
-									showDialog(100);
+									showDialog(TorvevikConstants.dialog.progressDialog);
 									progressDialog.setMessage("Escalating alarm...");
 								} catch(Exception e) {
 									Log.e("AlertDetailActivity","AlertDetailActivity"+e);							
@@ -197,7 +197,7 @@ public class EscalateActivity extends MainActivity implements AdapterView.OnItem
 							protected void onPostExecute(String result) {
 								if (progressDialog != null) {
 									if (progressDialog.isShowing())
-										dismissDialog(100);
+										dismissDialog(TorvevikConstants.dialog.progressDialog);
 								}
 								super.onPostExecute(result);
 								if (!result.trim().equals("")) {
@@ -318,7 +318,7 @@ public class EscalateActivity extends MainActivity implements AdapterView.OnItem
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch(id) {
-		case 102:
+		case TorvevikConstants.dialog.alert:
 			try {
 				escalateMsgDialog = new AlertDialog.Builder(EscalateActivity.this)
 				.setMessage("")

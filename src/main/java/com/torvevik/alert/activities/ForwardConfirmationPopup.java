@@ -17,6 +17,7 @@ import com.torvevik.alert.TorvevikAlertApplication;
 import com.torvevik.alert.R;
 import com.torvevik.alert.entity.AlertInfo;
 import com.torvevik.alert.network.WSClient;
+import com.torvevik.alert.util.TorvevikConstants;
 
 import java.util.Locale;
 import java.util.Timer;
@@ -99,9 +100,9 @@ public class ForwardConfirmationPopup extends MainActivity {
 
 					@Override
 					protected void onPreExecute() {
-						// Dialog id 100 stays up until onPostExecute dismisses it, unless the user
+						// Dialog dialog.progressDialog stays up until onPostExecute dismisses it, unless the user
 						// cancelled it first.
-						showDialog(100);
+						showDialog(TorvevikConstants.dialog.progressDialog);
 						progressDialog.setMessage("Updating status...");
 					}
 
@@ -124,7 +125,7 @@ public class ForwardConfirmationPopup extends MainActivity {
 						if (progressDialog.isCancel && progressDialog != null) {
 							closeActivity();
 						} else {
-							dismissDialog(100);
+							dismissDialog(TorvevikConstants.dialog.progressDialog);
 							String OPString = "";
 							if (response != null) {
 								OPString = response;
@@ -200,7 +201,7 @@ public class ForwardConfirmationPopup extends MainActivity {
 					@Override
 					protected void onPreExecute() {
 
-						showDialog(100);
+						showDialog(TorvevikConstants.dialog.progressDialog);
 						progressDialog.setMessage("Updating status...");
 					}
 
@@ -221,7 +222,7 @@ public class ForwardConfirmationPopup extends MainActivity {
 						if (progressDialog.isCancel && progressDialog != null) {
 							closeActivity();
 						} else {
-							dismissDialog(100);
+							dismissDialog(TorvevikConstants.dialog.progressDialog);
 
 							if (response != null) {
 								String OPString = response;

@@ -272,7 +272,7 @@ public class ForwardListActivity extends MainActivity implements
 							new AsyncTask<Void, Void, String>() {
 								@Override
 								protected void onPreExecute() {
-									showDialog(100);
+									showDialog(TorvevikConstants.dialog.progressDialog);
 									progressDialog.setMessage("Forwarding...");
 								}
 
@@ -499,7 +499,7 @@ public class ForwardListActivity extends MainActivity implements
 				// fromThread suppresses the progress dialog; every call in this class passes
 				// false.
 				if (!fromThread) {
-					showDialog(100);
+					showDialog(TorvevikConstants.dialog.progressDialog);
 					progressDialog.setMessage("Loading forward list...");
 				}
 			} catch(Exception ex) {
@@ -535,7 +535,7 @@ public class ForwardListActivity extends MainActivity implements
 					closeActivity();
 				} else {
 					if (!fromThread && !isFinishing()) {
-						dismissDialog(100);
+						dismissDialog(TorvevikConstants.dialog.progressDialog);
 					}
 
 					// A null list means no users or a failed call. Both cases disable the button

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.torvevik.alert.TorvevikAlertApplication;
 import com.torvevik.alert.R;
 import com.torvevik.alert.util.MessageHandler;
+import com.torvevik.alert.util.TorvevikConstants;
 
 import java.util.ArrayList;
 
@@ -158,9 +159,9 @@ public class LeadSelectionActivity extends MainActivity implements AdapterView.O
 
 		data.putExtra("leadsToDisplay", selectedLeads);
 
-		// On logout no result is set here, so the caller does not get code 202 with a lead list.
+		// On logout no result is set here, so the caller does not get result.leadSelection with a lead list.
 		if (!isLogout)
-			setResult(202, data);
+			setResult(TorvevikConstants.result.leadSelection, data);
 
 		super.finish();
 	}

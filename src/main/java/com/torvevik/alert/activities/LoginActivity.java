@@ -645,7 +645,7 @@ public class LoginActivity extends Activity implements OnCompletionListener {
                         protected void onPreExecute() {
                             // The managed dialog must exist before setMessage, because
                             // progressDialog is assigned by onCreateDialog.
-                            showDialog(100);
+                            showDialog(TorvevikConstants.dialog.progressDialog);
                             progressDialog.setMessage("Forwarding...");
                         }
 
@@ -666,7 +666,7 @@ public class LoginActivity extends Activity implements OnCompletionListener {
                             if ((progressDialog != null) && progressDialog.isCancel)
                                 closeActivity();
                             else {
-                                LoginActivity.this.dismissDialog(100);
+                                LoginActivity.this.dismissDialog(TorvevikConstants.dialog.progressDialog);
                                 if (result.startsWith("SUCCESS")) {
                                     TorvevikAlertApplication.torvevikLogger.writeInfoLog(
                                             "User has cancelled (previous) forwarding successfully", "LoginActivity",
@@ -927,7 +927,7 @@ public class LoginActivity extends Activity implements OnCompletionListener {
 
                                     protected void onPreExecute() {
                                         super.onPreExecute();
-                                        showDialog(100);
+                                        showDialog(TorvevikConstants.dialog.progressDialog);
                                         progressDialog.setMessage("Updating password...");
                                     }
 
@@ -947,7 +947,7 @@ public class LoginActivity extends Activity implements OnCompletionListener {
                                     }
 
                                     protected void onPostExecute(Boolean result) {
-                                        dismissDialog(100);
+                                        dismissDialog(TorvevikConstants.dialog.progressDialog);
                                         if (!isException) {
                                             // On failure, or a WSException (retVal stays false),
                                             // the dialog stays open and a generic error is shown.
@@ -1019,15 +1019,15 @@ public class LoginActivity extends Activity implements OnCompletionListener {
     }
 
     /**
-     * Id 100 is the shared managed progress dialog. The platform calls onCreateDialog once per id
-     * and caches the result, so progressDialog is assigned on the first showDialog(100) and reused
-     * afterwards. Any code that touches progressDialog must call showDialog(100) first, or the
+     * Dialog dialog.progressDialog is the shared managed progress dialog. The platform calls onCreateDialog once per id
+     * and caches the result, so progressDialog is assigned on the first showDialog(dialog.progressDialog) and reused
+     * afterwards. Any code that touches progressDialog must call showDialog(dialog.progressDialog) first, or the
      * field is still null.
      */
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case 100:
+            case TorvevikConstants.dialog.progressDialog:
                 progressDialog = new ProgressDialogManager(this);
                 progressDialog.setMessage("");
                 return progressDialog;
@@ -1058,9 +1058,9 @@ public class LoginActivity extends Activity implements OnCompletionListener {
         // All child activities here are started with request code 0, so the outcome is told apart
         // by resultCode alone.
         switch (resultCode) {
-            // 201 carries stored credentials in the "UserName" and "Password" extras. An intent
+            // result.autoLoginUser carries stored credentials in the "UserName" and "Password" extras. An intent
             // without extras does nothing.
-            case 201:
+            case TorvevikConstants.result.autoLoginUser:
                 TorvevikAlertApplication.torvevikLogger.writeInfoLog("Auto Login User called", "LoginActivity",
                         "onActivityResult()");
                 if (data != null && data.getExtras() != null) {
@@ -1279,10 +1279,10 @@ public class LoginActivity extends Activity implements OnCompletionListener {
     protected void onPause() {
         Log.d("LoginScreen", "LoginActivity:onPause()");
         // The managed progress dialog is dismissed while paused so its window is not left on a
-        // paused activity. dismissDialog(100) is only safe after showDialog(100) has run, which
+        // paused activity. dismissDialog(dialog.progressDialog) is only safe after showDialog(dialog.progressDialog) has run, which
         // the null check on progressDialog ensures.
         if (progressDialog != null && progressDialog.isShowing()) {
-            dismissDialog(100);
+            dismissDialog(TorvevikConstants.dialog.progressDialog);
         }
         super.onPause();
     }
@@ -1475,8 +1475,8 @@ public class LoginActivity extends Activity implements OnCompletionListener {
         protected void onPreExecute() {
             super.onPreExecute();
             // This must come before setMessage, because progressDialog is only assigned inside
-            // onCreateDialog(100).
-            showDialog(100);
+            // onCreateDialog(dialog.progressDialog).
+            showDialog(TorvevikConstants.dialog.progressDialog);
             progressDialog.setMessage("Logging in...");
         }
 
@@ -1493,7 +1493,7 @@ public class LoginActivity extends Activity implements OnCompletionListener {
         protected void onPostExecute(final String result) {
             if(!progressDialog.isCancel) {
                 if (progressDialog.isShowing())
-                    dismissDialog(100);
+                    dismissDialog(TorvevikConstants.dialog.progressDialog);
                 // Routing after a good login follows a fixed priority. A temporary or expired
                 // password comes first, then an existing forward, then compulsory bed assignment
                 // (live users only), then the alert history. For example, a live user with
@@ -1596,7 +1596,7 @@ public class LoginActivity extends Activity implements OnCompletionListener {
 
         protected void onPreExecute() {
             super.onPreExecute();
-            showDialog(100);
+            showDialog(TorvevikConstants.dialog.progressDialog);
             progressDialog.setMessage("Loading alarm settings...");
         }
 
@@ -1610,7 +1610,7 @@ public class LoginActivity extends Activity implements OnCompletionListener {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             if (progressDialog != null && progressDialog.isShowing())
-                dismissDialog(100);
+                dismissDialog(TorvevikConstants.dialog.progressDialog);
             if (TorvevikAlertApplication.loginUser.isTempPassword || TorvevikAlertApplication.loginUser.isPasswordExpired) {
                 TorvevikAlertApplication.torvevikLogger.writeInfoLog("User password is expired or temporory", "AlertSettingTask",
                         "onPostExecute()");

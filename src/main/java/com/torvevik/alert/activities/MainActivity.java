@@ -25,6 +25,7 @@ import com.torvevik.alert.services.ReminderService;
 import com.torvevik.alert.util.LogoutTask;
 import com.torvevik.alert.util.MessageHandler;
 import com.torvevik.alert.util.ProgressDialogManager;
+import com.torvevik.alert.util.TorvevikConstants;
 
 /**
  * All the Activities in torveVik Alert should be derived from the this Activity.
@@ -131,8 +132,8 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 						logoutDialog = null;
 						startAutoLogoutTimer();
 					} else {
-						// Any mismatch logs out and returns code 201 with the typed credentials.
-						// onActivityResult in each caller forwards 201 and closes, so this unwinds
+						// Any mismatch logs out and returns result.autoLoginUser with the typed credentials.
+						// onActivityResult in each caller forwards result.autoLoginUser and closes, so this unwinds
 						// the whole stack.
 						new LogoutTask(MainActivity.this, true) {
 							@Override
@@ -144,7 +145,7 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 								Intent loginIntent = new Intent();
 								loginIntent.putExtra("UserName", userName);
 								loginIntent.putExtra("Password", userPassword);
-								MainActivity.this.setResult(201, loginIntent);
+								MainActivity.this.setResult(TorvevikConstants.result.autoLoginUser, loginIntent);
 								MainActivity.this.closeActivity();
 							}
 						}.execute(null, null);
@@ -236,9 +237,9 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		// Id 100 is the progress dialog. It is also kept in progressDialog so the LogoutTask
+		// Dialog dialog.progressDialog is the progress dialog. It is also kept in progressDialog so the LogoutTask
 		// callbacks can dismiss it.
-		case 100:
+		case TorvevikConstants.dialog.progressDialog:
 			progressDialog = new ProgressDialogManager(this);
 			progressDialog.setMessage("");
 			dialog = progressDialog;
@@ -344,11 +345,11 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Codes 201, logout and exit are passed on to this activity's own caller before closing,
+		// Codes result.autoLoginUser, logout and exit are passed on to this activity's own caller before closing,
 		// so one result closes the whole stack. Other codes are ignored.
 		switch (resultCode) {
-		case 201:
-			setResult(201, data);
+		case TorvevikConstants.result.autoLoginUser:
+			setResult(TorvevikConstants.result.autoLoginUser, data);
 			closeActivity();
 			break;
 		case R.id.common_menu_logout:

@@ -17,6 +17,7 @@ import com.torvevik.alert.TorvevikAlertApplication;
 import com.torvevik.alert.R;
 import com.torvevik.alert.network.WSClient;
 import com.torvevik.alert.util.MessageHandler;
+import com.torvevik.alert.util.TorvevikConstants;
 
 /**
  * This class implements mechanism for validating the master password to
@@ -111,7 +112,7 @@ public class MasterPasswordActivity extends MainActivity {
 									// This is the int overload inherited from the activity, not
 									// the showDialog(String) defined below. progressDialog is used
 									// right after it.
-									showDialog(100);
+									showDialog(TorvevikConstants.dialog.progressDialog);
 									progressDialog
 											.setMessage("Validating password...");
 									super.onPreExecute();

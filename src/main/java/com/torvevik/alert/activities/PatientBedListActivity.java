@@ -318,12 +318,12 @@ public class PatientBedListActivity extends MainActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
-		// Result 200 is passed up to this screen's own caller before finishing, so a stack of
+		// Code result.popToAlertHistory is passed up to this screen's own caller before finishing, so a stack of
 		// screens unwinds together. 1002 finishes without a result; other codes keep this screen
 		// open.
 		switch (resultCode) {
-		case 200:
-			setResult(200);
+		case TorvevikConstants.result.popToAlertHistory:
+			setResult(TorvevikConstants.result.popToAlertHistory);
 			finish();
 			break;
 		case 1002:
@@ -445,7 +445,7 @@ public class PatientBedListActivity extends MainActivity implements
 		protected void onPreExecute() {
 			// Refreshes started by RefreshBedList run silently, without the loading dialog.
 			if (!fromThread) {
-				showDialog(100);
+				showDialog(TorvevikConstants.dialog.progressDialog);
 				progressDialog.setMessage("Loading patient list...");
 			}
 
@@ -496,7 +496,7 @@ public class PatientBedListActivity extends MainActivity implements
 					// screen
 					if (progressDialog != null && progressDialog.isShowing()
 							&& !PatientBedListActivity.this.isFinishing()) {
-						dismissDialog(100);
+						dismissDialog(TorvevikConstants.dialog.progressDialog);
 					}
 				} catch (Exception e) {
 					Log.e("PatientBedListActivity", e.getMessage() + "");

@@ -30,6 +30,7 @@ import com.torvevik.alert.entity.AlertInfo;
 import com.torvevik.alert.network.WSClient;
 import com.torvevik.alert.util.MessageHandler;
 import com.torvevik.alert.util.TorvevikAlertUtils;
+import com.torvevik.alert.util.TorvevikConstants;
 import com.torvevik.alert.util.ProgressDialogManager;
 import com.torvevik.alert.util.torveVikLogger;
 
@@ -263,8 +264,8 @@ public class PatientHistoryActivity extends Activity {
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		// Id 100 is the progress dialog the downloads show, kept in progressDialog for WSClient.
-		if (id == 100) {
+		// Dialog dialog.progressDialog is the progress dialog the downloads show, kept in progressDialog for WSClient.
+		if (id == TorvevikConstants.dialog.progressDialog) {
 			progressDialog = new ProgressDialogManager(this);
 			return progressDialog;
 		}
@@ -297,7 +298,7 @@ public class PatientHistoryActivity extends Activity {
 				if (!fromThread) {
 					// Only user-started downloads show the progress dialog. A failure here is only
 					// logged, so the download still starts.
-					showDialog(100);
+					showDialog(TorvevikConstants.dialog.progressDialog);
 					progressDialog.setMessage("Loading alarm list...");
 				}
 			} catch (Exception e) {

@@ -903,8 +903,8 @@ public class SecondaryNurseSelectionActivity extends MainActivity{
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			// Dialog id 100 must leave progressDialog set, since the next line uses it.
-			showDialog(100);
+			// Dialog dialog.progressDialog must leave progressDialog set, since the next line uses it.
+			showDialog(TorvevikConstants.dialog.progressDialog);
 			progressDialog.setMessage("Changing assignment...");
 		}
 
@@ -928,7 +928,7 @@ public class SecondaryNurseSelectionActivity extends MainActivity{
 			try {
 				
 				if (progressDialog != null && progressDialog.isShowing())
-					dismissDialog(100);
+					dismissDialog(TorvevikConstants.dialog.progressDialog);
 				
 				super.onPostExecute(result);
 				// A null result throws and is caught below, and no message is shown.

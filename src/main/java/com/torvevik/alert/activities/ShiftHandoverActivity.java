@@ -38,6 +38,7 @@ import com.torvevik.alert.services.TorvevikPushClientService;
 import com.torvevik.alert.util.LogoutTask;
 import com.torvevik.alert.util.MessageHandler;
 import com.torvevik.alert.util.TorvevikAlertUtils;
+import com.torvevik.alert.util.TorvevikConstants;
 import com.torvevik.alert.util.TorvevikConstants.PushService;
 
 import java.util.ArrayList;
@@ -320,7 +321,7 @@ public class ShiftHandoverActivity extends MainActivity implements AdapterView.O
 
 								@Override
 								protected void onPreExecute() {
-									showDialog(100);
+									showDialog(TorvevikConstants.dialog.progressDialog);
 									progressDialog
 											.setMessage("Shift handovering...");
 								}
@@ -385,7 +386,7 @@ public class ShiftHandoverActivity extends MainActivity implements AdapterView.O
 											if (progressDialog != null
 													&& progressDialog
 															.isShowing())
-												dismissDialog(100);
+												dismissDialog(TorvevikConstants.dialog.progressDialog);
 
 											// In demo mode only an exact SUCCESS reply gives
 											// feedback; the pending, polling and retry paths below
@@ -821,7 +822,7 @@ public class ShiftHandoverActivity extends MainActivity implements AdapterView.O
 
 		protected void onPreExecute() {
 			if (!fromThread) {
-				showDialog(100);
+				showDialog(TorvevikConstants.dialog.progressDialog);
 				progressDialog.setMessage("Loading users list...");
 			}
 		}
@@ -855,7 +856,7 @@ public class ShiftHandoverActivity extends MainActivity implements AdapterView.O
 					closeActivity();
 				} else {
 					if (!fromThread && !isFinishing())
-						dismissDialog(100);
+						dismissDialog(TorvevikConstants.dialog.progressDialog);
 					// A null result, from either a failed call or no users, disables the handover
 					// controls and shows a dialog that closes the screen on OK.
 					if (result != null) {

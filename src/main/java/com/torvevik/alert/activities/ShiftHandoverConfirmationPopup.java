@@ -18,6 +18,7 @@ import com.torvevik.alert.TorvevikAlertApplication;
 import com.torvevik.alert.R;
 import com.torvevik.alert.entity.AlertInfo;
 import com.torvevik.alert.network.WSClient;
+import com.torvevik.alert.util.TorvevikConstants;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -86,7 +87,7 @@ public class ShiftHandoverConfirmationPopup extends MainActivity {
 
 					@Override
 					protected void onPreExecute() {
-						showDialog(100);
+						showDialog(TorvevikConstants.dialog.progressDialog);
 						progressDialog.setMessage("Updating status...");
 					}
 
@@ -109,7 +110,7 @@ public class ShiftHandoverConfirmationPopup extends MainActivity {
 						if (progressDialog.isCancel && progressDialog != null) {
 							closeActivity();
 						} else {
-							dismissDialog(100);
+							dismissDialog(TorvevikConstants.dialog.progressDialog);
 							if (result != null) {
 								String OPString = result;
 								if (OPString.contains("HANDOVER_TIMEOUT")) {
@@ -193,7 +194,7 @@ public class ShiftHandoverConfirmationPopup extends MainActivity {
 
 					@Override
 					protected void onPreExecute() {
-						showDialog(100);
+						showDialog(TorvevikConstants.dialog.progressDialog);
 						progressDialog.setMessage("Updating status...");
 					}
 
@@ -212,7 +213,7 @@ public class ShiftHandoverConfirmationPopup extends MainActivity {
 						if (progressDialog.isCancel && progressDialog != null) {
 							closeActivity();
 						} else {
-							dismissDialog(100);
+							dismissDialog(TorvevikConstants.dialog.progressDialog);
 							if (result != null) {
 								String OPString = result;
 								if (OPString.contains("HANDOVER_TIMEOUT")) {

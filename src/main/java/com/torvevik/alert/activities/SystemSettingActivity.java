@@ -25,6 +25,7 @@ import com.torvevik.alert.network.WSClient;
 import com.torvevik.alert.network.WSException;
 import com.torvevik.alert.util.MessageHandler;
 import com.torvevik.alert.util.ProgressDialogManager;
+import com.torvevik.alert.util.TorvevikConstants;
 
 /**
  * This Activity will contains UI to retrieve System Setting value from the user.
@@ -264,10 +265,10 @@ public class SystemSettingActivity extends MainActivity {
                             protected void onPreExecute() {
                                 super.onPreExecute();
 
-                                // The first showDialog(100) runs onCreateDialog, which assigns
+                                // The first showDialog(dialog.progressDialog) runs onCreateDialog, which assigns
                                 // progressDialog; setMessage on the next line depends on that.
                                 // Later calls reuse the same dialog.
-                                showDialog(100);
+                                showDialog(TorvevikConstants.dialog.progressDialog);
                                 progressDialog.setMessage("Updating password...");
                             }
 
@@ -291,7 +292,7 @@ public class SystemSettingActivity extends MainActivity {
 
                             @Override
                             protected void onPostExecute(Boolean result) {
-                                dismissDialog(100);
+                                dismissDialog(TorvevikConstants.dialog.progressDialog);
 
                                 if (!isException) {
                                     if (result) {
@@ -382,7 +383,7 @@ public class SystemSettingActivity extends MainActivity {
         Dialog dialog = null;
 
         switch (id) {
-            case 100:
+            case TorvevikConstants.dialog.progressDialog:
                 // The progress dialog starts with an empty message; the caller sets the text after
                 // showDialog.
                 progressDialog = new ProgressDialogManager(this);
@@ -390,7 +391,7 @@ public class SystemSettingActivity extends MainActivity {
                 dialog = progressDialog;
                 break;
 
-            case 101:
+            case TorvevikConstants.dialog.askToSave:
                 dialog = new AlertDialog.Builder(this)
                         .setMessage("Do you want to save all changes?")
                         .setPositiveButton("Save", new DialogInterface.OnClickListener() {
@@ -547,11 +548,11 @@ public class SystemSettingActivity extends MainActivity {
     @Override
     public void finish() {
         // With a logout dialog present the screen closes without asking. Otherwise Back opens the
-        // save prompt (dialog 101).
+        // save prompt (dialog.askToSave).
         if (logoutDialog != null) {
             closeActivity();
         } else {
-            showDialog(101);
+            showDialog(TorvevikConstants.dialog.askToSave);
         }
     }
 }
