@@ -198,8 +198,7 @@ public class AlertDetailActivity extends MainActivity {
 		try {
 			if (!TorvevikAlertApplication.settings.isDemo) {
 				if (TorvevikAlertApplication.iTorvevikPushClientService != null) {
-					TorvevikAlertApplication.iTorvevikPushClientService.setStatus(""
-							+ TorvevikConstants.PushService.STATUS_ONLINE);
+					TorvevikAlertApplication.iTorvevikPushClientService.setStatus(TorvevikConstants.PushService.STATUS_ONLINE);
 				}
 				if (!TorvevikAlertUtils.isReceiverThreadStarted()) {
 					Intent pushServiceIntent = new Intent(
@@ -211,7 +210,7 @@ public class AlertDetailActivity extends MainActivity {
 					try {
 						if (TorvevikAlertApplication.iTorvevikPushClientService != null) {
 							TorvevikAlertApplication.iTorvevikPushClientService
-									.setStatus("" + TorvevikConstants.PushService.STATUS_ONLINE);
+									.setStatus(TorvevikConstants.PushService.STATUS_ONLINE);
 						}
 					} catch (Exception e) {
 					}

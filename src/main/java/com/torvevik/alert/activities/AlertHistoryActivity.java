@@ -370,8 +370,7 @@ public class AlertHistoryActivity extends MainActivity implements
 			// whenever the service interface is already bound.
 			if (!TorvevikAlertApplication.settings.isDemo) {
 				if (TorvevikAlertApplication.iTorvevikPushClientService != null)
-					TorvevikAlertApplication.iTorvevikPushClientService.setStatus(""
-							+ TorvevikConstants.PushService.STATUS_ONLINE);
+					TorvevikAlertApplication.iTorvevikPushClientService.setStatus(TorvevikConstants.PushService.STATUS_ONLINE);
 
 				// The service is started and bound only when the receiver thread has not started,
 				// which avoids a second start and bind.
@@ -390,8 +389,7 @@ public class AlertHistoryActivity extends MainActivity implements
 					// still runs.
 					try {
 						if (TorvevikAlertApplication.iTorvevikPushClientService != null)
-							TorvevikAlertApplication.iTorvevikPushClientService.setStatus(""
-									+ TorvevikConstants.PushService.STATUS_ONLINE);
+							TorvevikAlertApplication.iTorvevikPushClientService.setStatus(TorvevikConstants.PushService.STATUS_ONLINE);
 					} catch (Exception exception) {
 						Log.d("Notification",
 								"Exception while setting service status AlertHistoryActivity:checkPushService()");
@@ -1497,7 +1495,7 @@ public class AlertHistoryActivity extends MainActivity implements
 			}
 			// The push service is told the client is offline only after the receiver is
 			// unregistered.
-			TorvevikAlertApplication.iTorvevikPushClientService.setStatus(""+TorvevikConstants.PushService.STATUS_OFFLINE);
+			TorvevikAlertApplication.iTorvevikPushClientService.setStatus(TorvevikConstants.PushService.STATUS_OFFLINE);
 		}
 		catch (RemoteException e) 
 		{

@@ -116,7 +116,7 @@ public class AlertHistoryMenu extends MainActivity implements OnItemClickListene
 			{
 				if (TorvevikAlertApplication.iTorvevikPushClientService != null)
 				{
-					TorvevikAlertApplication.iTorvevikPushClientService.setStatus(TorvevikConstants.PushService.STATUS_ONLINE + "");
+					TorvevikAlertApplication.iTorvevikPushClientService.setStatus(TorvevikConstants.PushService.STATUS_ONLINE);
 				}
 				if (!TorvevikAlertUtils.isReceiverThreadStarted())
 				{
@@ -134,7 +134,7 @@ public class AlertHistoryMenu extends MainActivity implements OnItemClickListene
 						// catch lets bindService still run after a failure.
 						if (TorvevikAlertApplication.iTorvevikPushClientService != null)
 						{
-							TorvevikAlertApplication.iTorvevikPushClientService.setStatus(TorvevikConstants.PushService.STATUS_ONLINE + "");
+							TorvevikAlertApplication.iTorvevikPushClientService.setStatus(TorvevikConstants.PushService.STATUS_ONLINE);
 						}
 					}
 					catch (Exception e)
@@ -411,7 +411,7 @@ public class AlertHistoryMenu extends MainActivity implements OnItemClickListene
 				
 				// A null service or a RemoteException is caught here, so thread shutdown below
 				// still runs.
-				TorvevikAlertApplication.iTorvevikPushClientService.setStatus(TorvevikConstants.PushService.STATUS_OFFLINE + "");
+				TorvevikAlertApplication.iTorvevikPushClientService.setStatus(TorvevikConstants.PushService.STATUS_OFFLINE);
 			}
 			catch (RemoteException e)
 			{

@@ -367,8 +367,7 @@ public class BedAssignmentSecondaryActivityNew extends MainActivity implements O
 				if (TorvevikAlertApplication.iTorvevikPushClientService != null) {
 
 					TorvevikAlertApplication.iTorvevikPushClientService
-							.setStatus((TorvevikConstants.PushService.STATUS_ONLINE)
-									+ "");
+							.setStatus(TorvevikConstants.PushService.STATUS_ONLINE);
 				}
 
 				if (!TorvevikAlertUtils.isReceiverThreadStarted()) {
@@ -390,8 +389,7 @@ public class BedAssignmentSecondaryActivityNew extends MainActivity implements O
 						if (TorvevikAlertApplication.iTorvevikPushClientService != null) {
 
 							TorvevikAlertApplication.iTorvevikPushClientService
-									.setStatus((TorvevikConstants.PushService.STATUS_ONLINE)
-											+ "");
+									.setStatus(TorvevikConstants.PushService.STATUS_ONLINE);
 						}
 
 					} catch (final Exception e) {

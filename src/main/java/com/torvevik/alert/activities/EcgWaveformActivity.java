@@ -1086,7 +1086,7 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 			if(!TorvevikAlertApplication.settings.isDemo)
 			{
 				if(TorvevikAlertApplication.iTorvevikPushClientService != null)
-					TorvevikAlertApplication.iTorvevikPushClientService.setStatus(TorvevikConstants.PushService.STATUS_ONLINE + "");
+					TorvevikAlertApplication.iTorvevikPushClientService.setStatus(TorvevikConstants.PushService.STATUS_ONLINE);
 				if(!TorvevikAlertUtils.isReceiverThreadStarted())
 				{
 					Intent pushServiceIntent = new Intent(getApplicationContext(), TorvevikPushClientService.class);
@@ -1098,7 +1098,7 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 					try
 					{
 						if(TorvevikAlertApplication.iTorvevikPushClientService != null)
-							TorvevikAlertApplication.iTorvevikPushClientService.setStatus(TorvevikConstants.PushService.STATUS_ONLINE + "");
+							TorvevikAlertApplication.iTorvevikPushClientService.setStatus(TorvevikConstants.PushService.STATUS_ONLINE);
 					}
 					catch (Exception e) {}
 					getApplicationContext().bindService(pushServiceIntent,TorvevikAlertApplication.pushClientServiceConnection, Context.BIND_AUTO_CREATE);

@@ -74,7 +74,7 @@ public class EscalateActivity extends MainActivity implements AdapterView.OnItem
 			// Demo mode skips the push service entirely.
 			if (!TorvevikAlertApplication.settings.isDemo) {
 				if (TorvevikAlertApplication.iTorvevikPushClientService != null )
-					TorvevikAlertApplication.iTorvevikPushClientService.setStatus(""+TorvevikConstants.PushService.STATUS_ONLINE);		
+					TorvevikAlertApplication.iTorvevikPushClientService.setStatus(TorvevikConstants.PushService.STATUS_ONLINE);		
 						
 				// The service is started and bound only when no receiver thread is running.
 				// Otherwise only the status above is refreshed.
@@ -88,7 +88,7 @@ public class EscalateActivity extends MainActivity implements AdapterView.OnItem
 					
 					try {
 					if (TorvevikAlertApplication.iTorvevikPushClientService != null )
-						TorvevikAlertApplication.iTorvevikPushClientService.setStatus(""+TorvevikConstants.PushService.STATUS_ONLINE);
+						TorvevikAlertApplication.iTorvevikPushClientService.setStatus(TorvevikConstants.PushService.STATUS_ONLINE);
 					} catch(Exception ex) { }
 
 						// Bind to the service

@@ -125,7 +125,7 @@ public class ForwardListActivity extends MainActivity implements
 					startService(pushServiceIntent);
 					if (TorvevikAlertApplication.iTorvevikPushClientService != null) {
 						TorvevikAlertApplication.iTorvevikPushClientService
-								.setStatus("" + TorvevikConstants.PushService.STATUS_ONLINE);
+								.setStatus(TorvevikConstants.PushService.STATUS_ONLINE);
 					}
 					getApplicationContext()
 							.bindService(

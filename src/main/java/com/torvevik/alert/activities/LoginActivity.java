@@ -168,7 +168,7 @@ public class LoginActivity extends Activity implements OnCompletionListener {
                     Intent pushServiceIntent = new Intent(getApplicationContext(), TorvevikPushClientService.class);
                     startService(pushServiceIntent);
                     if (TorvevikAlertApplication.iTorvevikPushClientService != null) {
-                        TorvevikAlertApplication.iTorvevikPushClientService.setStatus("" + TorvevikConstants.PushService.STATUS_ONLINE);
+                        TorvevikAlertApplication.iTorvevikPushClientService.setStatus(TorvevikConstants.PushService.STATUS_ONLINE);
                     }
                     getApplicationContext().bindService(pushServiceIntent, TorvevikAlertApplication.pushClientServiceConnection, Context.BIND_AUTO_CREATE);
                 }

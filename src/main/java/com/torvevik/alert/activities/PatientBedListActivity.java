@@ -109,10 +109,8 @@ public class PatientBedListActivity extends MainActivity implements
 					pushServiceIntent = new Intent(getApplicationContext(),
 							TorvevikPushClientService.class);
 					startService(pushServiceIntent);
-					// STATUS_ONLINE + "" passes the constant in its string form.
 					TorvevikAlertApplication.iTorvevikPushClientService
-							.setStatus(TorvevikConstants.PushService.STATUS_ONLINE
-									+ "");
+							.setStatus(TorvevikConstants.PushService.STATUS_ONLINE);
 				}
 			}
 		} catch (RemoteException re) {

@@ -58,7 +58,7 @@ public class SecondaryNurseSelectionActivity extends MainActivity{
 				}
 				if(TorvevikAlertApplication.iTorvevikPushClientService!=null){
 					TorvevikAlertApplication.iTorvevikPushClientService
-					.setStatus(TorvevikConstants.PushService.STATUS_ONLINE+"");
+					.setStatus(TorvevikConstants.PushService.STATUS_ONLINE);
 				}
 			}
 		}

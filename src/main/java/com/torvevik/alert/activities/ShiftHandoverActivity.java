@@ -157,8 +157,7 @@ public class ShiftHandoverActivity extends MainActivity implements AdapterView.O
 							TorvevikPushClientService.class);
 					startService(pushServiceIntenet);
 					if (iTorvevikPushClientService != null)
-						iTorvevikPushClientService.setStatus(""
-								+ PushService.STATUS_ONLINE);
+						iTorvevikPushClientService.setStatus(PushService.STATUS_ONLINE);
 					getApplicationContext().bindService(pushServiceIntenet,
 							pushClientServiceConnection, 1);
 				}

@@ -54,7 +54,7 @@ public class TorvevikPushClientService extends Service {
 	/**To stop the thread if the state is off**/
 	private volatile boolean stop = false;    
 	/**Holds the current status of the user**/
-	private String userStatus = TorvevikConstants.PushService.STATUS_OFFLINE + "";
+	private String userStatus = TorvevikConstants.PushService.STATUS_OFFLINE;
 	/** Error message that denotes a bad network coverage error **/
 	private final String wifi_error =  "Network  coverage is not good enough.";
 
@@ -68,7 +68,7 @@ public class TorvevikPushClientService extends Service {
 			Log.d("Notification", "Push Service:setStatus() userStatus=" + userStatus + " status=" + status);
 			if(listeningThread != null){
 				// check if the user status is online
-				if(userStatus.equalsIgnoreCase(TorvevikConstants.PushService.STATUS_ONLINE + "")){
+				if(userStatus.equalsIgnoreCase(TorvevikConstants.PushService.STATUS_ONLINE)){
 					// if online interrupt the thread
 					listeningThread.interrupt();
 				}
@@ -237,7 +237,7 @@ public class TorvevikPushClientService extends Service {
 					Log.d("Notification", "Push Service:myThread is running");
 					// check if the login status is online and not in demo mode
 					// if user is offline or in demo mode, just sleep for specified time
-					if(userStatus.equalsIgnoreCase("" + TorvevikConstants.PushService.STATUS_ONLINE) && !TorvevikAlertApplication.settings.isDemo ){
+					if(userStatus.equalsIgnoreCase(TorvevikConstants.PushService.STATUS_ONLINE) && !TorvevikAlertApplication.settings.isDemo ){
 						// if in online mode, check for the messages
 						Log.d("LoginScreen", "Push Service:myThread checking URL");
 						// get the notifcation as string
@@ -529,7 +529,7 @@ public class TorvevikPushClientService extends Service {
 				TorvevikAlertApplication.torvevikLogger.writeErrorLog("IO Exception", "TorvevikPushClientService", "run()", ioex);  
 				try{
 						// network errors are only handled while the user is online
-						if(userStatus.equalsIgnoreCase("" + TorvevikConstants.PushService.STATUS_ONLINE)){
+						if(userStatus.equalsIgnoreCase(TorvevikConstants.PushService.STATUS_ONLINE)){
                                 
                            
                             if( ioex.getMessage().equalsIgnoreCase(wifi_error))

@@ -310,7 +310,7 @@ public class ExpandableBedAdapter extends BaseExpandableListAdapter
 			 *  and this is not the ungrouped beds group
 			 */
 			if(TorvevikAlertApplication.settings.isSecondaryNurseSupported && 
-					!bedGroup.bedGroupName.equalsIgnoreCase(""+TorvevikConstants.BedGroup.UNGROUPED_BEDS)) 
+					!bedGroup.bedGroupName.equalsIgnoreCase(TorvevikConstants.BedGroup.UNGROUPED_BEDS)) 
 			{
 				((ImageView) convertView.findViewById(R.id.ivAssign)).setVisibility(View.VISIBLE);
 				((ImageView) convertView.findViewById(R.id.ivDeAssign)).setVisibility(View.VISIBLE);	
@@ -356,7 +356,7 @@ public class ExpandableBedAdapter extends BaseExpandableListAdapter
 			   
 			   // hide the Assign/deassign feature while the group is expanded
 				if(TorvevikAlertApplication.settings.isSecondaryNurseSupported && 
-						!bedGroup.bedGroupName.equalsIgnoreCase(""+TorvevikConstants.BedGroup.UNGROUPED_BEDS)) 
+						!bedGroup.bedGroupName.equalsIgnoreCase(TorvevikConstants.BedGroup.UNGROUPED_BEDS)) 
 				{
 					((ImageView) convertView.findViewById(R.id.ivAssign)).setVisibility(View.GONE);
 					((ImageView) convertView.findViewById(R.id.ivDeAssign)).setVisibility(View.GONE);	
@@ -373,7 +373,7 @@ public class ExpandableBedAdapter extends BaseExpandableListAdapter
 				
 				// if this is allowed in the business rules allow showing the Assign/deassign feature
 				if(TorvevikAlertApplication.settings.isSecondaryNurseSupported && 
-						!bedGroup.bedGroupName.equalsIgnoreCase(""+TorvevikConstants.BedGroup.UNGROUPED_BEDS)) 
+						!bedGroup.bedGroupName.equalsIgnoreCase(TorvevikConstants.BedGroup.UNGROUPED_BEDS)) 
 				{
 					((ImageView) convertView.findViewById(R.id.ivAssign)).setVisibility(View.VISIBLE);
 					((ImageView) convertView.findViewById(R.id.ivDeAssign)).setVisibility(View.VISIBLE);	

@@ -799,14 +799,14 @@ public class TorvevikAlertUtils {
 			{
 				if(TorvevikAlertApplication.iTorvevikPushClientService != null)
 				{
-					TorvevikAlertApplication.iTorvevikPushClientService.setStatus("" + TorvevikConstants.PushService.STATUS_ONLINE);
+					TorvevikAlertApplication.iTorvevikPushClientService.setStatus(TorvevikConstants.PushService.STATUS_ONLINE);
 				} 
 				if(!isReceiverThreadStarted())
 				{     
 				    Intent pushServiceIntent = new Intent(cxt, TorvevikPushClientService.class);
 				    cxt.startService(pushServiceIntent);
 				    if(TorvevikAlertApplication.iTorvevikPushClientService != null)
-				    	TorvevikAlertApplication.iTorvevikPushClientService.setStatus("" + TorvevikConstants.PushService.STATUS_ONLINE);
+				    	TorvevikAlertApplication.iTorvevikPushClientService.setStatus(TorvevikConstants.PushService.STATUS_ONLINE);
 					cxt.bindService(pushServiceIntent, TorvevikAlertApplication.pushClientServiceConnection, Context.BIND_AUTO_CREATE);		
 				}
 				// This is logged even when the receiver was already running.
