@@ -528,16 +528,16 @@ public class WSParser {
 					SoapObject patientInfo=(SoapObject)alarmInfo.getProperty("PatientInfo");
 
 					try {
-						SoapObject BloodPressureInfo=(SoapObject)patientInfo.getProperty("BloodPressure");
-						if(BloodPressureInfo.getProperty("Name").toString().equals("anyType{}")==false && BloodPressureInfo.getProperty("Name").toString().equals("anyType{}")==false)
-							alert.patient.bloodPressureInfo.name=""+BloodPressureInfo.getProperty("Name").toString();
-						if(BloodPressureInfo.getProperty("Value").toString().equals("anyType{}")==false && BloodPressureInfo.getProperty("Value").toString().equals("anyType{}")==false)
-							alert.patient.bloodPressureInfo.value=""+BloodPressureInfo.getProperty("Value").toString();
-						if(BloodPressureInfo.getProperty("Time").toString().equals("anyType{}")==false && BloodPressureInfo.getProperty("Time").toString().equals("anyType{}")==false){
+						SoapObject bloodPressure=(SoapObject)patientInfo.getProperty("BloodPressure");
+						if(bloodPressure.getProperty("Name").toString().equals("anyType{}")==false)
+							alert.patient.bloodPressureInfo.name=""+bloodPressure.getProperty("Name").toString();
+						if(bloodPressure.getProperty("Value").toString().equals("anyType{}")==false)
+							alert.patient.bloodPressureInfo.value=""+bloodPressure.getProperty("Value").toString();
+						if(bloodPressure.getProperty("Time").toString().equals("anyType{}")==false){
 							// The UTC text is converted to local time first. That result is then
 							// replaced by getDateDifference of the local time, so the order of
 							// these two steps matters.
-							alert.patient.bloodPressureInfo.time=""+TorvevikAlertUtils.convertUtcToLocalDate(""+BloodPressureInfo.getProperty("Time").toString());
+							alert.patient.bloodPressureInfo.time=""+TorvevikAlertUtils.convertUtcToLocalDate(""+bloodPressure.getProperty("Time").toString());
 							alert.patient.bloodPressureInfo.time=""+ new TorvevikAlertUtils().getDateDifference(alert.patient.bloodPressureInfo.time);
 						}
 					} catch (Exception e) {
@@ -546,39 +546,39 @@ public class WSParser {
 
 					try {
 						try {
-							SoapObject HeartRateInfo=(SoapObject)patientInfo.getProperty("HeartRate");
-							if(HeartRateInfo.getProperty("Name").toString().equals("anyType{}")==false && HeartRateInfo.getProperty("Name").toString().equals("anyType{}")==false)
-								alert.patient.heartRateInfo.name=""+HeartRateInfo.getProperty("Name").toString();
-							if(HeartRateInfo.getProperty("Value").toString().equals("anyType{}")==false && HeartRateInfo.getProperty("Value").toString().equals("anyType{}")==false)
-								alert.patient.heartRateInfo.value=""+HeartRateInfo.getProperty("Value").toString();
-							if(HeartRateInfo.getProperty("Time").toString().equals("anyType{}")==false && HeartRateInfo.getProperty("Time").toString().equals("anyType{}")==false){
-								alert.patient.heartRateInfo.time=""+TorvevikAlertUtils.convertUtcToLocalDate(""+HeartRateInfo.getProperty("Time").toString());
+							SoapObject heartRate=(SoapObject)patientInfo.getProperty("HeartRate");
+							if(heartRate.getProperty("Name").toString().equals("anyType{}")==false)
+								alert.patient.heartRateInfo.name=""+heartRate.getProperty("Name").toString();
+							if(heartRate.getProperty("Value").toString().equals("anyType{}")==false)
+								alert.patient.heartRateInfo.value=""+heartRate.getProperty("Value").toString();
+							if(heartRate.getProperty("Time").toString().equals("anyType{}")==false){
+								alert.patient.heartRateInfo.time=""+TorvevikAlertUtils.convertUtcToLocalDate(""+heartRate.getProperty("Time").toString());
 								alert.patient.heartRateInfo.time=""+ new TorvevikAlertUtils().getDateDifference(alert.patient.heartRateInfo.time);
 							}
 						} catch (Exception e) {
 						}
 
 						try {
-							SoapObject SPO2RInfo=(SoapObject)patientInfo.getProperty("SPO2R");
-							if(SPO2RInfo.getProperty("Name").toString().equals("anyType{}")==false && SPO2RInfo.getProperty("Name").toString().equals("anyType{}")==false)
-								alert.patient.spo2rInfo.name=""+SPO2RInfo.getProperty("Name").toString();
-							if(SPO2RInfo.getProperty("Value").toString().equals("anyType{}")==false && SPO2RInfo.getProperty("Value").toString().equals("anyType{}")==false)
-								alert.patient.spo2rInfo.value=""+SPO2RInfo.getProperty("Value").toString();
-							if(SPO2RInfo.getProperty("Time").toString().equals("anyType{}")==false && SPO2RInfo.getProperty("Time").toString().equals("anyType{}")==false)
-							{	alert.patient.spo2rInfo.time=""+TorvevikAlertUtils.convertUtcToLocalDate(""+SPO2RInfo.getProperty("Time").toString());
+							SoapObject spo2r=(SoapObject)patientInfo.getProperty("SPO2R");
+							if(spo2r.getProperty("Name").toString().equals("anyType{}")==false)
+								alert.patient.spo2rInfo.name=""+spo2r.getProperty("Name").toString();
+							if(spo2r.getProperty("Value").toString().equals("anyType{}")==false)
+								alert.patient.spo2rInfo.value=""+spo2r.getProperty("Value").toString();
+							if(spo2r.getProperty("Time").toString().equals("anyType{}")==false)
+							{	alert.patient.spo2rInfo.time=""+TorvevikAlertUtils.convertUtcToLocalDate(""+spo2r.getProperty("Time").toString());
 							alert.patient.spo2rInfo.time=""+ new TorvevikAlertUtils().getDateDifference(alert.patient.spo2rInfo.time);
 							}
 						} catch (Exception e) {
 						}
 
 						try {
-							SoapObject SPO2Info=(SoapObject)patientInfo.getProperty("SPO2");
-							if(SPO2Info.getProperty("Name").toString().equals("anyType{}")==false && SPO2Info.getProperty("Name").toString().equals("anyType{}")==false)
-								alert.patient.spo2Info.name=""+SPO2Info.getProperty("Name").toString();
-							if(SPO2Info.getProperty("Value").toString().equals("anyType{}")==false && SPO2Info.getProperty("Value").toString().equals("anyType{}")==false)
-								alert.patient.spo2Info.value=""+SPO2Info.getProperty("Value").toString();
-							if(SPO2Info.getProperty("Time").toString().equals("anyType{}")==false && SPO2Info.getProperty("Time").toString().equals("anyType{}")==false)
-							{	alert.patient.spo2Info.time=""+TorvevikAlertUtils.convertUtcToLocalDate(""+SPO2Info.getProperty("Time").toString());
+							SoapObject spo2=(SoapObject)patientInfo.getProperty("SPO2");
+							if(spo2.getProperty("Name").toString().equals("anyType{}")==false)
+								alert.patient.spo2Info.name=""+spo2.getProperty("Name").toString();
+							if(spo2.getProperty("Value").toString().equals("anyType{}")==false)
+								alert.patient.spo2Info.value=""+spo2.getProperty("Value").toString();
+							if(spo2.getProperty("Time").toString().equals("anyType{}")==false)
+							{	alert.patient.spo2Info.time=""+TorvevikAlertUtils.convertUtcToLocalDate(""+spo2.getProperty("Time").toString());
 							alert.patient.spo2Info.time=""+ new TorvevikAlertUtils().getDateDifference(alert.patient.spo2Info.time);
 							}
 						} catch (Exception e) {
@@ -920,8 +920,8 @@ public class WSParser {
 	 */
 	public String parsedoGetUpdateForwardDetails(SoapObject result){
 		String Status;
-		SoapPrimitive SoapObject=(SoapPrimitive)result.getProperty(0);
-		Status=SoapObject.toString();
+		SoapPrimitive response=(SoapPrimitive)result.getProperty(0);
+		Status=response.toString();
 		return Status;
 	}
 
@@ -930,8 +930,8 @@ public class WSParser {
 	 */
 	public String parseSendForwardingRequest(SoapObject result){
 		String Status;
-		SoapPrimitive SoapObject=(SoapPrimitive)result.getProperty(0);
-		Status=SoapObject.toString();
+		SoapPrimitive response=(SoapPrimitive)result.getProperty(0);
+		Status=response.toString();
 		return Status;
 
 	}
@@ -967,8 +967,8 @@ public class WSParser {
 
 					Log.d("new",""+bedAssignInfo.secondaryNurseNameCollection );
 					Log.d("new",""+bedAssignInfo.secondaryNurseIDCollection );
-					String [] abc = bedAssignInfo.secondaryNurseNameCollection.split("\\|");
-					String [] abc1= bedAssignInfo.secondaryNurseIDCollection.split("\\|");
+					String [] secondaryNurseNames = bedAssignInfo.secondaryNurseNameCollection.split("\\|");
+					String [] secondaryNurseIds= bedAssignInfo.secondaryNurseIDCollection.split("\\|");
 					// "      -" is the display default. It becomes "Secondary" once any name slot
 					// is non-blank.
 					bedAssignInfo.secondaryNurseToDisplay = "      -";
@@ -981,13 +981,13 @@ public class WSParser {
 					// text "Secondary".
 					for(int k=0;k<TorvevikAlertApplication.settings.maxSecondaryNurseSupported;k++)
 					{
-						if(abc1[k].trim().equalsIgnoreCase(""+TorvevikAlertApplication.loginUser.userID)){
+						if(secondaryNurseIds[k].trim().equalsIgnoreCase(""+TorvevikAlertApplication.loginUser.userID)){
 							bedAssignInfo.isSecondaryNurseAssigned = true;
 							bedAssignInfo.secondaryNurseNames.add(TorvevikAlertApplication.loginUser.userFirstName + " " + TorvevikAlertApplication.loginUser.userLastName);
 						}
 						else
-							bedAssignInfo.secondaryNurseNames.add(abc[k]);
-						if(abc[k].trim().equalsIgnoreCase("")==false){
+							bedAssignInfo.secondaryNurseNames.add(secondaryNurseNames[k]);
+						if(secondaryNurseNames[k].trim().equalsIgnoreCase("")==false){
 							bedAssignInfo.secondaryNurseToDisplay = "Secondary";								
 						}
 					}
@@ -1272,43 +1272,43 @@ public class WSParser {
 				}	
 
 
-				SoapObject BloodPressureInfo=(SoapObject)AlertObject.getProperty("BloodPressure");
-				if(BloodPressureInfo.getProperty("Name").toString().equals("anyType{}")==false && BloodPressureInfo.getProperty("Name").toString().equals("anyType{}")==false)
-					alertInfo.patient.bloodPressureInfo.name=""+BloodPressureInfo.getProperty("Name").toString();
-				if(BloodPressureInfo.getProperty("Value").toString().equals("anyType{}")==false && BloodPressureInfo.getProperty("Value").toString().equals("anyType{}")==false)
-					alertInfo.patient.bloodPressureInfo.value=""+BloodPressureInfo.getProperty("Value").toString();
-				if(BloodPressureInfo.getProperty("Time").toString().equals("anyType{}")==false && BloodPressureInfo.getProperty("Time").toString().equals("anyType{}")==false){
-					alertInfo.patient.bloodPressureInfo.time=""+TorvevikAlertUtils.convertUtcToLocalDate(""+BloodPressureInfo.getProperty("Time").toString());
+				SoapObject bloodPressure=(SoapObject)AlertObject.getProperty("BloodPressure");
+				if(bloodPressure.getProperty("Name").toString().equals("anyType{}")==false)
+					alertInfo.patient.bloodPressureInfo.name=""+bloodPressure.getProperty("Name").toString();
+				if(bloodPressure.getProperty("Value").toString().equals("anyType{}")==false)
+					alertInfo.patient.bloodPressureInfo.value=""+bloodPressure.getProperty("Value").toString();
+				if(bloodPressure.getProperty("Time").toString().equals("anyType{}")==false){
+					alertInfo.patient.bloodPressureInfo.time=""+TorvevikAlertUtils.convertUtcToLocalDate(""+bloodPressure.getProperty("Time").toString());
 					alertInfo.patient.bloodPressureInfo.time=""+ new TorvevikAlertUtils().getDateDifference(alertInfo.patient.bloodPressureInfo.time);
 				}
 
-				SoapObject HeartRateInfo=(SoapObject)AlertObject.getProperty("HeartRate");
-				if(HeartRateInfo.getProperty("Name").toString().equals("anyType{}")==false && HeartRateInfo.getProperty("Name").toString().equals("anyType{}")==false)
-					alertInfo.patient.heartRateInfo.name=""+HeartRateInfo.getProperty("Name").toString();
-				if(HeartRateInfo.getProperty("Value").toString().equals("anyType{}")==false && HeartRateInfo.getProperty("Value").toString().equals("anyType{}")==false)
-					alertInfo.patient.heartRateInfo.value=""+HeartRateInfo.getProperty("Value").toString();
-				if(HeartRateInfo.getProperty("Time").toString().equals("anyType{}")==false && HeartRateInfo.getProperty("Time").toString().equals("anyType{}")==false){
-					alertInfo.patient.heartRateInfo.time=""+TorvevikAlertUtils.convertUtcToLocalDate(""+HeartRateInfo.getProperty("Time").toString());
+				SoapObject heartRate=(SoapObject)AlertObject.getProperty("HeartRate");
+				if(heartRate.getProperty("Name").toString().equals("anyType{}")==false)
+					alertInfo.patient.heartRateInfo.name=""+heartRate.getProperty("Name").toString();
+				if(heartRate.getProperty("Value").toString().equals("anyType{}")==false)
+					alertInfo.patient.heartRateInfo.value=""+heartRate.getProperty("Value").toString();
+				if(heartRate.getProperty("Time").toString().equals("anyType{}")==false){
+					alertInfo.patient.heartRateInfo.time=""+TorvevikAlertUtils.convertUtcToLocalDate(""+heartRate.getProperty("Time").toString());
 					alertInfo.patient.heartRateInfo.time=""+ new TorvevikAlertUtils().getDateDifference(alertInfo.patient.heartRateInfo.time);
 				}
 
-				SoapObject SPORInfo=(SoapObject)AlertObject.getProperty("SPO2R");
-				if(SPORInfo.getProperty("Name").toString().equals("anyType{}")==false && SPORInfo.getProperty("Name").toString().equals("anyType{}")==false)
-					alertInfo.patient.spo2rInfo.name=""+SPORInfo.getProperty("Name").toString();
-				if(SPORInfo.getProperty("Value").toString().equals("anyType{}")==false && SPORInfo.getProperty("Value").toString().equals("anyType{}")==false)
-					alertInfo.patient.spo2rInfo.value=""+SPORInfo.getProperty("Value").toString();
-				if(SPORInfo.getProperty("Time").toString().equals("anyType{}")==false && SPORInfo.getProperty("Time").toString().equals("anyType{}")==false){
-					alertInfo.patient.spo2rInfo.time=""+TorvevikAlertUtils.convertUtcToLocalDate(""+SPORInfo.getProperty("Time").toString());
+				SoapObject spo2r=(SoapObject)AlertObject.getProperty("SPO2R");
+				if(spo2r.getProperty("Name").toString().equals("anyType{}")==false)
+					alertInfo.patient.spo2rInfo.name=""+spo2r.getProperty("Name").toString();
+				if(spo2r.getProperty("Value").toString().equals("anyType{}")==false)
+					alertInfo.patient.spo2rInfo.value=""+spo2r.getProperty("Value").toString();
+				if(spo2r.getProperty("Time").toString().equals("anyType{}")==false){
+					alertInfo.patient.spo2rInfo.time=""+TorvevikAlertUtils.convertUtcToLocalDate(""+spo2r.getProperty("Time").toString());
 					alertInfo.patient.spo2rInfo.time=""+ new TorvevikAlertUtils().getDateDifference(alertInfo.patient.spo2rInfo.time);
 				}
 
-				SoapObject SPOInfo=(SoapObject)AlertObject.getProperty("SPO2");
-				if(SPOInfo.getProperty("Name").toString().equals("anyType{}")==false && SPOInfo.getProperty("Name").toString().equals("anyType{}")==false)
-					alertInfo.patient.spo2Info.name=""+SPOInfo.getProperty("Name").toString();
-				if(SPOInfo.getProperty("Value").toString().equals("anyType{}")==false && SPOInfo.getProperty("Value").toString().equals("anyType{}")==false)
-					alertInfo.patient.spo2Info.value=""+SPOInfo.getProperty("Value").toString();
-				if(SPOInfo.getProperty("Time").toString().equals("anyType{}")==false && SPOInfo.getProperty("Time").toString().equals("anyType{}")==false){
-					alertInfo.patient.spo2Info.time=""+TorvevikAlertUtils.convertUtcToLocalDate(""+SPOInfo.getProperty("Time").toString());
+				SoapObject spo2=(SoapObject)AlertObject.getProperty("SPO2");
+				if(spo2.getProperty("Name").toString().equals("anyType{}")==false)
+					alertInfo.patient.spo2Info.name=""+spo2.getProperty("Name").toString();
+				if(spo2.getProperty("Value").toString().equals("anyType{}")==false)
+					alertInfo.patient.spo2Info.value=""+spo2.getProperty("Value").toString();
+				if(spo2.getProperty("Time").toString().equals("anyType{}")==false){
+					alertInfo.patient.spo2Info.time=""+TorvevikAlertUtils.convertUtcToLocalDate(""+spo2.getProperty("Time").toString());
 					alertInfo.patient.spo2Info.time=""+ new TorvevikAlertUtils().getDateDifference(alertInfo.patient.spo2Info.time);		
 				}
 
