@@ -46,7 +46,7 @@ public class TorvevikAlertApplication extends Application
 
 	public static WiFiInfo wiFiInfo = new WiFiInfo();
 
-	public static boolean msgWhat =false;
+	public static boolean keepNetworkErrorDialog =false;
 	
 	public static String message= "";
 	

@@ -2447,7 +2447,7 @@ public class AlertHistoryActivity extends MainActivity implements
 				if(alertList == null && progressDialog != null && progressDialog.isCancel && !fromThread)
 					progressDialog.isCancel = false;
 										  						
-				TorvevikAlertApplication.msgWhat = false;
+				TorvevikAlertApplication.keepNetworkErrorDialog = false;
 					
 				if(isViewUnread)
 				{
@@ -3025,7 +3025,7 @@ public class AlertHistoryActivity extends MainActivity implements
 						sendBroadcast(i);
 						imgStatus.setImageResource(R.drawable.green_dot);
 
-						TorvevikAlertApplication.msgWhat = false;
+						TorvevikAlertApplication.keepNetworkErrorDialog = false;
 					}
 					else
 					{
@@ -3216,33 +3216,33 @@ public class AlertHistoryActivity extends MainActivity implements
 								ForwardConfirmationPopup.task = data.substring(data.toUpperCase(Locale.getDefault())
 										.indexOf("$TASK=") + "$TASK=".length(), data.indexOf("$NOTIFICATIONCOUNT"));
 								String task = ForwardConfirmationPopup.task;
-								String NotificationCount = data.substring(data.indexOf("$NOTIFICATIONCOUNT=")
+								String notificationCountText = data.substring(data.indexOf("$NOTIFICATIONCOUNT=")
 										+ ("$NOTIFICATIONCOUNT=").length(), data.indexOf("$USERID"));
-								String USERID = data.substring(data.indexOf("$USERID=") + ("$USERID=").length(),
+								String userIds = data.substring(data.indexOf("$USERID=") + ("$USERID=").length(),
 										data.indexOf("|"));
-								int NoCount = Integer.valueOf(NotificationCount);
-								// NoCount must lie between 1 and the number of comma-separated
+								int notificationCount = Integer.valueOf(notificationCountText);
+								// notificationCount must lie between 1 and the number of comma-separated
 								// user ids. Splitting with -1 keeps trailing empty fields, so
 								// "5,7," counts as 3. Out of range, the exception is logged by the
 								// catch below and no ringtone or popup follows.
-								if (NoCount < 1 || NoCount > USERID.split(",", -1).length)
+								if (notificationCount < 1 || notificationCount > userIds.split(",", -1).length)
 								{
-									throw new IllegalArgumentException("Invalid notification count " + NotificationCount);
+									throw new IllegalArgumentException("Invalid notification count " + notificationCountText);
 								}
-								String[] Uniqueid = new String[NoCount];
-								String[] msgnotification = new String[NoCount];
+								String[] userIdArray = new String[notificationCount];
+								String[] msgnotification = new String[notificationCount];
 								int i = 1;
-								// Takes the first NoCount-1 ids off the front and leaves the rest
-								// as the last id. With USERID "11,12,13" and NoCount 2 this gives
+								// Takes the first notificationCount-1 ids off the front and leaves the rest
+								// as the last id. With userIds "11,12,13" and notificationCount 2 this gives
 								// {"11", "12,13"}.
-								while (i < NoCount)
+								while (i < notificationCount)
 								{
-									String id = USERID.substring(0, USERID.indexOf(","));
-									USERID = USERID.substring(USERID.indexOf(",") + 1);
-									Uniqueid[i - 1] = id;
+									String id = userIds.substring(0, userIds.indexOf(","));
+									userIds = userIds.substring(userIds.indexOf(",") + 1);
+									userIdArray[i - 1] = id;
 									i++;
 								}
-								Uniqueid[NoCount - 1] = USERID;
+								userIdArray[notificationCount - 1] = userIds;
 
 								// From here on, data holds only the text between the "$MESSAGE= "
 								// and "$RINGTONE=" markers, starting right after "$MESSAGE=".
@@ -3250,18 +3250,18 @@ public class AlertHistoryActivity extends MainActivity implements
 										.indexOf("$MESSAGE= ") + "$MESSAGE=".length(), data.toUpperCase(Locale
 										.getDefault()).indexOf("$RINGTONE="));
 								int msgcnt = 1;
-								// Splits the message into NoCount comma-separated parts, just as
-								// the ids were split. If there are fewer than NoCount-1 commas,
+								// Splits the message into notificationCount comma-separated parts, just as
+								// the ids were split. If there are fewer than notificationCount-1 commas,
 								// substring throws and the catch logs it before any ringtone
 								// plays.
-								while (msgcnt < NoCount)
+								while (msgcnt < notificationCount)
 								{
 									String msg = data.substring(0, data.indexOf(","));
 									data = data.substring(data.indexOf(",") + 1);
 									msgnotification[msgcnt - 1] = msg;
 									msgcnt++;
 								}
-								msgnotification[NoCount - 1] = data;
+								msgnotification[notificationCount - 1] = data;
 
 								ringtoneId = alertSetting.alertRingToneId;
 								ringtoneVolumn = alertSetting.ringtoneVolumn;
@@ -3338,14 +3338,14 @@ public class AlertHistoryActivity extends MainActivity implements
 									// One confirmation popup is shown per user id, with that id
 									// passed as "value". forwardPopMsgString ends up holding the
 									// last message.
-									for (int j = 0; j < Uniqueid.length; j++)
+									for (int j = 0; j < userIdArray.length; j++)
 									{
 										Intent popUpIntent = new Intent(AlertHistoryActivity.this,
 												ForwardConfirmationPopup.class);
 										popUpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 										popUpIntent.putExtra("infomsg",
 												msgnotification[j].toLowerCase(Locale.getDefault()));
-										popUpIntent.putExtra("value", Uniqueid[j]);
+										popUpIntent.putExtra("value", userIdArray[j]);
 										forwardPopMsgString = msgnotification[j]
 												.toLowerCase(Locale.getDefault());
 										getApplicationContext().startActivity(popUpIntent);
@@ -3492,39 +3492,39 @@ public class AlertHistoryActivity extends MainActivity implements
 								ShiftHandoverConfirmationPopup.task = data.substring(data.toUpperCase(Locale.getDefault())
 										.indexOf("$TASK=") + "$TASK=".length(), data.indexOf("$NOTIFICATIONCOUNT"));
 								String task = ShiftHandoverConfirmationPopup.task;
-								String NotificationCount = data.substring(data.indexOf("$NOTIFICATIONCOUNT=")
+								String notificationCountText = data.substring(data.indexOf("$NOTIFICATIONCOUNT=")
 										+ ("$NOTIFICATIONCOUNT=").length(), data.indexOf("$USERID"));
-								String USERID = data.substring(data.indexOf("$USERID=") + ("$USERID=").length(),
+								String userIds = data.substring(data.indexOf("$USERID=") + ("$USERID=").length(),
 										data.indexOf("|"));
-								int NoCount = Integer.valueOf(NotificationCount);
-								if (NoCount < 1 || NoCount > USERID.split(",", -1).length)
+								int notificationCount = Integer.valueOf(notificationCountText);
+								if (notificationCount < 1 || notificationCount > userIds.split(",", -1).length)
 								{
-									throw new IllegalArgumentException("Invalid notification count " + NotificationCount);
+									throw new IllegalArgumentException("Invalid notification count " + notificationCountText);
 								}
-								String[] Uniqueid = new String[NoCount];
-								String[] msgnotification = new String[NoCount];
+								String[] userIdArray = new String[notificationCount];
+								String[] msgnotification = new String[notificationCount];
 								int i = 1;
-								while (i < NoCount)
+								while (i < notificationCount)
 								{
-									String id = USERID.substring(0, USERID.indexOf(","));
-									USERID = USERID.substring(USERID.indexOf(",") + 1);
-									Uniqueid[i - 1] = id;
+									String id = userIds.substring(0, userIds.indexOf(","));
+									userIds = userIds.substring(userIds.indexOf(",") + 1);
+									userIdArray[i - 1] = id;
 									i++;
 								}
-								Uniqueid[NoCount - 1] = USERID;
+								userIdArray[notificationCount - 1] = userIds;
 
 								data = data.substring(data.toUpperCase(Locale.getDefault())
 										.indexOf("$MESSAGE= ") + "$MESSAGE=".length(), data.toUpperCase(Locale
 										.getDefault()).indexOf("$RINGTONE="));
 								int msgcnt = 1;
-								while (msgcnt < NoCount)
+								while (msgcnt < notificationCount)
 								{
 									String msg = data.substring(0, data.indexOf(","));
 									data = data.substring(data.indexOf(",") + 1);
 									msgnotification[msgcnt - 1] = msg;
 									msgcnt++;
 								}
-								msgnotification[NoCount - 1] = data;
+								msgnotification[notificationCount - 1] = data;
 
 								ringtoneId = alertSetting.alertRingToneId;
 								ringtoneVolumn = alertSetting.ringtoneVolumn;
@@ -3581,14 +3581,14 @@ public class AlertHistoryActivity extends MainActivity implements
 								}
 								else if (task.equalsIgnoreCase("HANDOVER_REQUEST"))
 								{
-									for (int j = 0; j < Uniqueid.length; j++)
+									for (int j = 0; j < userIdArray.length; j++)
 									{
 										Intent popUpIntent = new Intent(AlertHistoryActivity.this,
 												ShiftHandoverConfirmationPopup.class);
 										popUpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 										popUpIntent.putExtra("infomsg",
 												msgnotification[j].toLowerCase(Locale.getDefault()));
-										popUpIntent.putExtra("value", Uniqueid[j]);
+										popUpIntent.putExtra("value", userIdArray[j]);
 										forwardPopMsgString = msgnotification[j]
 												.toLowerCase(Locale.getDefault());
 
@@ -3715,9 +3715,9 @@ public class AlertHistoryActivity extends MainActivity implements
 
 					// The first segment is "unit:count:level". For "3:5:2|..." this gives
 					// unitLevel 3, alertCount 5 and alertLevel 2.
-					String[] split_sddel = str[0].split(":");
-					unitLevel = Integer.parseInt(split_sddel[0]);
-					alertLevel = Integer.parseInt(split_sddel[2]);
+					String[] headerFields = str[0].split(":");
+					unitLevel = Integer.parseInt(headerFields[0]);
+					alertLevel = Integer.parseInt(headerFields[2]);
 					// A lower number is more urgent, and currentAlertLevel starts at 100, so the
 					// first alert always sets it. A more urgent alert stops a ring still playing
 					// on a visible popup, so the next ring uses the new level's setting.
@@ -3762,7 +3762,7 @@ public class AlertHistoryActivity extends MainActivity implements
 							"New Alarm from Vocera", System.currentTimeMillis());
 					notification.tickerText = "New Alarm";
 					notification.flags = Notification.FLAG_AUTO_CANCEL;
-					alertCount = Integer.parseInt(split_sddel[1]);
+					alertCount = Integer.parseInt(headerFields[1]);
 					notification.number = alertCount;
 					// Checks the ringtoneId field as it stands after setDayNightSetting, not the
 					// id in alertSetting. DELETE_ALERT sets it to 0.

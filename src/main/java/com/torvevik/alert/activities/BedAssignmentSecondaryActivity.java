@@ -780,12 +780,12 @@ public class BedAssignmentSecondaryActivity extends MainActivity implements
 	}
 
 	private class NurseListAdapter extends ArrayAdapter<String> {
-		BedInfo bedame = null;
+		BedInfo rowBed = null;
 
 		public NurseListAdapter(ArrayList<String> items, BedInfo bed) {
 			super(BedAssignmentSecondaryActivity.this,
 					R.layout.nurse_list_row_sec, items);
-			bedame = bed;
+			rowBed = bed;
 		}
 
 		@Override
@@ -808,13 +808,13 @@ public class BedAssignmentSecondaryActivity extends MainActivity implements
 				unitName.setBackgroundColor(Color.parseColor("#8F8F8F"));
 				unitName.setTextColor(Color.BLACK);
 			}
-			if (bedame.isSecondarySelected
-					&& bedame.position - 1 == position) {
+			if (rowBed.isSecondarySelected
+					&& rowBed.position - 1 == position) {
 				if (nurseInfo.equalsIgnoreCase(" "))
 					unitName.setText(TorvevikAlertApplication.loginUser
 							.getUserFullName());
 				unitName.setBackgroundColor(Color.rgb(0, 100, 0));
-			} else if (bedame.isSecondarySelected && bedame.position == -1
+			} else if (rowBed.isSecondarySelected && rowBed.position == -1
 					&& unitName.getText().toString().equalsIgnoreCase("Unassign"))
 				unitName.setBackgroundColor(Color.rgb(0, 100, 0));
 			return view;

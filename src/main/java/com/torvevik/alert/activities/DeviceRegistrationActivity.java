@@ -347,18 +347,18 @@ public class DeviceRegistrationActivity extends Activity {
 					public void onClick(View arg0) {
 						deviceRegistrationDialog.dismiss();
 						// start login screen after getting device id
-						Intent LoginActivity = new Intent(
+						Intent loginIntent = new Intent(
 								DeviceRegistrationActivity.this,
 								LoginActivity.class);
 						// CLEAR_TOP drops screens above an existing login screen. NO_HISTORY keeps
 						// login off the back stack once it is left. SINGLE_TOP reuses login if it
 						// is already on top.
-						LoginActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						LoginActivity
+						loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						loginIntent
 								.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-						LoginActivity
+						loginIntent
 								.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-						startActivity(LoginActivity);
+						startActivity(loginIntent);
 
 					}
 				});

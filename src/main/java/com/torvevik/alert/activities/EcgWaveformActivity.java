@@ -93,7 +93,7 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 				
 				while (!this.isStop) 
 				{
-					if (!isStartDisplay && StreamDownloadService != null && StreamDownloadService.isStop()) 
+					if (!isStartDisplay && downloadStreamService != null && downloadStreamService.isStop()) 
 					{
 						isWaveformRefreshed = false;
 						if (stream.leadsToDisplay == null)
@@ -382,7 +382,7 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 				} 
 				else
 				{
-					if (StreamDownloadService != null) 
+					if (downloadStreamService != null) 
 					{
 						String loading = "Loading.";
 						for (int loadinPointCounter = 0; loadinPointCounter < loadingCount; loadinPointCounter++)
@@ -879,7 +879,7 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 	private int 								loadingCount 		= 0;
 	private int 								refreshCount 		= 0;
 	
-	private DownloadStreamService				StreamDownloadService = null;
+	private DownloadStreamService				downloadStreamService = null;
 	private GestureDetector gestureDetector = new GestureDetector(this);
 	
 	private static final int MODE_DEFAULT 	= 1;
@@ -1246,7 +1246,7 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 		{
 			// Cleared so the new thread waits for the coming download, not one that finished
 			// earlier.
-			StreamDownloadService = null;			
+			downloadStreamService = null;			
 				if (refreshThread == null) 
 				{
 					TorvevikAlertApplication.torvevikLogger.writeDebugLog("Refresh Thread started", "EcgWaveformActivity","onCreate()");			
@@ -1321,9 +1321,9 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 				// ecgInfo file to get the file name
 				int ecgIndex		= getIntent().getIntExtra("ecgIndex", 0);
 				ecgInfo 			= alert.ecgList.get(ecgIndex);
-				if (ecgInfo.savedFieldName.equals(""))
-	    			ecgInfo.savedFieldName = "ECG_"+alert.alertId+"_"+ecgIndex;
-				ecgFileName			= ecgInfo.savedFieldName;
+				if (ecgInfo.savedFileName.equals(""))
+	    			ecgInfo.savedFileName = "ECG_"+alert.alertId+"_"+ecgIndex;
+				ecgFileName			= ecgInfo.savedFileName;
 				TorvevikAlertApplication.torvevikLogger.writeDebugLog("ECG_SERVER FileName="+ecgFileName, "EcgWaveformActivity","onCreate()");
 			}
 			else if (getIntent().getAction().equals("com.torvevik.alert.ECG_ATTACHED"))
@@ -1350,8 +1350,8 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 			if ((!isWaveformRefreshed && ecgFile != null && ecgFile.exists()) || TorvevikAlertApplication.loginUser.sessionId.equalsIgnoreCase("demo"))
 			{
 				TorvevikAlertApplication.torvevikLogger.writeDebugLog("Ecg File exists", "EcgWaveformActivity","onCreate()");
-				StreamDownloadService = new DownloadStreamService(EcgWaveformActivity.this,stream, ecgFileName,false,alert == null ? null : alert.patient);
-				StreamDownloadService.start(); // call the thread start method separately. Do not call run() -- wrong.
+				downloadStreamService = new DownloadStreamService(EcgWaveformActivity.this,stream, ecgFileName,false,alert == null ? null : alert.patient);
+				downloadStreamService.start(); // call the thread start method separately. Do not call run() -- wrong.
 			}
 			else
 			{
@@ -2022,7 +2022,7 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 				isStartDisplay = false;
 				refreshCount = 0;
 				loadingCount = 0;
-				StreamDownloadService = null;
+				downloadStreamService = null;
 				refreshedTime = "";
 				initEcgView();		
 				startRefreshThread();
@@ -2515,10 +2515,10 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 				refreshThread.stopThread();
 				refreshThread 	= null;
 			}
-			if(StreamDownloadService != null)
+			if(downloadStreamService != null)
 			{
-				StreamDownloadService.interrupt();
-				StreamDownloadService = null;
+				downloadStreamService.interrupt();
+				downloadStreamService = null;
 			}
 			if(wifiReceiver != null)
 			{
@@ -2638,7 +2638,7 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 				{
 					
 					TorvevikAlertApplication.torvevikLogger.writeInfoLog("Calling DownloadAlertAttachment service to download the pdf " , "DownloadEcgTask", "doInBackground()");
-					downloadResult = new WSClient(EcgWaveformActivity.this).doDownloadPdf(progressDialog, messageHandler, ecgInfo.savedFieldName, ecgInfo.downloadUrl);	
+					downloadResult = new WSClient(EcgWaveformActivity.this).doDownloadPdf(progressDialog, messageHandler, ecgInfo.savedFileName, ecgInfo.downloadUrl);	
 					
 				}				
 			}
@@ -2652,7 +2652,7 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 			{
 				
 				TorvevikAlertApplication.torvevikLogger.writeInfoLog("Calling DownloadAlertAttachment service to download the pdf " , "DownloadEcgTask", "doInBackground()");
-				downloadResult = new WSClient(EcgWaveformActivity.this).doDownloadPdf(progressDialog, messageHandler, ecgInfo.savedFieldName, ecgInfo.downloadUrl);	
+				downloadResult = new WSClient(EcgWaveformActivity.this).doDownloadPdf(progressDialog, messageHandler, ecgInfo.savedFileName, ecgInfo.downloadUrl);	
 				
 			}	
 			return downloadResult;
@@ -2677,13 +2677,13 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 				if (getIntent().getAction().equals("com.torvevik.alert.ECG_ATTACHED"))
 				{
 					Log.d("EcgLiveStreamActivity", "DownloadEcgTask....3");
-					StreamDownloadService = new DownloadStreamService(EcgWaveformActivity.this,stream, alert.attachmentFileName,false,alert.patient);
-					StreamDownloadService.start(); // call the thread start method separately. Do not call run() -- wrong.
+					downloadStreamService = new DownloadStreamService(EcgWaveformActivity.this,stream, alert.attachmentFileName,false,alert.patient);
+					downloadStreamService.start(); // call the thread start method separately. Do not call run() -- wrong.
 				}
 				else
 				{
-					StreamDownloadService = new DownloadStreamService(EcgWaveformActivity.this,stream, ecgInfo.savedFieldName,false,alert.patient);
-					StreamDownloadService.start(); // call the thread start method separately. Do not call run() -- wrong.
+					downloadStreamService = new DownloadStreamService(EcgWaveformActivity.this,stream, ecgInfo.savedFileName,false,alert.patient);
+					downloadStreamService.start(); // call the thread start method separately. Do not call run() -- wrong.
 				}
 				ecgView.invalidate();
 			}

@@ -1663,7 +1663,7 @@ public class LoginActivity extends Activity implements OnCompletionListener {
                     try {
                         isNetworkError = new DataManager(LoginActivity.this).checkNetwork(connectivityManager);
                         if (!TorvevikAlertApplication.settings.isDemo)
-                            new DataManager(LoginActivity.this).connectToStrongestAPTest(wifiManager);
+                            new DataManager(LoginActivity.this).connectToStrongestAP(wifiManager);
                     } catch (Exception e) {
                         TorvevikAlertApplication.torvevikLogger.writeErrorLog(" Exception in WiFi Network Thread",
                                 "WiFiNetworkThread", "run()", e);

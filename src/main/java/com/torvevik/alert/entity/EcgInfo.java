@@ -12,7 +12,7 @@ public class EcgInfo implements Serializable {
 	public String date;
 	public String time;
 	public String status;
-	public String savedFieldName;
+	public String savedFileName;
 
 	public EcgInfo() {
 		downloadUrl = "";
@@ -20,6 +20,6 @@ public class EcgInfo implements Serializable {
 		date = "";
 		time = "";
 		status = "";
-		savedFieldName = "";
+		savedFileName = "";
 	}
 }

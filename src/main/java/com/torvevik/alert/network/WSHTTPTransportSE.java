@@ -142,12 +142,12 @@ public class WSHTTPTransportSE extends HttpTransportSE {
 			if (debug) {
 
 				int size = is.available();
-				int buffer = 256;
+				int bufferSize = 256;
 				float bytesRead = 0;
 
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-				byte[] tmp = new byte[buffer];
+				byte[] tmp = new byte[bufferSize];
 				while (true) {
 
 					int rd = is.read(tmp, 0, tmp.length);
@@ -192,15 +192,15 @@ public class WSHTTPTransportSE extends HttpTransportSE {
 		}
 	}
 
-	public synchronized void hashPassword(String encryptededPassword) {
-		if(encryptededPassword.equalsIgnoreCase(""))
+	public synchronized void hashPassword(String password) {
+		if(password.equalsIgnoreCase(""))
 			return;
-		else if (!encryptededPassword.equalsIgnoreCase("HASHED")) {
+		else if (!password.equalsIgnoreCase("HASHED")) {
 			try {				
 				MessageDigest messageDigest = MessageDigest.getInstance("MD5");//hash
 				messageDigest = MessageDigest.getInstance("MD5");
 				messageDigest.reset();
-				messageDigest.update(encryptededPassword.getBytes());
+				messageDigest.update(password.getBytes());
 				byte[] resultByte = messageDigest.digest();
 
 				final int len = resultByte.length;

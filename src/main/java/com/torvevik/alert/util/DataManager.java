@@ -889,22 +889,22 @@ public class DataManager {
 	 * fails.
 	 */
 	public void uploadLog(Context ctx){
-		File fcon=new File(systemDir,logFileNameOne);
+		File logFile=new File(systemDir,logFileNameOne);
 		InputStream in = null;
 		BufferedReader br = null;
 		try {
-			if(fcon.exists()){
-				long size = fcon.length();
+			if(logFile.exists()){
+				long size = logFile.length();
 				size = bytesToMegabyte(size);
 				
 				// Compares truncated megabytes: 2,097,151 bytes is 1 MB and gets uploaded, while
 				// 2,097,152 bytes is 2 MB and gets deleted.
 				if(size>=MAX_SIZE){
-					fcon.delete();
+					logFile.delete();
 					Log.d("torveVikLogger", "AlertLog File Size:"+ size + "MB greater than 5MB, Deleting file");
 				}
 				else{
-					in = new FileInputStream(fcon);
+					in = new FileInputStream(logFile);
 					br = new BufferedReader(new InputStreamReader(in));
 					String line = "";
 					String logMessage="";
@@ -968,19 +968,19 @@ public class DataManager {
 	 * success.
 	 */
 	public void uploadLogPushClient(Context ctx){
-		File fcon=new File(systemDir,receiverLogFileName);
+		File logFile=new File(systemDir,receiverLogFileName);
 		InputStream in = null;
 		BufferedReader br = null;
 		try {
-			if(fcon.exists()){
-				long size = fcon.length();
+			if(logFile.exists()){
+				long size = logFile.length();
 				size = bytesToMegabyte(size);
 				
 				if(size>=MAX_SIZE){
-					fcon.delete();
+					logFile.delete();
 				}
 				else{
-					in = new FileInputStream(fcon);
+					in = new FileInputStream(logFile);
 					br = new BufferedReader(new InputStreamReader(in));
 					String line = "";
 					String logMessage="";
@@ -991,7 +991,7 @@ public class DataManager {
 					
 					wsClient = new WSClient(ctx);
 					if(wsClient.doSaveHandheldLogs(logMessage)){
-						fcon.delete();
+						logFile.delete();
 					}
 				}
 			}
@@ -1164,7 +1164,7 @@ public class DataManager {
 	 * matching AP is taken. An empty or null scan list leads to Wi-Fi being re-enabled or reset
 	 * instead. The pass ends with a pollingFrequency sleep unless it switched AP.
 	 */
-	public void connectToStrongestAPTest(WifiManager wifiManager){
+	public void connectToStrongestAP(WifiManager wifiManager){
 		
 		try{
 			
@@ -1187,30 +1187,30 @@ public class DataManager {
 			  boolean isSSID=false;
 			 
 			if(info!=null&&info.getRssi()<TorvevikAlertApplication.wiFiInfo.minSwitchingSignalStrength){
-				TorvevikAlertApplication.torvevikLogger.writeDebugLog("Current strength is not enough", "DataManager", "connectToStrongestAPTest()");
+				TorvevikAlertApplication.torvevikLogger.writeDebugLog("Current strength is not enough", "DataManager", "connectToStrongestAP()");
 
 				if (results != null) {
 					if (results.size() != 0) {
 						for (ScanResult scanResult: results) {
 							try{
 							if(scanResult.SSID.equalsIgnoreCase(TorvevikAlertApplication.wiFiInfo.preferredNetwork)){
-								TorvevikAlertApplication.torvevikLogger.writeDebugLog("Scanned result contains Preferred N/W", "DataManager", "connectToStrongestAPTest()");
+								TorvevikAlertApplication.torvevikLogger.writeDebugLog("Scanned result contains Preferred N/W", "DataManager", "connectToStrongestAP()");
 								AlertHistoryActivity.isNetworkErrorTonePlayed=true;
 								if(info.getSSID()==null){
 								// if Connection ssid is null
-									TorvevikAlertApplication.torvevikLogger.writeDebugLog("current WiFi SSID is null", "DataManager", "connectToStrongestAPTest()");
+									TorvevikAlertApplication.torvevikLogger.writeDebugLog("current WiFi SSID is null", "DataManager", "connectToStrongestAP()");
 									// When several results match, the last one in scan order wins,
 									// whatever its level.
 									stronger=scanResult;
 									isSSID=true;	
 								}else if(info.getSSID()!=null&&!info.getSSID().equalsIgnoreCase(TorvevikAlertApplication.wiFiInfo.preferredNetwork)&&!info.getSSID().equalsIgnoreCase("\""+TorvevikAlertApplication.wiFiInfo.preferredNetwork+"\"")){
 								// if SSID is not equal to preferred N/W
-									TorvevikAlertApplication.torvevikLogger.writeDebugLog("current WiFi SSID is NOT null", "DataManager", "connectToStrongestAPTest()");
+									TorvevikAlertApplication.torvevikLogger.writeDebugLog("current WiFi SSID is NOT null", "DataManager", "connectToStrongestAP()");
 									stronger=scanResult;
 									isSSID=true;	
 								}else{
 									if(info.getRssi()<TorvevikAlertApplication.wiFiInfo.roamingSignalStrength){
-										TorvevikAlertApplication.torvevikLogger.writeInfoLog("current WiFi strenth("+info.getRssi()+") is in Roaming("+TorvevikAlertApplication.wiFiInfo.roamingSignalStrength+")", "DataManager", "connectToStrongestAPTest()");
+										TorvevikAlertApplication.torvevikLogger.writeInfoLog("current WiFi strenth("+info.getRssi()+") is in Roaming("+TorvevikAlertApplication.wiFiInfo.roamingSignalStrength+")", "DataManager", "connectToStrongestAP()");
 										if(stronger == null){
 											// compareSignalLevel below 0 means the scan result is
 											// stronger. The first candidate is compared with the
@@ -1224,12 +1224,12 @@ public class DataManager {
 												stronger=scanResult;
 											}
 										}
-										TorvevikAlertApplication.torvevikLogger.writeDebugLog("Stronger="+stronger, "DataManager", "connectToStrongestAPTest()");							
+										TorvevikAlertApplication.torvevikLogger.writeDebugLog("Stronger="+stronger, "DataManager", "connectToStrongestAP()");							
 									}
 								}
 							}
 							}catch(Exception ex){
-								TorvevikAlertApplication.torvevikLogger.writeErrorLog("Exception while scanning results", "DataManager", "connectToStrongestAPTest()");
+								TorvevikAlertApplication.torvevikLogger.writeErrorLog("Exception while scanning results", "DataManager", "connectToStrongestAP()");
 							}
 						}	
 						// if Stronger is not null
@@ -1238,7 +1238,7 @@ public class DataManager {
 							// minimum-usable check. Only a too-weak roaming candidate increments
 							// networkErrorCount, and any accepted candidate resets it to 0.
 							if (stronger.level<TorvevikAlertApplication.wiFiInfo.minimumUsableSignalStrength && !isSSID) {
-								TorvevikAlertApplication.torvevikLogger.writeDebugLog("Stronger has level=" + stronger.level + " less than min usable signal strength("+TorvevikAlertApplication.wiFiInfo.minimumUsableSignalStrength+"), No stronger AP available", "DataManager", "connectToStrongestAPTest()");
+								TorvevikAlertApplication.torvevikLogger.writeDebugLog("Stronger has level=" + stronger.level + " less than min usable signal strength("+TorvevikAlertApplication.wiFiInfo.minimumUsableSignalStrength+"), No stronger AP available", "DataManager", "connectToStrongestAP()");
 								stronger = null;
 								AlertHistoryActivity.networkErrorCount++;								
 							}
@@ -1252,7 +1252,7 @@ public class DataManager {
 						if(TorvevikAlertApplication.wiFiInfo.isResetWiFi){						
 					    	if(wifiManager.isWifiEnabled())
 								{	
-								TorvevikAlertApplication.torvevikLogger.writeDebugLog("No AP's available:Disabling WiFi", "DataManager", "connectToStrongestAPTest()");
+								TorvevikAlertApplication.torvevikLogger.writeDebugLog("No AP's available:Disabling WiFi", "DataManager", "connectToStrongestAP()");
 
 							    wifiManager.setWifiEnabled(false);
 							    boolean isStop=false;
@@ -1263,7 +1263,7 @@ public class DataManager {
 								}
 							    wifiManager.setWifiEnabled(true);
 							    isStop=false;
-								TorvevikAlertApplication.torvevikLogger.writeDebugLog("No AP's available:Enabling WiFi, sleeping for "+3+" seconds", "DataManager", "connectToStrongestAPTest()");
+								TorvevikAlertApplication.torvevikLogger.writeDebugLog("No AP's available:Enabling WiFi, sleeping for "+3+" seconds", "DataManager", "connectToStrongestAP()");
 
 								while(!isStop){					
 									 if(wifiManager.getWifiState()!=WifiManager.WIFI_STATE_ENABLING && (wifiManager.getWifiState()==WifiManager.WIFI_STATE_ENABLED ||wifiManager.isWifiEnabled())){
@@ -1274,7 +1274,7 @@ public class DataManager {
 					    	}
 							else if(!wifiManager.isWifiEnabled())
 							{			
-								TorvevikAlertApplication.torvevikLogger.writeDebugLog("No AP's available:Enabling WiFi, sleeping for "+5+" seconds", "DataManager", "connectToStrongestAPTest()");
+								TorvevikAlertApplication.torvevikLogger.writeDebugLog("No AP's available:Enabling WiFi, sleeping for "+5+" seconds", "DataManager", "connectToStrongestAP()");
 							    wifiManager.setWifiEnabled(true);
 							    boolean isStop=false;
 								final int friendlyAPWaitingTime=5*1000;
@@ -1292,7 +1292,7 @@ public class DataManager {
 
 							}						
 						}else{
-							TorvevikAlertApplication.torvevikLogger.writeDebugLog("No AP's available, ResetWiFi disabled, Enabling WiFi, sleeping for "+3+" seconds", "DataManager", "connectToStrongestAPTest()");
+							TorvevikAlertApplication.torvevikLogger.writeDebugLog("No AP's available, ResetWiFi disabled, Enabling WiFi, sleeping for "+3+" seconds", "DataManager", "connectToStrongestAP()");
 							if(!wifiManager.isWifiEnabled())
 							{								
 							    wifiManager.setWifiEnabled(true);
@@ -1315,7 +1315,7 @@ public class DataManager {
 					if(TorvevikAlertApplication.wiFiInfo.isResetWiFi){
 						if(wifiManager.isWifiEnabled())
 						{	
-							TorvevikAlertApplication.torvevikLogger.writeDebugLog("Scanned result is null,Disabling WiFi", "DataManager", "connectToStrongestAPTest()");
+							TorvevikAlertApplication.torvevikLogger.writeDebugLog("Scanned result is null,Disabling WiFi", "DataManager", "connectToStrongestAP()");
 						    wifiManager.setWifiEnabled(false);
 						    boolean isStop=false;
 							while(!isStop){
@@ -1325,7 +1325,7 @@ public class DataManager {
 							}
 						    wifiManager.setWifiEnabled(true);
 						    isStop=false;
-							TorvevikAlertApplication.torvevikLogger.writeDebugLog("Scanned result is null,Enabling WiFi, sleeping for "+3+" seconds", "DataManager", "connectToStrongestAPTest()");
+							TorvevikAlertApplication.torvevikLogger.writeDebugLog("Scanned result is null,Enabling WiFi, sleeping for "+3+" seconds", "DataManager", "connectToStrongestAP()");
 
 							while(!isStop){					
 								 if(wifiManager.getWifiState()!=WifiManager.WIFI_STATE_ENABLING && (wifiManager.getWifiState()==WifiManager.WIFI_STATE_ENABLED ||wifiManager.isWifiEnabled())){
@@ -1336,7 +1336,7 @@ public class DataManager {
 						}
 						else if(!wifiManager.isWifiEnabled())
 						{			
-							TorvevikAlertApplication.torvevikLogger.writeDebugLog("Scanned result is null, Enabling WiFi, sleeping for "+3+" seconds", "DataManager", "connectToStrongestAPTest()");
+							TorvevikAlertApplication.torvevikLogger.writeDebugLog("Scanned result is null, Enabling WiFi, sleeping for "+3+" seconds", "DataManager", "connectToStrongestAP()");
 						    wifiManager.setWifiEnabled(true);
 						    boolean isStop=false;
 							final int friendlyAPWaitingTime=3*1000;
@@ -1354,7 +1354,7 @@ public class DataManager {
 	
 						if(!wifiManager.isWifiEnabled())
 						{	
-							TorvevikAlertApplication.torvevikLogger.writeDebugLog("Scanned result is null, Enabling WiFi, sleeping for "+5+" seconds", "DataManager", "connectToStrongestAPTest()");
+							TorvevikAlertApplication.torvevikLogger.writeDebugLog("Scanned result is null, Enabling WiFi, sleeping for "+5+" seconds", "DataManager", "connectToStrongestAP()");
 						    wifiManager.setWifiEnabled(true);
 						    boolean isStop=false;
 							final int friendlyAPWaitingTime=5*1000;
@@ -1377,7 +1377,7 @@ public class DataManager {
 			}
 			// if stronger is Not Null, call For Connection
 			if (stronger != null) {
-				TorvevikAlertApplication.torvevikLogger.writeDebugLog("Connecting to stronger ("+stronger.SSID+":"+stronger.BSSID+") AP ", "DataManager", "connectToStrongestAPTest()");
+				TorvevikAlertApplication.torvevikLogger.writeDebugLog("Connecting to stronger ("+stronger.SSID+":"+stronger.BSSID+") AP ", "DataManager", "connectToStrongestAP()");
 
 				// Updating COnfigured N/W's
 				updateConnectedConfig(stronger.SSID);
@@ -1394,10 +1394,10 @@ public class DataManager {
 					toBSSID = stronger.BSSID;
 					// If Signal Strength Difference between Stronger and Connected is less than delta
 					if ((strongerSigalStrength-connectedSigaltrength<TorvevikAlertApplication.wiFiInfo.minSwitchingDelta) && !isSSID) {							
-						TorvevikAlertApplication.torvevikLogger.writeDebugLog("Stronger has strength slightly more than connected (less than delta)", "DataManager", "connectToStrongestAPTest()");
+						TorvevikAlertApplication.torvevikLogger.writeDebugLog("Stronger has strength slightly more than connected (less than delta)", "DataManager", "connectToStrongestAP()");
 
 					}else{
-						TorvevikAlertApplication.torvevikLogger.writeDebugLog("Signal Strength [stronger:"+strongerSigalStrength+" - connected:"+connectedSigaltrength+"] is greater than Switching Delta("+TorvevikAlertApplication.wiFiInfo.minSwitchingDelta+")", "DataManager", "connectToStrongestAPTest()");
+						TorvevikAlertApplication.torvevikLogger.writeDebugLog("Signal Strength [stronger:"+strongerSigalStrength+" - connected:"+connectedSigaltrength+"] is greater than Switching Delta("+TorvevikAlertApplication.wiFiInfo.minSwitchingDelta+")", "DataManager", "connectToStrongestAP()");
 						details=new WifiDetails();
 						Date date=new Date();
 						SimpleDateFormat sdf=new SimpleDateFormat("HH:mm:ss.SSS");								
@@ -1421,7 +1421,7 @@ public class DataManager {
 			            if(details.toMACAddress==null)
 			            	details.toMACAddress="";
 						if(wifiManager!=null&&!details.fromMACAddress.equalsIgnoreCase(details.toMACAddress)){	
-		            		TorvevikAlertApplication.torvevikLogger.writeInfoLog("Switching to stronger AP having NetId="+connectedNetId + ", sleeping for "+TorvevikAlertApplication.wiFiInfo.pollingDelay_APSwitch, "DataManager", "connectToStrongestAPTest()");
+		            		TorvevikAlertApplication.torvevikLogger.writeInfoLog("Switching to stronger AP having NetId="+connectedNetId + ", sleeping for "+TorvevikAlertApplication.wiFiInfo.pollingDelay_APSwitch, "DataManager", "connectToStrongestAP()");
 		            		// The second argument true disables all other configured networks,
 		            		// forcing a reconnect to this one. The thread then sleeps
 		            		// pollingDelay_APSwitch seconds.
@@ -1429,7 +1429,7 @@ public class DataManager {
 		            		Thread.sleep(TorvevikAlertApplication.wiFiInfo.pollingDelay_APSwitch*1000);
 		            		AlertHistoryActivity.isAPSwitched=true;
 						}else if(isDisconnected){
-							TorvevikAlertApplication.torvevikLogger.writeInfoLog("Disconnected:Switching to stronger AP having NetId="+connectedNetId + ", sleeping for "+TorvevikAlertApplication.wiFiInfo.pollingDelay_APSwitch, "DataManager", "connectToStrongestAPTest()");
+							TorvevikAlertApplication.torvevikLogger.writeInfoLog("Disconnected:Switching to stronger AP having NetId="+connectedNetId + ", sleeping for "+TorvevikAlertApplication.wiFiInfo.pollingDelay_APSwitch, "DataManager", "connectToStrongestAP()");
 		            		wifiManager.enableNetwork(connectedNetId,true);
 		            		Thread.sleep(TorvevikAlertApplication.wiFiInfo.pollingDelay_APSwitch*1000);
 		            		AlertHistoryActivity.isAPSwitched=true;
@@ -1439,7 +1439,7 @@ public class DataManager {
 										
 					}
 				}else{
-					TorvevikAlertApplication.torvevikLogger.writeDebugLog("Connected config (stronger) is null", "DataManager", "connectToStrongestAPTest()");
+					TorvevikAlertApplication.torvevikLogger.writeDebugLog("Connected config (stronger) is null", "DataManager", "connectToStrongestAP()");
 				}
 			}
 			// After usableSignalRetries passes with no usable AP, the error tone is requested by
@@ -1447,7 +1447,7 @@ public class DataManager {
 			if(AlertHistoryActivity.networkErrorCount>=TorvevikAlertApplication.wiFiInfo.usableSignalRetries){
 				AlertHistoryActivity.isNetworkErrorTonePlayed=false;
 				AlertHistoryActivity.networkErrorCount=0;
-				TorvevikAlertApplication.torvevikLogger.writeDebugLog("Playing Network Error Tone", "DataManager", "connectToStrongestAPTest()");
+				TorvevikAlertApplication.torvevikLogger.writeDebugLog("Playing Network Error Tone", "DataManager", "connectToStrongestAP()");
 				AlertHistoryActivity.isPlayRingtone=true;
 				Intent intent = new Intent();
 				intent.setAction("com.torvevik.playRingtone");
@@ -1456,7 +1456,7 @@ public class DataManager {
 			
 			
 		}catch(Exception e){
-			TorvevikAlertApplication.torvevikLogger.writeErrorLog("Exception in connecting to strongest AP", "DataManager", "connectToStrongestAPTest()", e);
+			TorvevikAlertApplication.torvevikLogger.writeErrorLog("Exception in connecting to strongest AP", "DataManager", "connectToStrongestAP()", e);
 		}
 		finally{
 			try {
@@ -1481,25 +1481,25 @@ public class DataManager {
 	public synchronized void uploadLogs(Context ctx){
 		InputStream in = null;
 		BufferedReader br = null;
-		File fcon;
+		File logFile;
 		if(TorvevikAlertApplication.settings.logOneSelected){
 			TorvevikAlertApplication.settings.islogFileOneUploaded=false;
 			TorvevikAlertApplication.settings.logOneSelected=false;
 			
 			TorvevikAlertApplication.torvevikLogger=torveVikLogger.getLoggerInstance(ctx);
 
-			fcon=new File(systemDir,logFileNameOne);
+			logFile=new File(systemDir,logFileNameOne);
 		}else{
 			TorvevikAlertApplication.settings.isLogFileTwoUploaded=false;
 			TorvevikAlertApplication.settings.logOneSelected=true;
 			
 			TorvevikAlertApplication.torvevikLogger=torveVikLogger.getLoggerInstance(ctx);
 
-			fcon=new File(systemDir,logFileNameTwo);
+			logFile=new File(systemDir,logFileNameTwo);
 		}
 		try{
-			if(fcon.exists()){
-				in = new FileInputStream(fcon);
+			if(logFile.exists()){
+				in = new FileInputStream(logFile);
 				br = new BufferedReader(new InputStreamReader(in));
 				String line = "";
 				String logMessage="";
@@ -1542,16 +1542,16 @@ public class DataManager {
 							logMessage = "";
 					}
 				}
-				TorvevikAlertApplication.torvevikLogger.writeInfoLog("Uploaded logs from File="+fcon.getName(), "DataManager", "uploadLogs()");
+				TorvevikAlertApplication.torvevikLogger.writeInfoLog("Uploaded logs from File="+logFile.getName(), "DataManager", "uploadLogs()");
 				// The file is deleted only when the last request for it succeeded. An earlier
 				// failed chunk that later went through does not prevent deletion; a final failure
 				// keeps the whole file for the next round.
 				if(!TorvevikAlertApplication.settings.logOneSelected){
 					if(TorvevikAlertApplication.settings.islogFileOneUploaded)
-					fcon.delete();
+					logFile.delete();
 				}else{
 					if(TorvevikAlertApplication.settings.isLogFileTwoUploaded)
-					fcon.delete();
+					logFile.delete();
 				}
 			}else{
 				torveVikLogger.checkIfFileExist();

@@ -37,11 +37,11 @@ public final class MessageHandler extends Handler implements MediaPlayer.OnCompl
 		this.ctx = context;
 	}
 
-	public void showMessage(String string) {
+	public void showMessage(String message) {
 		try 
 		{
 			Message msg = new Message();
-			msg.obj = string;
+			msg.obj = message;
 			sendMessage(msg);
 		} 
 		catch (Exception e) 
@@ -49,19 +49,19 @@ public final class MessageHandler extends Handler implements MediaPlayer.OnCompl
 		}
 	}
 
-	public void showMessage(int title_700) {
+	public void showMessage(int messageResId) {
 
 		final Message msg = new Message();
 
 		try 
 		{
-			msg.obj = ctx.getResources().getString(title_700);
+			msg.obj = ctx.getResources().getString(messageResId);
 			
-			// A network error sets msgWhat. The timer in handleMessage keeps the dialog open until
+			// A network error sets keepNetworkErrorDialog. The timer in handleMessage keeps the dialog open until
 			// that flag is cleared.
 			if(WSClient.isNetworkError == true)
 			{
-				TorvevikAlertApplication.msgWhat = true;
+				TorvevikAlertApplication.keepNetworkErrorDialog = true;
 				TorvevikAlertApplication.networkErrorPopupVisible  = true;
 				new DataManager(ctx).resetWiFi();
 			}
@@ -154,7 +154,7 @@ public final class MessageHandler extends Handler implements MediaPlayer.OnCompl
 					@Override
 					public void run() {
 						
-						if(!TorvevikAlertApplication.msgWhat)
+						if(!TorvevikAlertApplication.keepNetworkErrorDialog)
 						{
 						    timer.cancel();
 						    TorvevikAlertApplication.settings.isNetworkErrorPopUpVisible = false;
@@ -171,7 +171,7 @@ public final class MessageHandler extends Handler implements MediaPlayer.OnCompl
 				};
 				
 				// First check after 3000 ms, then every 1000 ms on the Timer's own thread. Once
-				// msgWhat is false, the task cancels its Timer and dismisses the dialog. Each handled
+				// keepNetworkErrorDialog is false, the task cancels its Timer and dismisses the dialog. Each handled
 				// message starts its own Timer.
 				timer.scheduleAtFixedRate(task, 3000, 1000);
 				
