@@ -362,9 +362,6 @@ public class DeviceRegistrationActivity extends Activity {
 
 					}
 				});
-		if (deviceRegistrationDialog != null) {
-			deviceRegistrationDialog.isShowing();
-		}
 		// A dialog is not shown on an activity that is finishing, because its window can no longer
 		// take one.
 		if (!isFinishing())

@@ -707,8 +707,8 @@ public class EcgLiveStreamActivity extends MainActivity implements
 			if (arrow == null) {
 				// The cursor starts at the screen centre. The bitmap is decoded only while arrow
 				// is null, and MODE_DEFAULT clears it to hide the cursor.
-				xpos = (int) getWindowManager().getDefaultDisplay().getWidth() / 2;
-				ypos = (int) getWindowManager().getDefaultDisplay().getHeight() / 2;
+				xpos = getWindowManager().getDefaultDisplay().getWidth() / 2;
+				ypos = getWindowManager().getDefaultDisplay().getHeight() / 2;
 				arrow = BitmapFactory.decodeResource(getResources(),
 						R.drawable.arrow);
 

@@ -2362,10 +2362,10 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 			{			
 				// startIndex stays between 1 and lastModifiedIndex + 1 minus one screen width of
 				// samples. Example: 2499 + 1 - 800 / 0.63 gives a maximum of 1231.
-				if (dx > 0	&& (stream.getLastModifiedIndex() + 1 - (int) ((int) getWindowManager().getDefaultDisplay().getWidth() / m_fXScale)) >= stream.startIndex + dx)
+				if (dx > 0	&& (stream.getLastModifiedIndex() + 1 - (int) (getWindowManager().getDefaultDisplay().getWidth() / m_fXScale)) >= stream.startIndex + dx)
 					stream.startIndex += dx;
-				else if (dx > 0	&& (stream.getLastModifiedIndex() + 1 - (int) ((int) getWindowManager().getDefaultDisplay().getWidth() / m_fXScale)) + dx >= stream.startIndex + dx)
-					stream.startIndex = stream.getLastModifiedIndex() + 1 - (int) ((int) getWindowManager().getDefaultDisplay().getWidth() / m_fXScale);
+				else if (dx > 0	&& (stream.getLastModifiedIndex() + 1 - (int) (getWindowManager().getDefaultDisplay().getWidth() / m_fXScale)) + dx >= stream.startIndex + dx)
+					stream.startIndex = stream.getLastModifiedIndex() + 1 - (int) (getWindowManager().getDefaultDisplay().getWidth() / m_fXScale);
 				else if (dx < 0 && stream.startIndex + dx >= 1)
 					stream.startIndex += dx;
 				else if (dx < 0 && -dx >= stream.startIndex + dx)

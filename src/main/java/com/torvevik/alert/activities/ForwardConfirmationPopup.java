@@ -126,17 +126,15 @@ public class ForwardConfirmationPopup extends MainActivity {
 							closeActivity();
 						} else {
 							dismissDialog(TorvevikConstants.dialog.progressDialog);
-							String OPString = "";
 							if (response != null) {
-								OPString = response;
-								if (OPString.contains("TIMEOUT")) {
+								if (response.contains("TIMEOUT")) {
 									TorvevikAlertApplication.torvevikLogger.writeInfoLog("Forward Accept updation timeout",
 											"ForwardConfirmationPopup", "onCreate():onPostExecute()");
 									// Drops the first eight characters: "TIMEOUT" plus one
 									// separator. For example, "TIMEOUT:No reply" shows "No reply".
-									String errorMessage = OPString.substring(8);
+									String errorMessage = response.substring(8);
 									showMessageDialog(errorMessage);
-								} else if (OPString.contains("SUCCESS")) {
+								} else if (response.contains("SUCCESS")) {
 									TorvevikAlertApplication.torvevikLogger.writeInfoLog("Forward Accept updated successfully",
 											"ForwardConfirmationPopup", "onCreate():onPostExecute()");
 									updateForwardingDetails();
@@ -150,8 +148,6 @@ public class ForwardConfirmationPopup extends MainActivity {
 								TorvevikAlertApplication.torvevikLogger.writeInfoLog("Forward Accept updatation failed Response="
 										+ response, "ForwardConfirmationPopup", "onCreate():onPostExecute()");
 							}
-
-							OPString.startsWith("SUCCESS");
 						}
 					}
 
@@ -225,11 +221,10 @@ public class ForwardConfirmationPopup extends MainActivity {
 							dismissDialog(TorvevikConstants.dialog.progressDialog);
 
 							if (response != null) {
-								String OPString = response;
 								// Any non-null response other than a timeout finishes the popup;
 								// success is not checked here.
-								if (OPString.contains("TIMEOUT")) {
-									String errorMessage = OPString.substring(8);
+								if (response.contains("TIMEOUT")) {
+									String errorMessage = response.substring(8);
 									showMessageDialog(errorMessage);
 								} else {
 									finish();

@@ -112,8 +112,7 @@ public class ShiftHandoverConfirmationPopup extends MainActivity {
 						} else {
 							dismissDialog(TorvevikConstants.dialog.progressDialog);
 							if (result != null) {
-								String OPString = result;
-								if (OPString.contains("HANDOVER_TIMEOUT")) {
+								if (result.contains("HANDOVER_TIMEOUT")) {
 									TorvevikAlertApplication.torvevikLogger.writeDebugLog(
 											"Handover accept updation timeout",
 											"ShiftHandoverConfirmationPopup", "onCreate()");
@@ -121,11 +120,11 @@ public class ShiftHandoverConfirmationPopup extends MainActivity {
 									// plus one separator. So "HANDOVER_TIMEOUT:Expired" shows
 									// "Expired". This holds only when the reply begins with that
 									// prefix.
-									String message = OPString.substring(17);
+									String message = result.substring(17);
 
 									showMessageDialog(message);
 
-								} else if (OPString.contains("SUCCESS")) {
+								} else if (result.contains("SUCCESS")) {
 									TorvevikAlertApplication.torvevikLogger.writeDebugLog(
 											"Handover accept updated successfully",
 											"ShiftHandoverConfirmationPopup", "onCreate()");
@@ -215,12 +214,11 @@ public class ShiftHandoverConfirmationPopup extends MainActivity {
 						} else {
 							dismissDialog(TorvevikConstants.dialog.progressDialog);
 							if (result != null) {
-								String OPString = result;
-								if (OPString.contains("HANDOVER_TIMEOUT")) {
+								if (result.contains("HANDOVER_TIMEOUT")) {
 									TorvevikAlertApplication.torvevikLogger.writeDebugLog(
 											"Declined handover request updatation timeout ",
 											"ShiftHandoverConfirmationPopup", "onCreate()");
-									String message = OPString.substring(17);
+									String message = result.substring(17);
 
 									showMessageDialog(message);
 

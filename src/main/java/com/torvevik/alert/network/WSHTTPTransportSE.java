@@ -102,7 +102,6 @@ public class WSHTTPTransportSE extends HttpTransportSE {
 			connection.setRequestProperty("Username", TorvevikAlertApplication.loginUser.userName);
 			connection.setRequestProperty("Password", finalHashedPassword.toUpperCase(Locale.getDefault()));
 			connection.setRequestProperty("TimesStamp", timeInMilis);
-			timeInMilis.compareTo(prevTimeInMilis);
 			connection.setRequestProperty("DeviceId", "" + TorvevikAlertApplication.settings.deviceID);
 		}
 
