@@ -56,6 +56,20 @@ public class ReminderService extends Thread {
         isPause = is_pause;
     }
 
+    /**
+     * Adds an alert id to AlertHistoryActivity.ackBedsList, the comma-separated ids sent to the
+     * server, unless that exact id is already there. A shorter id that only appears inside a
+     * longer one is not taken as present.
+     */
+    private static void addToAckBedsList(int alertId) {
+        if (AlertHistoryActivity.ackBedsList.equalsIgnoreCase("")) {
+            AlertHistoryActivity.ackBedsList = Integer.valueOf(alertId).toString();
+        } else if (!("," + AlertHistoryActivity.ackBedsList + ",").contains("," + alertId + ",")) {
+            AlertHistoryActivity.ackBedsList = AlertHistoryActivity.ackBedsList + ","
+                    + Integer.valueOf(alertId).toString();
+        }
+    }
+
     private synchronized boolean isAlreadyAdded(AlertInfo alert) {
         for (AlertInfo reminderInfo : reminderList) {
             if (reminderInfo.alertId == alert.alertId)
@@ -102,18 +116,7 @@ public class ReminderService extends Thread {
                                 .size() > 0
                                 && AlertHistoryActivity.silencedOrCancelledAlarms
                                 .contains(alertInfo.alertId)) {
-                            if (AlertHistoryActivity.ackBedsList
-                                    .equalsIgnoreCase("")) {
-                                AlertHistoryActivity.ackBedsList = Integer
-                                        .valueOf(alertInfo.alertId).toString();
-                            } else {
-                                if (!("," + AlertHistoryActivity.ackBedsList + ",")
-                                        .contains("," + alertInfo.alertId + ","))
-                                    AlertHistoryActivity.ackBedsList = AlertHistoryActivity.ackBedsList
-                                            + ","
-                                            + Integer.valueOf(alertInfo.alertId)
-                                            .toString();
-                            }
+                            addToAckBedsList(alertInfo.alertId);
                         }
                     } else {
                         alertInfo.currentReminderTime = System.currentTimeMillis();
@@ -136,19 +139,7 @@ public class ReminderService extends Thread {
                             if (!reminderTobeDeletedList.contains(alert)) {
                                 reminderTobeDeletedList.add(alert);
                             }
-                            if (AlertHistoryActivity.ackBedsList
-                                    .equalsIgnoreCase("")) {
-                                AlertHistoryActivity.ackBedsList = Integer
-                                        .valueOf(alert.alertId).toString();
-                            } else {
-                                if (!("," + AlertHistoryActivity.ackBedsList + ",")
-                                        .contains("," + alert.alertId + ",")) {
-                                    AlertHistoryActivity.ackBedsList = AlertHistoryActivity.ackBedsList
-                                            + ","
-                                            + Integer.valueOf(alert.alertId)
-                                            .toString();
-                                }
-                            }
+                            addToAckBedsList(alert.alertId);
                         }
 
                     }
@@ -344,22 +335,7 @@ public class ReminderService extends Thread {
                                                         + systemDate
                                                         + " ReminderGeneratedCount="
                                                         + totalRemindersGenerated);
-                                        if (AlertHistoryActivity.ackBedsList
-                                                .equalsIgnoreCase("")) {
-                                            AlertHistoryActivity.ackBedsList = Integer
-                                                    .valueOf(
-                                                            alertInfo.alertId)
-                                                    .toString();
-                                        } else {
-                                            if (!("," + AlertHistoryActivity.ackBedsList + ",")
-                                                    .contains("," + alertInfo.alertId + ","))
-                                                AlertHistoryActivity.ackBedsList = AlertHistoryActivity.ackBedsList
-                                                        + ","
-                                                        + Integer
-                                                        .valueOf(
-                                                                alertInfo.alertId)
-                                                        .toString();
-                                        }
+                                        addToAckBedsList(alertInfo.alertId);
                                         this.reminderList.remove(i--);
                                     }
                                 }
