@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs the stand-in alert server (stubs/server/AlertServer.java) on a free loopback port for one
@@ -70,10 +71,19 @@ public final class StandInServer implements Closeable
 		return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
+	/** Stops the stand-in and waits until it has ended, so that it no longer answers. */
 	@Override
 	public void close()
 	{
 		process.destroy();
+		try
+		{
+			process.waitFor(10, TimeUnit.SECONDS);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** One SOAP call as another device's app would send it; answers the response envelope. */

@@ -188,7 +188,6 @@ public class ForwardHandoverTest
 		server.soap("SendForwardingRequest", "sessionId", otherDevice("nurse1", 5001), "ToUserId", "41", "task", "REQUEST");
 		ForwardConfirmationPopup asked = popup(alerts, ForwardConfirmationPopup.class);
 		server.close(); // the answer to Yes is neither SUCCESS nor TIMEOUT
-		Screens.waitFor(() -> !answers()); // the stand-in ends a moment after close
 
 		asked.findViewById(R.id.btnforwardCofirmYes).performClick();
 		assertEquals("Forwarding has been failed", Screens.dialogText(R.id.txtMessage));
@@ -335,19 +334,6 @@ public class ForwardHandoverTest
 		assertEquals("Steven Anderson has accepted the forwarding request", Screens.dialogText(R.id.txtMessage));
 		ask(alerts, ShiftHandoverActivity.class, "Mark Lewis");
 		assertEquals("Mark Lewis has accepted the handover", Screens.dialogText(R.id.txtMessage));
-	}
-
-	private boolean answers()
-	{
-		try
-		{
-			server.get("/state");
-			return true;
-		}
-		catch (Exception e)
-		{
-			return false;
-		}
 	}
 
 	private String state()

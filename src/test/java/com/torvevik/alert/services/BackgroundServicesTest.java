@@ -103,19 +103,6 @@ public class BackgroundServicesTest
 		}
 	}
 
-	private boolean serverAnswers()
-	{
-		try
-		{
-			server.get("/state");
-			return true;
-		}
-		catch (Exception e)
-		{
-			return false;
-		}
-	}
-
 	@Test
 	public void pushedAlertOpensThePopupAndIsAcknowledged() throws Exception
 	{
@@ -171,7 +158,6 @@ public class BackgroundServicesTest
 		ActivityController<AlertHistoryActivity> list = Screens.alertList(login.get(), "nurse1", "Passw0rd!");
 		Screens.waitFor(() -> TorvevikAlertApplication.allAlertList != null && !TorvevikAlertApplication.allAlertList.isEmpty());
 		server.close();
-		Screens.waitFor(() -> !serverAnswers());
 		// the user leaves the list and comes back to it: it fetches the unacknowledged alerts again
 		list.pause().stop().restart().start().resume();
 		Screens.waitForTasks();
