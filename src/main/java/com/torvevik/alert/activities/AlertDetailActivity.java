@@ -259,7 +259,7 @@ public class AlertDetailActivity extends MainActivity {
 				filter.addAction("com.torvevik.alert.WiFiOFF");
 
 				wifiReceiver = new IncomingReceiver();
-				registerReceiver(wifiReceiver, filter);
+				registerReceiver(wifiReceiver, filter, TorvevikConstants.OWN_BROADCAST_PERMISSION, null);
 			}
 
 		} catch (Exception e) {

@@ -450,7 +450,7 @@ public class AlertHistoryActivity extends MainActivity implements
 			pushReceiver = new PushReceiver();
 			ownPushReceiver = pushReceiver;
 
-			registerReceiver(pushReceiver, intentFilter);
+			registerReceiver(pushReceiver, intentFilter, TorvevikConstants.OWN_BROADCAST_PERMISSION, null);
 
 		} catch (Exception exception) {
 			if (TorvevikAlertApplication.torvevikLogger != null) {
@@ -476,7 +476,7 @@ public class AlertHistoryActivity extends MainActivity implements
 					previousWifiMonitor = wifiMonitor;
 					wifiMonitor = new MyNetworkMonitor();
 					ownWifiMonitor = wifiMonitor;
-					registerReceiver(wifiMonitor, WIFI);
+					registerReceiver(wifiMonitor, WIFI, TorvevikConstants.OWN_BROADCAST_PERMISSION, null);
 				}
 			}
 		} catch (Exception exception) {

@@ -177,7 +177,7 @@ public class AlertHistoryMenu extends MainActivity implements OnItemClickListene
 				iFilter.addAction("com.torvevik.alert.WiFiON");
 				iFilter.addAction("com.torvevik.alert.WiFiOFF");
 				wifiReceiver=new WiFiStateReceiver();
-				registerReceiver(wifiReceiver, iFilter);
+				registerReceiver(wifiReceiver, iFilter, TorvevikConstants.OWN_BROADCAST_PERMISSION, null);
 			}
 
 		}

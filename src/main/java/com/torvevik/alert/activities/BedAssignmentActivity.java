@@ -79,7 +79,7 @@ public class BedAssignmentActivity extends MainActivity implements
 		intentFilter.addAction("com.torvevik.alert.WiFiOFF");
 		intentFilter.addAction("com.torvevik.alert.Logout");
 		wifiReceiver = new IncomingReceiver();
-		registerReceiver(wifiReceiver, intentFilter);
+		registerReceiver(wifiReceiver, intentFilter, TorvevikConstants.OWN_BROADCAST_PERMISSION, null);
 		bedAssignList = (ListView) findViewById(R.id.bed_assign_list);
 		// An empty adapter is set first so the list has one before the download finishes.
 		bedAssignAdapter= new BedAssignListAdapter(new ArrayList<BedInfo>());

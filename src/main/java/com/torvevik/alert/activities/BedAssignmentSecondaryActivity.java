@@ -134,7 +134,7 @@ public class BedAssignmentSecondaryActivity extends MainActivity implements
 			filter.addAction("com.torvevik.alert.WiFiOFF");
 
 			wifiReceiver = new IncomingReceiver();
-			registerReceiver(wifiReceiver, filter);
+			registerReceiver(wifiReceiver, filter, TorvevikConstants.OWN_BROADCAST_PERMISSION, null);
 		}
 
 		bedAssignList = (ListView) findViewById(R.id.bed_assign_list);

@@ -1193,7 +1193,7 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 				intentFilter.addAction("com.torvevik.alert.WiFiOFF");
 		
 				wifiReceiver = new IncomingReceiver();
-				registerReceiver(wifiReceiver, intentFilter);
+				registerReceiver(wifiReceiver, intentFilter, TorvevikConstants.OWN_BROADCAST_PERMISSION, null);
 			}
 		} 
 		catch (Exception e) 

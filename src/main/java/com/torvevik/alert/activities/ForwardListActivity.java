@@ -163,7 +163,7 @@ public class ForwardListActivity extends MainActivity implements
 				filter.addAction("com.torvevik.alert.WiFiON");
 				filter.addAction("com.torvevik.alert.WiFiOFF");
 				wifiReceiver = new IncomingReceiver();
-				registerReceiver(wifiReceiver, filter);
+				registerReceiver(wifiReceiver, filter, TorvevikConstants.OWN_BROADCAST_PERMISSION, null);
 			}
 		} catch(Exception ex) {
 			// Failures to register the receiver are ignored

@@ -68,7 +68,7 @@ public class LeadSelectionActivity extends MainActivity implements AdapterView.O
 			filter.addAction("com.torvevik.alert.WiFiON");
 			filter.addAction("com.torvevik.alert.WiFiOFF");
 			receiver = new IncomingReceiver();
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, TorvevikConstants.OWN_BROADCAST_PERMISSION, null);
 		}
 
 		// leadNames is the full list of rows. leadsToDisplay is the current selection in the form

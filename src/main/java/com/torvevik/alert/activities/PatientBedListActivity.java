@@ -137,7 +137,7 @@ public class PatientBedListActivity extends MainActivity implements
 				filter.addAction("com.torvevik.alert.WiFiON");
 				filter.addAction("com.torvevik.alert.WiFiOFF");
 				wifiReceiver = new WiFiStateReceiver();
-				registerReceiver(wifiReceiver, filter);
+				registerReceiver(wifiReceiver, filter, TorvevikConstants.OWN_BROADCAST_PERMISSION, null);
 			}
 		} catch (Exception ex) {
 

@@ -150,7 +150,7 @@ public class PatientHistoryActivity extends Activity {
 				userStatusIntentFilter.addAction("com.torvevik.alert.WiFiON");
 				userStatusIntentFilter.addAction("com.torvevik.alert.WiFiOFF");
 				wifiReceiver = new WifiReceiver();
-				registerReceiver(wifiReceiver, userStatusIntentFilter);
+				registerReceiver(wifiReceiver, userStatusIntentFilter, TorvevikConstants.OWN_BROADCAST_PERMISSION, null);
 			}
 		} catch (Exception e) {
 			if (TorvevikAlertApplication.torvevikLogger != null)

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.torvevik.alert.TorvevikAlertApplication;
 import com.torvevik.alert.R;
 import com.torvevik.alert.util.MessageHandler;
+import com.torvevik.alert.util.TorvevikConstants;
 
 /**
  * Lets the user pick the ECG waveform's horizontal and vertical scale. The choice is handed back
@@ -92,7 +93,7 @@ public class ScaleActivity extends Activity {
 			filter.addAction("com.torvevik.alert.WiFiOFF");
 			
 			wifiReceiver = new IncomingReceiver();
-			registerReceiver(wifiReceiver, filter);
+			registerReceiver(wifiReceiver, filter, TorvevikConstants.OWN_BROADCAST_PERMISSION, null);
 		}
 		
 		// Get last set xScale and yScale from Waveform

@@ -189,7 +189,7 @@ public class ShiftHandoverActivity extends MainActivity implements AdapterView.O
 				filter.addAction("com.torvevik.alert.WiFiON");
 				filter.addAction("com.torvevik.alert.WiFiOFF");
 				wifiReceiver = new IncomingReceiver();
-				registerReceiver(wifiReceiver, filter);
+				registerReceiver(wifiReceiver, filter, TorvevikConstants.OWN_BROADCAST_PERMISSION, null);
 			}
 		} catch (Exception exception) {
 		}

@@ -44,6 +44,12 @@ public final class TorvevikConstants {
 	}
 	
 	/**
+	 * A broadcaster must hold this to reach the app's receivers for its own actions; the manifest
+	 * grants it only to apps signed as this one.
+	 */
+	public static final String OWN_BROADCAST_PERMISSION = "com.torvevik.alert.permission.OWN_BROADCAST";
+
+	/**
 	 * It contains notification ids to be used when generating various notifications
 	 *
 	 */
