@@ -378,7 +378,7 @@ public class TorvevikPushClientService extends Service {
 				    sendBroadcast(intent);
 				}
 				// set the url
-				URL URL1 = new URL("http://"+TorvevikAlertApplication.settings.ipAddress+"/TorvevikPushServer/PushServer.ashx");
+				URL URL1 = new URL((TorvevikAlertApplication.settings.ssl ? "https://" : "http://")+TorvevikAlertApplication.settings.ipAddress+"/TorvevikPushServer/PushServer.ashx");
 				
 				Log.d("ipcheck", "getNotification URL" + URL1 +" ip:"+TorvevikAlertApplication.settings.ipAddress);
                 (new DataManager(this)).writeReceiverLog(" Android :TorvevikPushClientService(R) : getNotification() : Polling request");
@@ -432,7 +432,7 @@ public class TorvevikPushClientService extends Service {
 						break;
 					}catch(SocketTimeoutException stex){
 						httpConn.disconnect();
-						conn = new URL("http://"+TorvevikAlertApplication.settings.ipAddress+"/TorvevikPushServer/PushServer.ashx").openConnection();
+						conn = new URL((TorvevikAlertApplication.settings.ssl ? "https://" : "http://")+TorvevikAlertApplication.settings.ipAddress+"/TorvevikPushServer/PushServer.ashx").openConnection();
 						if (!(conn instanceof HttpURLConnection))
 							throw new IOException("Not an HTTP connection");
 						// get http URL connection
@@ -669,7 +669,7 @@ public class TorvevikPushClientService extends Service {
 		//Creating the instance of DefaultHttpClient  
 		HttpClient httpclient = new DefaultHttpClient();  
 		//Creating the instance of HttpPost  with url 
-		HttpPost httppost = new HttpPost("http://"+TorvevikAlertApplication.settings.ipAddress+"/TorveVikPushServer/PushServer.ashx");  
+		HttpPost httppost = new HttpPost((TorvevikAlertApplication.settings.ssl ? "https://" : "http://")+TorvevikAlertApplication.settings.ipAddress+"/TorveVikPushServer/PushServer.ashx");  
 		
 		try   {  
 			// Adding data  
