@@ -2739,6 +2739,7 @@ public class AlertHistoryActivity extends MainActivity implements
                 Log.e("abc", "android.net.wifi.supplicant.STATE_CHANGE == > " + wifiInfo.getSupplicantState().toString());
                 // SupplicantState names are compared as strings, ignoring case.
                 if (wifiInfo.getSupplicantState().toString().equalsIgnoreCase("DISCONNECTED")) {
+                    statusCheck = false;
                     Intent intent1 = new Intent();
                     intent1.setAction("com.torvevik.alert.WiFiOFF");
                     sendBroadcast(intent1);
@@ -2823,6 +2824,7 @@ public class AlertHistoryActivity extends MainActivity implements
                     sendBroadcast(intent1);
                     imgStatus.setImageResource(R.drawable.green_dot);
                 } else {
+                    statusCheck = false;
                     Intent intent1 = new Intent();
                     intent1.setAction("com.torvevik.alert.WiFiOFF");
                     sendBroadcast(intent1);
@@ -3029,6 +3031,7 @@ public class AlertHistoryActivity extends MainActivity implements
 					}
 					else
 					{
+						statusCheck = false;
 						Intent i = new Intent();
 						i.setAction("com.torvevik.alert.WiFiOFF");
 						sendBroadcast(i);

@@ -72,7 +72,7 @@ public class BedAssignmentActivity extends MainActivity implements
 		if(AlertHistoryActivity.statusCheck){
             imgStatus.setImageResource(R.drawable.green_dot);
        }else{
-           imgStatus.setImageResource(R.drawable.green_dot);
+           imgStatus.setImageResource(R.drawable.red_dot);
        }
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.torvevik.alert.WiFiON");

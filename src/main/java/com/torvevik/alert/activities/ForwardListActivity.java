@@ -100,7 +100,7 @@ public class ForwardListActivity extends MainActivity implements
 			if(AlertHistoryActivity.statusCheck) {
 				myImgStatus.setImageResource(R.drawable.green_dot);
 			} else {
-				myImgStatus.setImageResource(R.drawable.green_dot);
+				myImgStatus.setImageResource(R.drawable.red_dot);
 			}
 			userAvailCheck = false;
 		} catch(Exception exception) {

@@ -153,7 +153,7 @@ public class PatientBedListActivity extends MainActivity implements
 			if (AlertHistoryActivity.statusCheck) {
 				wifiStatus.setImageResource(R.drawable.green_dot);
 			} else {
-				wifiStatus.setImageResource(R.drawable.green_dot);
+				wifiStatus.setImageResource(R.drawable.red_dot);
 			}
 			// A list already held is re-bound without a network call; only a null list triggers a
 			// download with the loading dialog.

@@ -133,7 +133,7 @@ public class ShiftHandoverActivity extends MainActivity implements AdapterView.O
 			if (AlertHistoryActivity.statusCheck)
 				myImgStatus.setImageResource(R.drawable.green_dot);
 			else
-				myImgStatus.setImageResource(R.drawable.green_dot);
+				myImgStatus.setImageResource(R.drawable.red_dot);
 
 		} catch (Exception exception) {
 			if (torvevikLogger != null)
