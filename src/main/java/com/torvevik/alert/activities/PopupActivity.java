@@ -341,8 +341,9 @@ public class PopupActivity extends MainActivity {
 						else
 						{
 							AlertHistoryActivity.refreshScreen = true;
-							// reminderAlert must be set whenever this branch is reached.
-							if (!reminderAlert.patient.bedName.equalsIgnoreCase("" + AlertHistoryActivity.bedName))
+							// A new alert viewed before any reminder has no reminderAlert, and the
+							// patient history choice is kept.
+							if (reminderAlert != null && !reminderAlert.patient.bedName.equalsIgnoreCase("" + AlertHistoryActivity.bedName))
 								AlertHistoryActivity.showPatientHistory = false;
 							intent = new Intent(PopupActivity.this, AlertHistoryActivity.class);
 						}
