@@ -1068,8 +1068,8 @@ public class DataManager {
 	
 	/**
 	 * Blocks the calling thread. The state loops spin without sleeping until Wi-Fi leaves
-	 * DISABLING/ENABLING, and then a fixed 3 s (Wi-Fi was on) or 5 s (Wi-Fi was off) follows, so
-	 * this must not run on the main thread.
+	 * DISABLING/ENABLING (a change the system refuses is not waited for), and then a fixed 3 s
+	 * (Wi-Fi was on) or 5 s (Wi-Fi was off) follows, so this must not run on the main thread.
 	 */
 	public void resetWiFi() {
 		try{
@@ -1078,15 +1078,13 @@ public class DataManager {
 			{	
 				TorvevikAlertApplication.torvevikLogger.writeDebugLog("Disabling WiFi", "DataManager", "resetWiFi()");
 
-			    wifiManager.setWifiEnabled(false);
-			    boolean isStop=false;
+			    boolean isStop=!wifiManager.setWifiEnabled(false);
 				while(!isStop){
 					 if(wifiManager.getWifiState()!=WifiManager.WIFI_STATE_DISABLING && (wifiManager.getWifiState()==WifiManager.WIFI_STATE_DISABLED || !wifiManager.isWifiEnabled())){
 						 isStop=true;
 					 }
 				}
-			    wifiManager.setWifiEnabled(true);
-			    isStop=false;
+			    isStop=!wifiManager.setWifiEnabled(true);
 			    TorvevikAlertApplication.torvevikLogger.writeDebugLog("Enabling WiFi, sleeping for "+3+" seconds", "DataManager", "resetWiFi()");
 			    while(!isStop){					
 					 if(wifiManager.getWifiState()!=WifiManager.WIFI_STATE_ENABLING && (wifiManager.getWifiState()==WifiManager.WIFI_STATE_ENABLED ||wifiManager.isWifiEnabled())){
@@ -1101,8 +1099,7 @@ public class DataManager {
 			}
 			else if(!wifiManager.isWifiEnabled())
 			{	
-			    wifiManager.setWifiEnabled(true);
-			    boolean isStop=false;
+			    boolean isStop=!wifiManager.setWifiEnabled(true);
 				final int friendlyAPWaitingTime=5*1000;
 				TorvevikAlertApplication.torvevikLogger.writeDebugLog("Enabling WiFi, sleeping for "+5+" seconds", "DataManager", "resetWiFi()");
 				while(!isStop){					
