@@ -218,6 +218,8 @@ public class WSHTTPTransportSE extends HttpTransportSE {
 	
 	@TargetApi(Build.VERSION_CODES.FROYO)
 	public String aesEncrypt(String password, String clearText) {
+		// A failed encryption returns "", not the message of an earlier call.
+		encryptedMessage = "";
 		try {
 			if (password.length() < 16) {
 				for (int i = password.length(); i < 16; i++) {
