@@ -1347,7 +1347,8 @@ public class EcgWaveformActivity extends MainActivity implements OnGestureListen
 			
 			// if the file has already been downloaded, use it for loading the waveform.
 			// if the file is unavailable, download file from server; and then use it to load the waveform.			
-			if ((!isWaveformRefreshed && ecgFile != null && ecgFile.exists()) || TorvevikAlertApplication.loginUser.sessionId.equalsIgnoreCase("demo"))
+			// A device's recording has no download: it is only ever read from its local file.
+			if ((!isWaveformRefreshed && ecgFile != null && ecgFile.exists()) || TorvevikAlertApplication.loginUser.sessionId.equalsIgnoreCase("demo") || getIntent().hasExtra("device"))
 			{
 				TorvevikAlertApplication.torvevikLogger.writeDebugLog("Ecg File exists", "EcgWaveformActivity","onCreate()");
 				downloadStreamService = new DownloadStreamService(EcgWaveformActivity.this,stream, ecgFileName,false,alert == null ? null : alert.patient);
