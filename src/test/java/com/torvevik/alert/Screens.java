@@ -94,6 +94,8 @@ public final class Screens
 		TorvevikAlertApplication.allAlertListGlobal = null;
 		PopupActivity.isNewAlert = false;
 		PopupActivity.remiderText = "";
+		PopupActivity.reminderAlert = null;
+		AlertHistoryActivity.statusCheck = true;
 		AlertHistoryActivity.isLogout = false;
 		AlertHistoryActivity.showPatientHistory = false;
 		// the log uploader and the Wi-Fi loss receiver and timer are process-wide as well

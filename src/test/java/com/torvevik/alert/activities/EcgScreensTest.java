@@ -1,5 +1,6 @@
 package com.torvevik.alert.activities;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -14,9 +15,11 @@ import com.torvevik.alert.R;
 import com.torvevik.alert.Screens;
 import com.torvevik.alert.StandInServer;
 import com.torvevik.alert.entity.AlertInfo;
+import com.torvevik.alert.entity.DeviceInfo;
 import com.torvevik.alert.entity.LeadSampleStream;
 import com.torvevik.alert.services.TorvevikPushClientService;
 import com.torvevik.alert.util.DataManager;
+import com.torvevik.alert.util.ProgressDialogManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -212,6 +216,19 @@ public class EcgScreensTest
 		{
 			throw new AssertionError(e);
 		}
+	}
+
+	@Test
+	public void liveUsersDeviceEcgWithNoLocalRecordingStartsNoDownload() throws Exception
+	{
+		AlertHistoryActivity list = logIn("nurse1", "Passw0rd!");
+		DeviceInfo device = new DeviceInfo();
+		device.deviceId = "Device 1";
+		// as the patient's device list opens it: no action, no alert
+		Robolectric.buildActivity(EcgWaveformActivity.class, new Intent(list, EcgWaveformActivity.class).putExtra("device", device)).setup();
+		Screens.waitForTasks();
+		Dialog latest = ShadowDialog.getLatestDialog();
+		assertFalse(latest instanceof ProgressDialogManager && latest.isShowing());
 	}
 
 	@Test

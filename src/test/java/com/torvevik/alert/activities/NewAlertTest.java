@@ -98,6 +98,17 @@ public class NewAlertTest
 	}
 
 	@Test
+	public void viewWithTheDetailScreenOffOpensTheListBeforeAnyReminder() throws Exception
+	{
+		Intent popupIntent = popupAfterLiveAlert();
+		TorvevikAlertApplication.settings.showAlertDetailOnNewAlert = false;
+		PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, popupIntent).setup().get();
+		popup.findViewById(R.id.btnView).performClick();
+		assertEquals(AlertHistoryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(popup.isFinishing());
+	}
+
+	@Test
 	public void cancelClosesThePopup() throws Exception
 	{
 		PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, popupAfterLiveAlert()).setup().get();

@@ -15,6 +15,7 @@ import com.torvevik.alert.TorvevikAlertApplication;
 import com.torvevik.alert.activities.AlertHistoryActivity;
 import com.torvevik.alert.activities.LoginActivity;
 import com.torvevik.alert.activities.PopupActivity;
+import com.torvevik.alert.activities.ShiftHandoverActivity;
 import com.torvevik.alert.network.WSClient;
 import com.torvevik.alert.receiver.BootUpReceiver;
 import com.torvevik.alert.util.TorvevikConstants;
@@ -24,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -146,9 +148,26 @@ public class BackgroundServicesTest
 		Screens.waitFor(() -> "Unable to connect to server. Check server IP address.".equals(Screens.latestAlert()));
 		assertTrue(players.stream().anyMatch(player -> player.getState() == ShadowMediaPlayer.State.STARTED));
 		Screens.waitFor(() -> shadowOf(dot.getDrawable()).getCreatedFromResId() == R.drawable.red_dot);
+		// a screen opened meanwhile starts red as well
+		ImageView handoverDot = Robolectric.buildActivity(ShiftHandoverActivity.class).setup().get().findViewById(R.id.imgStatus);
+		assertEquals(R.drawable.red_dot, shadowOf(handoverDot.getDrawable()).getCreatedFromResId());
 
 		server = new StandInServer(server.port);
 		Screens.waitFor(() -> shadowOf(dot.getDrawable()).getCreatedFromResId() == R.drawable.green_dot);
+	}
+
+	@Test
+	public void withSslTickedThePushChannelPollsNoMoreInClear() throws Exception
+	{
+		startApp();
+		logIn();
+		TorvevikAlertApplication.settings.ssl = true;
+		Thread.sleep(3000); // the poll under way (2 s on the stand-in) ends
+		server.post("/raise?bed=ICU-01&level=1");
+		Thread.sleep(5000);
+		// the stand-in speaks no SSL, so the alert stays queued for the device
+		assertTrue(serverState("queued 5001 SUCCESS"));
+		server.close(); // ends the calls still waiting for an SSL answer
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.torvevik.alert.services;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Parcel;
 import android.widget.TextView;
 
 import com.torvevik.alert.R;
@@ -121,6 +122,8 @@ public class ReminderServiceTest
 		Thread.sleep(1000);
 		service.setStop(true);
 		assertEquals(1, reminders().size());
+		// the system writes a broadcast, its alert and the alert's patient included, into a parcel
+		reminders().get(0).writeToParcel(Parcel.obtain(), 0);
 		assertEquals(1, due.currentReminderCount);
 		assertEquals(0, acknowledged.currentReminderCount + alsoAcknowledged.currentReminderCount);
 	}
