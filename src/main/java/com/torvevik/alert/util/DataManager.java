@@ -1251,15 +1251,13 @@ public class DataManager {
 								{	
 								TorvevikAlertApplication.torvevikLogger.writeDebugLog("No AP's available:Disabling WiFi", "DataManager", "connectToStrongestAP()");
 
-							    wifiManager.setWifiEnabled(false);
-							    boolean isStop=false;
+							    boolean isStop=!wifiManager.setWifiEnabled(false);
 								while(!isStop){
 									 if(wifiManager.getWifiState()!=WifiManager.WIFI_STATE_DISABLING && (wifiManager.getWifiState()==WifiManager.WIFI_STATE_DISABLED || !wifiManager.isWifiEnabled())){
 										 isStop=true;
 									 }
 								}
-							    wifiManager.setWifiEnabled(true);
-							    isStop=false;
+							    isStop=!wifiManager.setWifiEnabled(true);
 								TorvevikAlertApplication.torvevikLogger.writeDebugLog("No AP's available:Enabling WiFi, sleeping for "+3+" seconds", "DataManager", "connectToStrongestAP()");
 
 								while(!isStop){					
@@ -1272,8 +1270,7 @@ public class DataManager {
 							else if(!wifiManager.isWifiEnabled())
 							{			
 								TorvevikAlertApplication.torvevikLogger.writeDebugLog("No AP's available:Enabling WiFi, sleeping for "+5+" seconds", "DataManager", "connectToStrongestAP()");
-							    wifiManager.setWifiEnabled(true);
-							    boolean isStop=false;
+							    boolean isStop=!wifiManager.setWifiEnabled(true);
 								final int friendlyAPWaitingTime=5*1000;
 								Log.d("WiFiInfo","Wifi enabling started");
 								while(!isStop){					
@@ -1292,8 +1289,7 @@ public class DataManager {
 							TorvevikAlertApplication.torvevikLogger.writeDebugLog("No AP's available, ResetWiFi disabled, Enabling WiFi, sleeping for "+3+" seconds", "DataManager", "connectToStrongestAP()");
 							if(!wifiManager.isWifiEnabled())
 							{								
-							    wifiManager.setWifiEnabled(true);
-							    boolean isStop=false;
+							    boolean isStop=!wifiManager.setWifiEnabled(true);
 								final int friendlyAPWaitingTime=3*1000;
 								Log.d("WiFiInfo","Wifi enabling started");
 								while(!isStop){					
@@ -1313,15 +1309,13 @@ public class DataManager {
 						if(wifiManager.isWifiEnabled())
 						{	
 							TorvevikAlertApplication.torvevikLogger.writeDebugLog("Scanned result is null,Disabling WiFi", "DataManager", "connectToStrongestAP()");
-						    wifiManager.setWifiEnabled(false);
-						    boolean isStop=false;
+						    boolean isStop=!wifiManager.setWifiEnabled(false);
 							while(!isStop){
 								 if(wifiManager.getWifiState()!=WifiManager.WIFI_STATE_DISABLING && (wifiManager.getWifiState()==WifiManager.WIFI_STATE_DISABLED || !wifiManager.isWifiEnabled())){
 									 isStop=true;
 								 }
 							}
-						    wifiManager.setWifiEnabled(true);
-						    isStop=false;
+						    isStop=!wifiManager.setWifiEnabled(true);
 							TorvevikAlertApplication.torvevikLogger.writeDebugLog("Scanned result is null,Enabling WiFi, sleeping for "+3+" seconds", "DataManager", "connectToStrongestAP()");
 
 							while(!isStop){					
@@ -1334,8 +1328,7 @@ public class DataManager {
 						else if(!wifiManager.isWifiEnabled())
 						{			
 							TorvevikAlertApplication.torvevikLogger.writeDebugLog("Scanned result is null, Enabling WiFi, sleeping for "+3+" seconds", "DataManager", "connectToStrongestAP()");
-						    wifiManager.setWifiEnabled(true);
-						    boolean isStop=false;
+						    boolean isStop=!wifiManager.setWifiEnabled(true);
 							final int friendlyAPWaitingTime=3*1000;
 							while(!isStop){					
 								 if(wifiManager.getWifiState()!=WifiManager.WIFI_STATE_ENABLING && (wifiManager.getWifiState()==WifiManager.WIFI_STATE_ENABLED ||wifiManager.isWifiEnabled())){
@@ -1352,8 +1345,7 @@ public class DataManager {
 						if(!wifiManager.isWifiEnabled())
 						{	
 							TorvevikAlertApplication.torvevikLogger.writeDebugLog("Scanned result is null, Enabling WiFi, sleeping for "+5+" seconds", "DataManager", "connectToStrongestAP()");
-						    wifiManager.setWifiEnabled(true);
-						    boolean isStop=false;
+						    boolean isStop=!wifiManager.setWifiEnabled(true);
 							final int friendlyAPWaitingTime=5*1000;
 							Log.d("WiFiInfo","Wifi enabling started");
 							while(!isStop){					
